@@ -1,0 +1,9 @@
+package api.model;
+
+/**
+ * getUsernameInfo and getProfileData both return this single-user shape.
+ */
+public class UserResponse extends Response {
+
+   public User user;
+}

@@ -1,0 +1,27 @@
+package com.syvefen.activity.banner;
+
+import android.support.v4.app.q;
+import android.view.View;
+
+/**
+ * Every method does nothing, and the activity argument is not kept.
+ */
+public class BannerController {
+    public BannerController(q activity) {
+    }
+
+    public void hide() {
+    }
+
+    public void attachToStub(View stub) {
+    }
+
+    public void resume() {
+    }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.syvefen.event;
+
+/**
+ * Carries no data, so receivers react to its type alone.
+ */
+public class RefreshEvent {
+    public RefreshEvent() { }
+}

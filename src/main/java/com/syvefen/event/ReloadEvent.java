@@ -1,0 +1,10 @@
+package com.syvefen.event;
+
+/**
+ * Carries no data, so receivers react to its type alone.
+ */
+public class ReloadEvent {
+    public ReloadEvent() {
+        // empty
+    }
+}

@@ -1,0 +1,112 @@
+package com.syvefen.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import api.PrivateApi;
+import api.model.MediaResponse;
+
+import com.google.gson.Gson;
+import com.syvefen.activity.MediumDetailActivity;
+import com.syvefen.cache.CacheEntry;
+import com.syvefen.model.Tag;
+import com.syvefen.api.ApiRequests;
+import com.syvefen.api.ErrorType;
+import com.syvefen.api.ResultCallback;
+import com.syvefen.util.BusProvider;
+
+import java.util.List;
+
+public class TagFragment extends DiscoverFragment {
+
+    private Tag tag;
+
+    public static TagFragment newInstance(Tag tag) {
+        TagFragment fragment = new TagFragment();
+
+        Bundle args = new Bundle();
+        Gson gson = new Gson();
+        args.putString("tag", gson.toJson(tag));
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        loadTag();
+
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        mediaLoader.cache.key = "tag_grid_cache";
+        mediaLoader.cache.subKey = tag.name;
+
+        toolbar.setVisibility(View.GONE);
+
+        return view;
+    }
+
+    private void loadTag() {
+        Gson gson = new Gson();
+        tag = gson.fromJson(getArguments().getString("tag"), Tag.class);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        getActivity().setTitle("#" + tag.name);
+    }
+
+    @Override
+    public void updateEmptyState() {
+        super.updateEmptyState();
+
+        final String cursor = mediaLoader.getNextMaxId();
+        ApiRequests.getTagMedia(tag.name, cursor, new ResultCallback<MediaResponse>() {
+            @Override
+            public void onResult(MediaResponse response) {
+                showMedia(response.items);
+                mediaLoader.setNextMaxId(response.nextMaxId);
+            }
+
+            @Override
+            public void onError(ErrorType errorType) {
+                if (errorType == ErrorType.LOGIN_REQUIRED) {
+                    PrivateApi api = PrivateApi.with(getActivity());
+                    api.setLoggedInCallback(TagFragment.this);
+                    api.login();
+                }
+
+                showMedia((List) null);
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().a(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        BusProvider.getBus().b(this);
+    }
+
+    @com.b.a.h
+    public void onLoadData(CacheEntry cacheEntry) {
+        if (cacheEntry.key.equals("tag_grid_cache")) {
+            mediaLoader.setNextMaxId(cacheEntry.maxId);
+            showMedia(cacheEntry.media);
+        }
+    }
+
+    @com.b.a.h
+    public void onScrollEvent(MediumDetailActivity.PagePositionEvent event) {
+        recyclerView.scrollToPosition(event.getPosition() + 3);
+    }
+}

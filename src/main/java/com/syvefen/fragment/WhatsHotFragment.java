@@ -1,0 +1,83 @@
+package com.syvefen.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import api.PrivateApi;
+import api.model.MediaResponse;
+
+import com.syvefen.R;
+import com.syvefen.activity.MediumDetailActivity;
+import com.syvefen.cache.CacheEntry;
+import com.syvefen.api.ApiRequests;
+import com.syvefen.api.ErrorType;
+import com.syvefen.api.ResultCallback;
+import com.syvefen.util.BusProvider;
+
+public class WhatsHotFragment extends DiscoverFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        setToolbarTitle(R.string.whats_hot);
+        setupToolbar();
+
+        mediaLoader.cache.key = "whatshot_grid_cache";
+
+        return view;
+    }
+
+    @Override
+    public void updateEmptyState() {
+        super.updateEmptyState();
+
+        ApiRequests.getWhatsHotMedia(null, new ResultCallback<MediaResponse>() {
+            @Override
+            public void onResult(MediaResponse response) {
+                showMedia(response.items);
+                if (!response.items.isEmpty() && response.items.get(response.items.size() - 1).nextMaxId > 0) {
+                    mediaLoader.setNextMaxId(response.nextMaxId);
+                }
+            }
+
+            @Override
+            public void onError(ErrorType errorType) {
+                if (errorType == ErrorType.LOGIN_REQUIRED) {
+                    PrivateApi api = PrivateApi.with(getActivity());
+                    api.setLoggedInCallback(WhatsHotFragment.this);
+                    api.login();
+                }
+
+                showMedia(null);
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().a(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        BusProvider.getBus().b(this);
+    }
+
+    @com.b.a.h
+    public void onLoadData(CacheEntry cacheEntry) {
+        if (cacheEntry.key.equals("whatshot_grid_cache")) {
+            mediaLoader.setNextMaxId(cacheEntry.maxId);
+            showMedia(cacheEntry.media);
+        }
+    }
+
+    @com.b.a.h
+    public void onScrollEvent(MediumDetailActivity.PagePositionEvent event) {
+        recyclerView.scrollToPosition(event.getPosition() + 3);
+    }
+}

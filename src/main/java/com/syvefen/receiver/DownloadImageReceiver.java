@@ -1,0 +1,170 @@
+package com.syvefen.receiver;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.syvefen.R;
+import com.syvefen.util.MiscUtils;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class DownloadImageReceiver extends BroadcastReceiver {
+
+    private static final String logTag = DownloadImageReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        DownloadManager manager = (DownloadManager) context
+                .getSystemService(Context.DOWNLOAD_SERVICE);
+
+        String action = intent.getAction();
+
+        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+            long downloadId = intent.getLongExtra(
+                    DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+            DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadId);
+            Cursor c = manager.query(query);
+            if (c.moveToFirst()) {
+                int columnIndex = c
+                        .getColumnIndex(DownloadManager.COLUMN_STATUS);
+                if (DownloadManager.STATUS_SUCCESSFUL == c
+                        .getInt(columnIndex)) {
+
+                    String downLoadPath = c
+                            .getString(c
+                                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+
+                    Intent viewIntent = new Intent();
+
+                    viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+
+                    Intent shareIntent = new Intent();
+
+                    Bitmap bmm = null;
+                    String title = null;
+
+                    if (downLoadPath.contains("Pictures") || downLoadPath.contains(".png")) {
+                        viewIntent.setDataAndType(Uri.parse(downLoadPath), "image/*");
+
+                        BitmapFactory.Options o = new BitmapFactory.Options();
+                        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                        Display dis = wm.getDefaultDisplay();
+                        DisplayMetrics outMetrics = new DisplayMetrics();
+                        dis.getMetrics(outMetrics);
+                        MiscUtils.calculateInSampleSize(o, outMetrics.widthPixels);
+                        o.inSampleSize = MiscUtils.calculateInSampleSize(o, outMetrics.widthPixels);
+                        try {
+                            bmm = decodeBitmap(context, Uri.parse(downLoadPath), o);
+                        } catch (OutOfMemoryError ome) {
+                            o.inSampleSize = 4;
+                            bmm = decodeBitmap(context, Uri.parse(downLoadPath), o);
+                        }
+                        title = context.getString(R.string.download_image_completed);
+                        shareIntent.setType("image/png");
+                    } else {
+                        viewIntent.setDataAndType(Uri.parse(downLoadPath), "video/*");
+                        bmm = findCachedBitmap(context, downLoadPath);
+                        title = context.getString(R.string.download_video_completed);
+                        shareIntent.setType("video/mp4");
+                    }
+
+                    PendingIntent pIntent = PendingIntent
+                            .getActivity(context, 0, viewIntent, 0);
+
+                    shareIntent.setAction(android.content.Intent.ACTION_SEND);
+                    shareIntent
+                            .putExtra(Intent.EXTRA_STREAM, Uri.parse(downLoadPath));
+
+                    PendingIntent shareIntentPending = PendingIntent
+                            .getActivity(context, 0, shareIntent, 0);
+
+                    Notification.Builder builder = new Notification.Builder(context);
+                    builder.setSmallIcon(R.drawable.ic_photo_white_24dp)
+                            .setContentIntent(pIntent)
+                            .setContentTitle(title)
+                            .setStyle(new Notification.BigPictureStyle().bigPicture(bmm).setBigContentTitle(title))
+                            .addAction(R.drawable.ic_share_grey600_24dp, context.getResources().getString(R.string.share), shareIntentPending);
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        // Sets the Notification color for Lollipop+
+                        builder.setColor(context.getResources().getColor(R.color.blue_imagine));
+                    }
+
+                    Notification notification = builder.build();
+
+                    NotificationManager notificationManager = (NotificationManager) context
+                            .getSystemService(Context.NOTIFICATION_SERVICE);
+
+                    int id = (int) downloadId;
+                    notificationManager.notify(id, notification);
+                }
+            }
+        }
+    }
+
+    private Bitmap decodeBitmap(Context context, Uri mImageCaptureUri, BitmapFactory.Options o) throws OutOfMemoryError{
+        Bitmap bm = null;
+        try {
+            ContentResolver cr = context.getContentResolver();
+            AssetFileDescriptor fileDescriptor =
+                    cr.openAssetFileDescriptor(mImageCaptureUri, "r");
+
+            FileDescriptor fd = fileDescriptor.getFileDescriptor();
+            bm = BitmapFactory.decodeFileDescriptor(fd, null, o);
+        } catch (IOException ioe) {
+            Log.d(logTag, ioe.getMessage());
+        }
+        return bm;
+    }
+
+    /**
+     * Finds the cached bitmap of the downloaded video. This method iterates over the files in
+     * the external cache and compares their names with the name of the downloaded file.
+     */
+    private Bitmap findCachedBitmap(Context context, String mImageCaptureUri) {
+        Bitmap bm = null;
+
+        File downloadedFile = new File(mImageCaptureUri);
+        File[] files = context.getExternalCacheDir().listFiles();
+
+        for (File cacheFile : files) {
+            String downloadFileName = downloadedFile.getName().replace(".png", "");
+            String cacheFileName = cacheFile.getName().replace(".png", "").replace(".mp4", "");
+
+            if (downloadFileName.contains(cacheFileName)) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                try {
+                    FileInputStream fileStream = new FileInputStream(cacheFile);
+                    return BitmapFactory.decodeStream(fileStream,null,options);
+                } catch (FileNotFoundException ex) {
+                    Log.d(logTag, ex.getMessage());
+                }
+            }
+        }
+
+        return bm;
+    }
+}
