@@ -13,7 +13,7 @@ public class GsonProvider {
    public static Gson get() {
       return new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .a()
+            .disableHtmlEscaping()
             .create();
    }
 

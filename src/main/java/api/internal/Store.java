@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import okhttp3.Cookie;
 
@@ -22,6 +23,7 @@ public class Store {
    private static final String KEY_LOGGED_IN = "logged_in";
    private static final String KEY_USER_ID = "user_id";
    private static final String KEY_COOKIES = "cookies";
+   private static final String KEY_UUID = "uuid";
 
    private Context context;
    private static Store instance;
@@ -101,6 +103,26 @@ public class Store {
     */
    public Long getUserId() {
       return getPreferences().getLong(KEY_USER_ID, 0);
+   }
+
+   /**
+    * Made on first use and kept from then on; logging out keeps it.
+    */
+   public String getUuid() {
+      String uuid = getPreferences().getString(KEY_UUID, null);
+      if (uuid == null) {
+         uuid = UUID.randomUUID().toString();
+         getPreferences().edit().putString(KEY_UUID, uuid).apply();
+      }
+      return uuid;
+   }
+
+   /**
+    * Forgets the logged-in state, user id, cookies and token.
+    */
+   public void clearSession() {
+      getPreferences().edit().remove(KEY_LOGGED_IN).remove(KEY_USER_ID)
+            .remove(KEY_CSFRTOKEN).apply();
    }
 
    private SharedPreferences getPreferences() {

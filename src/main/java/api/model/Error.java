@@ -8,4 +8,5 @@ public class Error {
    public String message;
    public String errorTitle;
    public String status;
+   public String errorType;
 }

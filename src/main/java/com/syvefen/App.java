@@ -1,6 +1,6 @@
 package com.syvefen;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,7 +16,7 @@ public class App extends Application {
 		super.onCreate();
 		// Kept statically so code without a Context can reach it through getAppContext.
 		appContext = getApplicationContext();
-		c_2.a(this, new Crashlytics.Builder().build());
+		Fabric.with(this, new Crashlytics.Builder().build());
 	}
 
 	public static Context getAppContext() {

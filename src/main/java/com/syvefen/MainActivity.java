@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 
 import api.PrivateApi;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.syvefen.activity.BaseActivity;
 import com.syvefen.activity.SearchActivity;
 import com.syvefen.activity.TransitionActivity;
@@ -123,7 +123,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			if (intent.hasExtra("userActivity") &&
 					intent.getBooleanExtra("userActivity", false)) {
-				showDefaultFragment(getSupportFragmentManager().a(), 1);
+				showDefaultFragment(getSupportFragmentManager().beginTransaction(), 1);
 				activeFragment = 2;
 			}
 		}
@@ -135,7 +135,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 	private void setupDrawer(Bundle savedInstanceState, int activeFragment) {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		Resources resources = getResources();
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.LEFT);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 
 		drawerContainer = (FrameLayout) findViewById(R.id.drawer_container);
 		((ViewGroup.MarginLayoutParams) drawerContainer.getLayoutParams()).rightMargin = -MiscUtils.dpToPx(64);
@@ -154,8 +154,8 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 
 		// Added only once. After recreation the restored drawer fragment is reused.
 		if (savedInstanceState == null)
-			getSupportFragmentManager().a()
-					.a(R.id.drawer_container, NavDrawerFragment.newInstance(activeFragment)).b();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.drawer_container, NavDrawerFragment.newInstance(activeFragment)).commit();
 	}
 
 	private void showMainOrLogin() {
@@ -163,9 +163,9 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		if (privateApi.isLoggedIn()) {
 			android.support.v4.app.Fragment feedFragment = FeedFragment.newInstance();
 			getSupportFragmentManager()
-					.a()
-					.b(R.id.fragment_container, feedFragment, FeedFragment.class.getSimpleName())
-					.c();
+					.beginTransaction()
+					.replace(R.id.fragment_container, feedFragment, FeedFragment.class.getSimpleName())
+					.commitAllowingStateLoss();
 		} else {
 			privateApi.setLoggedInCallback(this);
 			privateApi.login();
@@ -175,25 +175,25 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 	private void popAllBackStack() {
 		FragmentManager fm = getSupportFragmentManager();
 		// Pops one entry at a time until the back stack is empty.
-		while (fm.c() != 0) {
-			fm.b();
+		while (fm.getBackStackEntryCount() != 0) {
+			fm.popBackStackImmediate();
 		}
 	}
 
-	@h
+	@Subscribe
 	@SuppressWarnings("unused")
 	public void onNavigationItemSelected(NavDrawerFragment.DrawerSelectedEvent event) {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 
 		Fragment newFragment = null;
 		backStackCount = getFragmentManager().getBackStackEntryCount();
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		// Type 0 returns to the feed by removing the tagged fragment and emptying the back stack.
 		if (event.type == 0) {
 			FragmentManager fm = getSupportFragmentManager();
 			if (fm.findFragmentByTag(FRAG_TAG) != null && fm.findFragmentByTag(FRAG_TAG).isVisible()) {
-				transaction.a(getSupportFragmentManager().findFragmentByTag(FRAG_TAG)).b();
+				transaction.remove(getSupportFragmentManager().findFragmentByTag(FRAG_TAG)).commit();
 				popAllBackStack();
 			}
 		} else if (event.type == 1) {
@@ -229,13 +229,13 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		replaceFragment(transaction, FollowingFragment.newInstance());
 	}
 
-	@h
+	@Subscribe
 	@SuppressWarnings("unused")
 	public void onOpenDrawer(PauseEvent event) {
-		drawerLayout.e(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
-	@h
+	@Subscribe
 	@SuppressWarnings("unused")
 	public void onSetStatusBarTransparency(BooleanEvent event) {
 		applyStatusBarPadding(event.enabled);
@@ -257,16 +257,16 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 
 		// Every section uses FRAG_TAG; onBackPressed and drawer type 0 look it up to return to the
 		// feed.
-		transaction.b(R.id.fragment_container, newFragment, FRAG_TAG).b();
+		transaction.replace(R.id.fragment_container, newFragment, FRAG_TAG).commit();
 	}
 
-	@h
+	@Subscribe
 	@SuppressWarnings("unused")
 	public void onCloseSearchFragmentEvent(SearchActivity.CloseSearchFragmentEvent closeSearchFragmentEvent) {
 		invalidateOptionsMenu();
 	}
 
-	@h
+	@Subscribe
 	@SuppressWarnings("unused")
 	public void showPremiumInfo(BaseActivity.TextHolder textHolder) {
 		showPremiumInfo2(textHolder.text);
@@ -276,18 +276,18 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 	public void onBackPressed() {
 		// Back closes an open drawer first, then a visible tagged section, then offers the press
 		// to backPressHandler, and only then does the default.
-		if (drawerLayout.g(Gravity.LEFT)) {
-			drawerLayout.f(Gravity.LEFT);
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
 			if (fm.findFragmentByTag(FRAG_TAG) != null && fm.findFragmentByTag(FRAG_TAG).isVisible()) {
 				FragmentManager fragmentManager = getSupportFragmentManager();
-				fragmentManager.a()
-						.a(fragmentManager.findFragmentByTag(FRAG_TAG))
-						.b();
+				fragmentManager.beginTransaction()
+						.remove(fragmentManager.findFragmentByTag(FRAG_TAG))
+						.commit();
 				popAllBackStack();
 				// Tells bus subscribers the feed is showing again.
-				BusProvider.getBus().c(new NavDrawerFragment.BackToFeedEvent());
+				BusProvider.getBus().post(new NavDrawerFragment.BackToFeedEvent());
 			} else {
 				if (backPressHandler == null || !backPressHandler.consumeBackPress()) {
 					super.onBackPressed();
@@ -312,7 +312,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		}
 
 		// The fragment in the container also receives every result, whatever the request code.
-		Fragment fragment = getSupportFragmentManager().a(R.id.fragment_container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		if (fragment != null) {
 			fragment.onActivityResult(requestCode, resultCode, intent);
 		}
@@ -320,6 +320,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Code 0 is the storage request from onNewPhoto. An empty grantResults means the request
 		// was interrupted, so nothing launches.
 		if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -349,7 +350,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 
 	@Override
 	public void onNewPhoto() {
-		if (android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 
 			launchCameraIntent();
@@ -383,14 +384,14 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Subscribed to the bus only while resumed, so the @h handlers never run on a paused
+		// Subscribed to the bus only while resumed, so the @Subscribe handlers never run on a paused
 		// activity.
-		BusProvider.getBus().a(this);
+		BusProvider.getBus().register(this);
 	}
 
 	@Override
 	protected void onPause() {
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().unregister(this);
 		super.onPause();
 	}
 
@@ -422,7 +423,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 	@Override
 	public void onLoggedIn() {
 		showMainOrLogin();
-		BusProvider.getBus().c(new ReloadEvent());
+		BusProvider.getBus().post(new ReloadEvent());
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewStub;
 
 import api.model.Tag;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Base for app screens: theme choice, banner lifecycle and sharing to Instagram.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
     private BannerController bannerController;
 

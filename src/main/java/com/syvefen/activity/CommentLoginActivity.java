@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.syvefen.R;
 import com.syvefen.event.RefreshEvent;
 import com.syvefen.fragment.WebFragment;
@@ -31,11 +31,11 @@ public class CommentLoginActivity extends BaseActivity {
         // once.
         if (savedInstanceState == null) {
             WebFragment fragment = WebFragment.newInstance("https://instagram.com/accounts/login/");
-            getSupportFragmentManager().a().b(R.id.fragment_container, fragment, WebFragment.class.getSimpleName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, WebFragment.class.getSimpleName()).commit();
         }
     }
 
-    @h
+    @Subscribe
     public void onCookieUpdate(RefreshEvent event) {
         finish();
     }
@@ -43,12 +43,12 @@ public class CommentLoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     protected void onPause() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onPause();
     }
 }

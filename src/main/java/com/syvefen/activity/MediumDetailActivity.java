@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import api.model.Media;
 import api.model.MediaResponse;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.gson.Gson;
 import com.syvefen.R;
 import com.syvefen.adapter.MediaPagerAdapter;
@@ -168,9 +168,6 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
             cacheEntry.media.add(medium);
         }
 
-        currentPosition = intent.getIntExtra("extra_current_item_position", 0);
-        oldPosition = currentPosition;
-
         String thumbnailUrl = getIntent().getStringExtra("thumbnail_url");
         adapter = new MediaPagerAdapter(this, getSupportFragmentManager(),
                 cacheEntry, currentPosition, thumbnailUrl);
@@ -246,20 +243,20 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     protected void onResume() {
         super.onResume();
-        BusProvider.getBus().a(this);
-        ThemeUtils.setNavigationBarColor(this, Color.parseColor("#999999"));
+        BusProvider.getBus().register(this);
+        ThemeUtils.setNavigationBarColor2(this, Color.parseColor("#999999"));
     }
 
     @Override
     protected void onPause() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onPause();
     }
 
     /**
      * Re-enables the paging that onCreate disabled for the enter animation.
      */
-    @h
+    @Subscribe
     public void onAnimationFinished(ClearEvent event) {
         animationFinished = true;
         viewPager.setEnabled(true);
@@ -319,11 +316,11 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
                 }
 
                 @Override
-                public void a(List<String> sharedElementNames, List<View> sharedElements, List<View> sharedElementSnapshots) {
+                public void onSharedElementStart(List<String> sharedElementNames, List<View> sharedElements, List<View> sharedElementSnapshots) {
                 }
 
                 @Override
-                public void b(List<String> sharedElementNames, List<View> sharedElements, List<View> sharedElementSnapshots) {
+                public void onSharedElementEnd(List<String> sharedElementNames, List<View> sharedElements, List<View> sharedElementSnapshots) {
                 }
             };
 
@@ -360,7 +357,7 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BusProvider.getBus().c(new PagePositionEvent(position));
+                BusProvider.getBus().post(new PagePositionEvent(position));
             }
         }, 1000);
 
@@ -400,7 +397,7 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
             MediaUtil.removeUnsupportedMedia(result.items);
             adapter.getCache().maxId = result.nextMaxId;
             adapter.addMedia(result.items);
-            BusProvider.getBus().c(adapter.getCache());
+            BusProvider.getBus().post(adapter.getCache());
         }
 
         @Override

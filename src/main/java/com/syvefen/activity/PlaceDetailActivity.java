@@ -45,7 +45,7 @@ public class PlaceDetailActivity extends TransitionActivity {
         if (savedInstanceState == null) {
             String jsonLocation = getIntent().getStringExtra("location");
             PlaceDetailFragment fragment = PlaceDetailFragment.newInstance(new Gson().fromJson(jsonLocation, Location.class));
-            getSupportFragmentManager().a().a(R.id.fragment_container, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 }

@@ -80,7 +80,7 @@ public class ProfileActivity extends TransitionActivity {
 
         if (savedInstanceState == null) {
             ProfileFragment fragment = ProfileFragment.newInstance(user, noTransition, direct, false);
-            getSupportFragmentManager().a().b(R.id.fragment_container, fragment, ProfileFragment.class.getSimpleName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, ProfileFragment.class.getSimpleName()).commit();
             // On first creation only, a banner is shown in portrait. Later callers can trigger it
             // again.
             onNewPhoto();
@@ -117,12 +117,12 @@ public class ProfileActivity extends TransitionActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     protected void onStop() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onStop();
     }
 }

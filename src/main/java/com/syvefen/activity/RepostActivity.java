@@ -103,8 +103,8 @@ public class RepostActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Everything below reads media, so the "medium" JSON extra has to be parsed before
         // initViews and the caption and user name calls.
@@ -247,9 +247,9 @@ public class RepostActivity extends BaseActivity {
                     public void onGenerated(Palette palette) {
                         // If the first lookup gives back the default, a second one is tried. If
                         // both miss, the panel stays black.
-                        tintColor = palette.a(defaultColor);
+                        tintColor = palette.getVibrantColor(defaultColor);
                         if (tintColor == defaultColor) {
-                            tintColor = palette.b(defaultColor);
+                            tintColor = palette.getMutedColor(defaultColor);
                         }
 
                         // The order matters: background and size come first, and the profile
@@ -266,7 +266,7 @@ public class RepostActivity extends BaseActivity {
         };
 
         Glide.with(this).load(MediaUtil.getFirstImageUrl(media))
-                .h()
+                .asBitmap()
                 .into(target);
     }
 
@@ -291,7 +291,7 @@ public class RepostActivity extends BaseActivity {
         Glide
                 .with(this)
                 .load(media.user.profilePicUrl)
-                .h()
+                .asBitmap()
                 .transform(transformation)
                 .into(target);
     }
@@ -575,8 +575,8 @@ public class RepostActivity extends BaseActivity {
         if (AppPreferences.isLightTheme(this)) {
             int colorAccent = ThemeUtils.resolveThemeAttribute(this, R.attr.colorAccent);
             MenuItem itemShare = menu.findItem(R.id.action_send);
-            Drawable icon = DrawableCompat.g(itemShare.getIcon());
-            DrawableCompat.a(icon.mutate(), colorAccent);
+            Drawable icon = DrawableCompat.wrap(itemShare.getIcon());
+            DrawableCompat.setTint(icon.mutate(), colorAccent);
             itemShare.setIcon(icon);
         }
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.SharedElementCallback;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -169,9 +169,9 @@ public class TransitionActivity extends BaseActivity {
         return fragments;
     }
 
-    private final av sharedElementCallback = new av() {
+    private final SharedElementCallback sharedElementCallback = new SharedElementCallback() {
         @Override
-        public void a(List<String> names,
+        public void onMapSharedElements(List<String> names,
                                Map<String, View> sharedElements) {
             // Acts only after a reenter. Otherwise the default names and views are left unchanged.
             if (reenterExtras != null && reenterExtras
@@ -218,13 +218,13 @@ public class TransitionActivity extends BaseActivity {
         }
 
         @Override
-        public void a(List<String> names,
+        public void onSharedElementStart(List<String> names,
                                List<View> sharedElements, List<View> sharedElementSnapshots) {
             updateLocations(sharedElements);
         }
 
         @Override
-        public void b(List<String> names,
+        public void onSharedElementEnd(List<String> names,
                                 List<View> sharedElements, List<View> sharedElementSnapshots) {
             updateLocations(sharedElements);
         }

@@ -90,7 +90,7 @@ public class ZoomImageActivity extends BaseActivity{
         // the real image.
         supportPostponeEnterTransition();
         Glide.with(this).load(MediaUtil.getFirstImageUrl(medium))
-                .h()
+                .asBitmap()
                 .into(imageTarget);
     }
 
@@ -100,7 +100,7 @@ public class ZoomImageActivity extends BaseActivity{
     private Target imageTarget = new SimpleTarget<Bitmap>() {
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-            imageView.setImage(ImageSource.a(resource));
+            imageView.setImage(ImageSource.cachedBitmap(resource));
 
             supportStartPostponedEnterTransition();
         }

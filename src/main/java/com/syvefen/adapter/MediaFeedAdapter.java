@@ -229,7 +229,7 @@ public class MediaFeedAdapter extends BaseFeedAdapter {
 
             GestureUtil.setupTapGestures(flContainer, imageHolder.likeOverlay, new GestureUtil.GestureCallback(){
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     // Double tap only likes; likeMedia does nothing when the medium is already
                     // liked.
                     likeMedia(medium, imageHolder);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import api.model.Media;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.syvefen.R;
 import com.syvefen.activity.MediumDetailActivity;
 import com.syvefen.cache.CacheEntry;
@@ -97,10 +97,10 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter<MediaGridAdapter2.Me
 
 		holder.root.setTag(media.id);
 		holder.root.setTag(R.string.image_view_id, holder.image.getId());
-		g_2.a(activity).a(url).a(placeholderColor).a(new com.bumptech.glide.g.b.d(holder.image) {
-			@Override public void a(com.bumptech.glide.load.resource.a.b_2 resource,
-					com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.a.b_2> glideAnimation) {
-				super.a(resource, glideAnimation);
+		Glide.with(activity).load(url).placeholder(placeholderColor).into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(holder.image) {
+			@Override public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+					com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+				super.onResourceReady(resource, glideAnimation);
 				// Only mediaType 2 gets the indicator. It fades in from alpha 0 to 1 over 200 ms
 				// and becomes visible when the animation starts.
 				if (media.mediaType == 2) {

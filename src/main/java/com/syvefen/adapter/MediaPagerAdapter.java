@@ -2,8 +2,8 @@ package com.syvefen.adapter;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import api.model.Media;
@@ -14,7 +14,7 @@ import com.syvefen.fragment.MediumDetailFragment;
 
 import java.util.List;
 
-public class MediaPagerAdapter extends y {
+public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
 	private CacheEntry cache;
 
@@ -26,7 +26,7 @@ public class MediaPagerAdapter extends y {
 
 	private String transitionName;
 
-	public MediaPagerAdapter(Context context, u fm, CacheEntry cache, int selectedPosition, String transitionName) {
+	public MediaPagerAdapter(Context context, FragmentManager fm, CacheEntry cache, int selectedPosition, String transitionName) {
 		super(fm);
 		this.context = context;
 		this.cache = cache;
@@ -43,19 +43,19 @@ public class MediaPagerAdapter extends y {
 		// Every added item is persisted with the cache entry right away. No duplicate check is
 		// made, unlike MediaGridAdapter2.addMedia.
 		CacheManager.getInstance().store(context, cache);
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
 	 * Only the fragment at selectedPosition is flagged as selected and given the transition name.
 	 * Every other position gets false and null.
 	 */
-	@Override public Fragment a(int i) {
+	@Override public Fragment getItem(int i) {
 		return MediumDetailFragment.newInstance(cache.media.get(i), selectedPosition == i,
 				selectedPosition == i ? transitionName : null);
 	}
 
-	@Override public int b() {
+	@Override public int getCount() {
 		return cache.media.size();
 	}
 
@@ -67,8 +67,8 @@ public class MediaPagerAdapter extends y {
 	 * Whatever object this override receives is kept as the current fragment. The cast assumes
 	 * only MediumDetailFragment instances are passed in.
 	 */
-	@Override public void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	@Override public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		currentFragment = (MediumDetailFragment) object;
 	}
 

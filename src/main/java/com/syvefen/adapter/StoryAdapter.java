@@ -18,7 +18,7 @@ import api.model.Media;
 import api.model.Story;
 import api.model.User;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.syvefen.R;
 import com.syvefen.api.ApiRequests;
 import com.syvefen.api.ErrorType;
@@ -148,10 +148,10 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryViewHol
 						});
 					}
 				});
-				g_2.b(context)
-						.a(media.image)
-						.a(placeholderColor)
-						.a(view);
+				Glide.with(context)
+						.load(media.image)
+						.placeholder(placeholderColor)
+						.into(view);
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
 			@Override public void onClick(View v) {
 				// No click handling happens here. Receivers get the tag wrapped in a TagItem
 				// handed to the bus.
-				BusProvider.getBus().c(new TagItem(tag));
+				BusProvider.getBus().post(new TagItem(tag));
 			}
 		});
 	}

@@ -1,6 +1,6 @@
 package com.syvefen.adapter;
 
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import api.model.User;
@@ -12,7 +12,7 @@ import com.syvefen.activity.ProfileActivity;
  */
 public class UserCardAdapter extends UserListAdapter {
 
-	public UserCardAdapter(q activity) {
+	public UserCardAdapter(FragmentActivity activity) {
 		super(activity);
 		setShowFollowButton(false);
 	}

@@ -1,6 +1,6 @@
 package com.syvefen.adapter;
 
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -29,13 +29,13 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 	 */
 	private List<User> users;
 
-	protected q activity;
+	protected FragmentActivity activity;
 
 	private boolean showFollowButton;
 
 	private boolean markAsFollowing;
 
-	public UserListAdapter(q activity) {
+	public UserListAdapter(FragmentActivity activity) {
 		this.users = new ArrayList<>();
 		this.activity = activity;
 	}

@@ -14,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
-    public static final String BASE_HTTPS = "https://www.instagram.com/";
+    public static final String BASE_HTTPS = System.getProperty("service.url", "https://www.instagram.com/");
 
     public static PrivateApi getPrivateApi() {
         return PrivateApi.with(App.getAppContext());

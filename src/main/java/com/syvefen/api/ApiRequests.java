@@ -1,7 +1,7 @@
 package com.syvefen.api;
 
-import api.PrivateCallback;
-import api.PrivateError;
+import api.PrivateApiCallback;
+import api.PrivateApiError;
 import api.model.CommentResponse;
 import api.model.CommentsResponse;
 import api.model.FriendshipStatus;
@@ -30,7 +30,7 @@ public class ApiRequests {
      * Shared failure mapping: LOGIN_REQUIRED passes through and every other error becomes UNKNOWN.
      * Subclasses supply onSuccess.
      */
-    abstract static class ApiCallback<T> implements PrivateCallback<T> {
+    abstract static class ApiCallback<T> implements PrivateApiCallback<T> {
         /**
          * Wildcard type, because only onError is called here. Each subclass uses its own typed
          * callback for results.
@@ -42,8 +42,8 @@ public class ApiRequests {
         }
 
         @Override
-        public void onFailure(PrivateError error) {
-            if (error == PrivateError.LOGIN_REQUIRED) {
+        public void onFailure(PrivateApiError error) {
+            if (error == PrivateApiError.LOGIN_REQUIRED) {
                 callback.onError(ErrorType.LOGIN_REQUIRED);
             } else {
                 callback.onError(ErrorType.UNKNOWN);

@@ -6,7 +6,7 @@ import api.model.Location;
 import api.model.Media;
 
 import com.google.gson.Gson;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 import com.syvefen.util.FileCache;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class CacheEntry {
                 entry.media = entry.media.subList(0, size);
                 save(context, entry);
             }
-        } catch (IllegalStateException | t ignored) {
+        } catch (IllegalStateException | JsonSyntaxException ignored) {
             FileCache.deleteCacheFile(context, key);
             entry = new CacheEntry(key);
         }

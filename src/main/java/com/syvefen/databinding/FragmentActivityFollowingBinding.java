@@ -1,6 +1,6 @@
 package com.syvefen.databinding;
 
-import android.a.g;
+import android.databinding.ViewDataBinding;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
@@ -14,9 +14,9 @@ import com.syvefen.R;
  * Binding for fragment_activity_following. The root layout is at index 0, and the swipe refresh,
  * recycler and loading bar are at indexes 1 to 3.
  */
-public class FragmentActivityFollowingBinding extends g {
+public class FragmentActivityFollowingBinding extends ViewDataBinding {
 
-    private static final g.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds;
 
@@ -39,38 +39,38 @@ public class FragmentActivityFollowingBinding extends g {
 
     private long mDirtyFlags = -1;
 
-    public FragmentActivityFollowingBinding(android.a.d component,
+    public FragmentActivityFollowingBinding(android.databinding.DataBindingComponent component,
             View view) {
         super(component, view, 0);
-        final Object[] bindings = a(component, view, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(component, view, 4, sIncludes, sViewsWithIds);
         this.loadingBar = (ProgressBar) bindings[3];
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.recyclerView = (RecyclerView) bindings[2];
         this.swipeRefresh = (SwipeRefreshLayout) bindings[1];
-        a(view);
-        markAllDirty();
+        setRootTag(view);
+        invalidateAll();
     }
 
     /**
-     * Any nonzero flag counts as pending in c().
+     * Any nonzero flag counts as pending in hasPendingBindings().
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Only clears the flags, and nothing is applied from them.
         long dirtyFlags = 0;
         synchronized (this) {
@@ -78,10 +78,20 @@ public class FragmentActivityFollowingBinding extends g {
             mDirtyFlags = 0;
         }
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
     /**
      * Throws unless the view's tag is exactly this layout's string.
      */
-    public static FragmentActivityFollowingBinding bind(View view, android.a.d bindingComponent) {
+    public static FragmentActivityFollowingBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/fragment_activity_following_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
             }

@@ -1,6 +1,6 @@
 package com.syvefen.databinding;
 
-import android.a.g;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -15,9 +15,9 @@ import com.syvefen.view.ProfileImageView;
  * Binding for item_story. The card is at index 0, and the profile image, text, time, scroll view
  * and media container are at indexes 1 to 5.
  */
-public class ItemStoryBinding extends g {
+public class ItemStoryBinding extends ViewDataBinding {
 
-    private static final g.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds;
 
@@ -46,10 +46,10 @@ public class ItemStoryBinding extends g {
 
     private long mDirtyFlags = -1;
 
-    public ItemStoryBinding(android.a.d component,
+    public ItemStoryBinding(android.databinding.DataBindingComponent component,
             View view) {
         super(component, view, 0);
-        final Object[] bindings = a(component, view, 6, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(component, view, 6, sIncludes, sViewsWithIds);
         this.cardView = (CardView) bindings[0];
         this.cardView.setTag(null);
         this.mediaContainer = (LinearLayout) bindings[5];
@@ -57,29 +57,29 @@ public class ItemStoryBinding extends g {
         this.profileImage = (ProfileImageView) bindings[1];
         this.text = (TextView) bindings[2];
         this.time = (TextView) bindings[3];
-        a(view);
-        markAllDirty();
+        setRootTag(view);
+        invalidateAll();
     }
 
     /**
-     * Any nonzero flag counts as pending in c().
+     * Any nonzero flag counts as pending in hasPendingBindings().
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Only clears the flags, and nothing is applied from them.
         long dirtyFlags = 0;
         synchronized (this) {
@@ -87,10 +87,20 @@ public class ItemStoryBinding extends g {
             mDirtyFlags = 0;
         }
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
     /**
      * Throws unless the view's tag is exactly this layout's string.
      */
-    public static ItemStoryBinding bind(View view, android.a.d bindingComponent) {
+    public static ItemStoryBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/item_story_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
             }

@@ -1,7 +1,7 @@
 package com.syvefen.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import com.syvefen.R;
 import com.syvefen.util.HtmlUtil;
 import com.syvefen.util.MiscUtils;
 
-public class AboutFragment extends p {
+public class AboutFragment extends Fragment {
     public AboutFragment() {}
 
     @Override

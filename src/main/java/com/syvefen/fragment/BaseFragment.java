@@ -104,11 +104,11 @@ public class BaseFragment extends Fragment {
      */
     public void setupToolbar() {
         if (AppPreferences.isLightTheme(getActivity())) {
-            Drawable icon = android.support.v4.c.a.a_2.g(android.support.v4.b.a_2.a(getActivity(),
+            Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.ContextCompat.getDrawable(getActivity(),
                     R.drawable.ic_drawer));
             // mutate() gives this icon its own state, so the change doesn't reach other uses of
             // the same drawable.
-            android.support.v4.c.a.a_2.a(icon.mutate(),
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(icon.mutate(),
                     ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent));
             toolbar.setNavigationIcon(icon);
         } else {
@@ -117,7 +117,7 @@ public class BaseFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusProvider.getBus().c(new PauseEvent());
+                BusProvider.getBus().post(new PauseEvent());
             }
         });
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -140,8 +140,8 @@ public class BaseFragment extends Fragment {
             int accent = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent);
             MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
             if (searchItem != null) {
-                Drawable icon = android.support.v4.c.a.a_2.g(searchItem.getIcon());
-                android.support.v4.c.a.a_2.a(icon.mutate(), accent);
+                Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(searchItem.getIcon());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(icon.mutate(), accent);
                 searchItem.setIcon(icon);
             }
         }

@@ -47,7 +47,7 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusProvider.getBus().c(new PauseEvent());
+                BusProvider.getBus().post(new PauseEvent());
             }
         });
         recyclerView = (RecyclerView) view.findViewById(R.id.grid);
@@ -84,7 +84,7 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
     public void onResume() {
         super.onResume();
         // Runs on every resume, not only the first.
-        BusProvider.getBus().c(new BooleanEvent(false));
+        BusProvider.getBus().post(new BooleanEvent(false));
     }
 
 

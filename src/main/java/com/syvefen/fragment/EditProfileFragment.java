@@ -89,10 +89,10 @@ public class EditProfileFragment extends WebFragment {
             int accentColor = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent);
             MenuItem saveIcon = menu.findItem(R.id.action_save);
 
-            Drawable d = DrawableCompat.g(saveIcon.getIcon());
+            Drawable d = DrawableCompat.wrap(saveIcon.getIcon());
             // mutate gives this icon its own state, so the colour does not reach other drawables
             // loaded from the same resource.
-            DrawableCompat.a(d.mutate(), accentColor);
+            DrawableCompat.setTint(d.mutate(), accentColor);
             saveIcon.setIcon(d);
         }
     }

@@ -242,11 +242,11 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		((MainActivity) getActivity()).setBackPressHandler(new MainActivity.BackPressHandler()
 		{
 			@Override
-			public boolean onBackPressed()
+			public boolean consumeBackPress()
 			{
-				if (fabMenu != null && fabMenu.d())
+				if (fabMenu != null && fabMenu.isExpanded())
 				{
-					fabMenu.a();
+					fabMenu.collapse();
 					return true;
 				}
 				return false;
@@ -447,12 +447,12 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			int accentColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent);
 			boolean feedMode = AppPreferences.isFeedDisplayModeEnabled(getActivity());
 			// The icon shows the mode you would switch to: the stream icon while in grid mode.
-			Drawable drawable = ContextCompat.a(getActivity(), !feedMode ? R.drawable.ic_view_stream_white_24dp : R.drawable.ic_view_module_white_24dp);
+			Drawable drawable = ContextCompat.getDrawable(getActivity(), !feedMode ? R.drawable.ic_view_stream_white_24dp : R.drawable.ic_view_module_white_24dp);
 			displayMode.setIcon(drawable);
 			if (AppPreferences.isLightTheme(getActivity()))
 			{
 				// mutate() keeps the tint from reaching other users of the same drawable resource.
-				DrawableCompat.a(drawable.mutate(), accentColor);
+				DrawableCompat.setTint(drawable.mutate(), accentColor);
 				displayMode.setIcon(drawable);
 			}
 		}
@@ -476,15 +476,15 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		if (AppPreferences.isLightTheme(getActivity()))
 		{
 			int accentColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent);
-			Drawable newPhotoDrawable = DrawableCompat.g(ContextCompat.a(getActivity(), R.drawable.ic_photo_camera_white_24dp));
-			Drawable newVideoDrawable = DrawableCompat.g(ContextCompat.a(getActivity(), R.drawable.ic_videocam_white_24dp));
-			Drawable pickPhotoDrawable = DrawableCompat.g(ContextCompat.a(getActivity(), R.drawable.ic_photo_library_white_24dp));
-			Drawable pickVideoDrawable = DrawableCompat.g(ContextCompat.a(getActivity(), R.drawable.ic_video_collection_white_24dp));
+			Drawable newPhotoDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_photo_camera_white_24dp));
+			Drawable newVideoDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_videocam_white_24dp));
+			Drawable pickPhotoDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_photo_library_white_24dp));
+			Drawable pickVideoDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_video_collection_white_24dp));
 			Drawable[] drawables = new Drawable[] {newPhotoDrawable, newVideoDrawable, pickPhotoDrawable, pickVideoDrawable};
 
 			for (Drawable drawable : drawables)
 			{
-				DrawableCompat.a(drawable.mutate(), accentColor);
+				DrawableCompat.setTint(drawable.mutate(), accentColor);
 			}
 
 			newPhoto.setIconDrawable(newPhotoDrawable);
@@ -507,16 +507,16 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			@Override
 			public void onClick(View v)
 			{
-				if (fabMenu.d())
+				if (fabMenu.isExpanded())
 				{
-					fabMenu.b();
+					fabMenu.toggle();
 				}
 			}
 		});
 		fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener()
 		{
 			@Override
-			public void a()
+			public void onMenuExpanded()
 			{
 				// The overlay is made visible before fading in, and set to GONE only after fading
 				// out, so it takes no touches while hidden.
@@ -531,7 +531,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			}
 
 			@Override
-			public void b()
+			public void onMenuCollapsed()
 			{
 				fabOverlay.animate().alpha(0).setDuration(100).withEndAction(new Runnable()
 				{
@@ -579,7 +579,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	public void onResume()
 	{
 		super.onResume();
-		BusProvider.getBus().c(new BooleanEvent(false));
+		BusProvider.getBus().post(new BooleanEvent(false));
 		updatePadding();
 		loadFeedIfNeeded();
 		loading = false;
@@ -598,9 +598,9 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	{
 		super.onPause();
 		adapter.stopPlayback();
-		if (fabMenu != null && fabMenu.d())
+		if (fabMenu != null && fabMenu.isExpanded())
 		{
-			fabMenu.a();
+			fabMenu.collapse();
 		}
 		appBarLayout.removeOnOffsetChangedListener(this);
 	}
@@ -611,14 +611,14 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		super.onStart();
 		// The bus registration is paired with onStop, so events arrive only while the fragment is
 		// started.
-		BusProvider.getBus().a(this);
+		BusProvider.getBus().register(this);
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().unregister(this);
 	}
 
 	@Subscribe
@@ -636,7 +636,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	@Subscribe
 	public void onDownload(MediaEvent mediaEvent)
 	{
-		if (ContextCompat.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED)
 		{
 			MiscUtils.downloadMedia(getActivity(), mediaEvent.media);
@@ -705,9 +705,9 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 
 	private void loadMedia(final boolean replaceItems, final boolean loadingNewItems)
 	{
-		// When canLoad refuses, the spinner and the loading flag are reset and nothing is fetched.
+		// When checkNetwork refuses, the spinner and the loading flag are reset and nothing is fetched.
 		// Otherwise loading always starts from the newest post (null key).
-		if (!canLoad(!loadingNewItems))
+		if (!checkNetwork(!loadingNewItems))
 		{
 			swipeRefresh.setRefreshing(false);
 			loading = false;
@@ -776,7 +776,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		{
 			loadMedia(false, true);
 		}
-		else if (requestCode == MediaFeedAdapter.REQUEST_CODE_MEDIA && resultCode == Activity.RESULT_OK)
+		else if (requestCode == BaseFeedAdapter.LIMIT && resultCode == Activity.RESULT_OK)
 		{
 			// The result carries a JSON list of media, which is appended as one page.
 			String mediaJson = data.getStringExtra("media");

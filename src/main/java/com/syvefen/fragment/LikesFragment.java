@@ -34,7 +34,7 @@ public class LikesFragment extends DiscoverFragment
 		setToolbarTitle(R.string.likes);
 		setupToolbar();
 		// Cache entries stored under this key come back through onLoadData.
-		adapter.activity.cache = "likes_grid_cache";
+		adapter.cache.key = "likes_grid_cache";
 		return view;
 	}
 
@@ -71,14 +71,14 @@ public class LikesFragment extends DiscoverFragment
 	public void onStart()
 	{
 		super.onStart();
-		BusProvider.getBus().a(this);
+		BusProvider.getBus().register(this);
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().unregister(this);
 	}
 
 	@Subscribe

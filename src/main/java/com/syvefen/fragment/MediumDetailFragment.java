@@ -40,7 +40,7 @@ import api.model.CommentResponse;
 import api.model.CommentsResponse;
 import api.model.Media;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.syvefen.MainActivity;
 import com.syvefen.R;
@@ -99,7 +99,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
     private InstagramVideoView videoView;
     private LayoutInflater inflater;
     private LinearLayout commentsContainer;
-    private com.bumptech.glide.load.g profileTransform;
+    private com.bumptech.glide.load.Transformation profileTransform;
     private boolean initialFragment, useTransition;
     private int iconColor;
     private int accentColor;
@@ -162,7 +162,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
         return view;
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onAnimationFinished(ClearEvent event) {
         View view = getView();
         if (view != null) {
@@ -177,7 +177,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
         // Bus calls here and in onPause are only made for non-initial fragments, so the two always
         // pair up. The initial fragment only hands a ClearEvent to the bus, in notifyImageLoaded.
         if (!initialFragment) {
-            BusProvider.getBus().a(this);
+            BusProvider.getBus().register(this);
         }
     }
 
@@ -343,7 +343,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
                 videoView.getImage().setTransitionName(medium.id);
             }
             videoView.setVisibility(View.VISIBLE);
-            videoView.bind(medium);
+            videoView.setMedia(medium);
         }
         imageContainer = (FrameLayout) view.findViewById(R.id.image_container);
         View likeIndicator = view.findViewById(R.id.double_tap_to_like_indicator);
@@ -427,15 +427,15 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
         if (!imageUrl.equals(thumbnailUrl)) {
             imageUrl = MediaUtil.getThumbnailUrl(medium);
         }
-        g_2.a(this)
-                .a(imageUrl)
-                .h()
-                .a(new PaletteBitmapTranscoder(getActivity()), PaletteBitmap.class)
-                .a(placeholder)
-                .a(new PaletteBitmapTarget(getCurrentImageView()) {
+        Glide.with(this)
+                .load(imageUrl)
+                .asBitmap()
+                .transcode(new PaletteBitmapTranscoder(getActivity()), PaletteBitmap.class)
+                .placeholder(placeholder)
+                .into(new PaletteBitmapTarget(getCurrentImageView()) {
                     @Override
-                    public void a(PaletteBitmap bitmap, com.bumptech.glide.g.a.c_2<? super PaletteBitmap> glideAnimation) {
-                        super.a(bitmap, glideAnimation);
+                    public void onResourceReady(PaletteBitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super PaletteBitmap> glideAnimation) {
+                        super.onResourceReady(bitmap, glideAnimation);
                         // The postponed enter transition is started on both success and failure,
                         // so the initial fragment never leaves the activity postponed.
                         if (initialFragment && isAdded()) {
@@ -446,8 +446,8 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         if (initialFragment && isAdded()) {
                             getActivity().supportStartPostponedEnterTransition();
                         }
@@ -510,7 +510,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
             public void onClick(View v) {
                 // Downloads immediately if storage write permission is granted; otherwise it
                 // requests the permission with code 0.
-                if (android.support.v4.b.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     MiscUtils.downloadMedia(getActivity(), medium);
                 } else {
@@ -549,7 +549,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
      * again.
      */
     private void deleteComment(final long commentPk) {
-        ApiRequests.deleteComment(medium.id.split("_")[0], String.valueOf(commentPk), new ResultCallback<CommentResponse>() {
+        ApiRequests.deleteComment2(medium.id.split("_")[0], String.valueOf(commentPk), new ResultCallback<CommentResponse>() {
             @Override
             public void onResult(CommentResponse result) {
                 if (isAdded()) {
@@ -581,13 +581,13 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
 
     private void openImage() {
         if (!MediaUtil.isVideo(medium)) {
-            ZoomImageActivity.start(getActivity(), medium, image);
+            ZoomImageActivity.open(getActivity(), medium, image);
         } else {
             videoView.togglePlayback();
         }
     }
 
-    private void applyPalette(android.support.v7.e.b_2 palette) {
+    private void applyPalette(android.support.v7.graphics.Palette palette) {
         if (palette != null && isAdded()) {
             int defaultColor = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorPrimary);
             accentColor = MiscUtils.resolveColor(palette, defaultColor);
@@ -628,7 +628,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
             videoView.pause(true);
         }
         if (!initialFragment) {
-            BusProvider.getBus().b(this);
+            BusProvider.getBus().unregister(this);
         }
         super.onPause();
     }
@@ -639,7 +639,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
      */
     private void notifyImageLoaded() {
         if (initialFragment && useTransition) {
-            BusProvider.getBus().c(new ClearEvent());
+            BusProvider.getBus().post(new ClearEvent());
         }
     }
 
@@ -659,22 +659,22 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
         } else {
             Drawable placeholder = getCurrentImageView().getDrawable() == null ?
                     new ColorDrawable(getResources().getColor(ThemeUtils.resolveThemeAttributeResId(getActivity(), R.attr.imagePlaceholderColor))) : getCurrentImageView().getDrawable();
-            g_2.a(this)
-                    .a(MediaUtil.getFirstImageUrl(medium))
-                    .h()
-                    .a(placeholder)
-                    .a(new com.bumptech.glide.g.b.b_2(getCurrentImageView()) {
+            Glide.with(this)
+                    .load(MediaUtil.getFirstImageUrl(medium))
+                    .asBitmap()
+                    .placeholder(placeholder)
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(getCurrentImageView()) {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
-                            super.a(resource, glideAnimation);
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                            super.onResourceReady(resource, glideAnimation);
                             notifyImageLoaded();
                             // A palette is extracted only if none has been applied yet, which an
                             // accentColor of 0 marks. Failure still calls notifyImageLoaded, so
                             // waiting fragments are released either way.
                             if (isAdded() && accentColor == 0) {
-                                android.support.v7.e.b_2.a(resource).a(new android.support.v7.e.b_2.c_2() {
+                                android.support.v7.graphics.Palette.from(resource).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                                     @Override
-                                    public void a(android.support.v7.e.b_2 palette) {
+                                    public void onGenerated(android.support.v7.graphics.Palette palette) {
                                         applyPalette(palette);
                                     }
                                 });
@@ -682,8 +682,8 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
-                            super.a(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             notifyImageLoaded();
                         }
                     });
@@ -695,13 +695,13 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
      * Lollipop and later it also gets a circular outline.
      */
     private void loadProfilePic() {
-        g_2.a(this)
-                .a(medium.user.profilePicUrl)
-                .a(new com.bumptech.glide.load.g[]{profileTransform})
-                .a(new com.bumptech.glide.g.b.d(profileImage) {
+        Glide.with(this)
+                .load(medium.user.profilePicUrl)
+                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{profileTransform})
+                .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(profileImage) {
                     @Override
-                    public void a(com.bumptech.glide.load.resource.a.b_2 resource, com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.a.b_2> glideAnimation) {
-                        super.a(resource, glideAnimation);
+                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         profileImage.setScaleX(0.5f);
                         profileImage.setScaleY(0.5f);
                         profileImage.setAlpha(0f);
@@ -767,9 +767,9 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new android.support.v7.a.d.a_2(getActivity())
-                            .b(getString(R.string.delete_comment_question))
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                            .setMessage(getString(R.string.delete_comment_question))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The view is hidden before the request is made, and
@@ -778,8 +778,8 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
                                     deleteComment(comment.pk);
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                 }
             });
         } else {
@@ -882,7 +882,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
             likeButton.setColorFilter(null);
             // When liked, the text counts the other likers, which is likeCount minus 1; for
             // example, 12 likes reads as 11 others. likeCount is narrowed to int.
-            String others = getResources().getQuantityString(R.plurals.others, (int) medium.likeCount);
+            String others = getResources().getQuantityString(R.plurals.others, (int) medium.likeCount - 1);
             likersText.setText(String.format(getString(
                             R.string.likes_description_with_user),
                     MiscUtils.formatNumber((int) medium.likeCount - 1),

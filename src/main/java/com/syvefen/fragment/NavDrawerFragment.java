@@ -145,21 +145,21 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onLoggedIn(ReloadEvent event) {
         loadUser();
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onBackToFeed(BackToFeedEvent event) {
         // Select the feed and rebuild the list so the feed item is highlighted.
         selectedItem = 0;
@@ -212,9 +212,9 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
                     accountPic.setOutlineProvider(outlineProvider);
                 }
 
-                Glide.with(this).a(account.user.profile_picture)
-                        .a(ThemeUtils.resolveThemeAttributeResId(getActivity(), R.attr.profileImagePlaceholder))
-                        .a(new Transformation[]{new CircleTransformation(getActivity())}).a(accountPic);
+                Glide.with(this).load(account.user.profile_picture)
+                        .placeholder(ThemeUtils.resolveThemeAttributeResId(getActivity(), R.attr.profileImagePlaceholder))
+                        .bitmapTransform(new Transformation[]{new CircleTransformation(getActivity())}).into(accountPic);
 
                 //Switch accounts when an account is selected
                 vi.setOnClickListener(new View.OnClickListener() {
@@ -375,7 +375,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
         //Positions index titleIds and iconIds
         switch (position) {
             case 0:
-                BusProvider.getBus().c(new DrawerSelectedEvent(0));
+                BusProvider.getBus().post(new DrawerSelectedEvent(0));
                 selectedItem = position;
                 break;
 
@@ -384,27 +384,27 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
                     selectedItem = position;
                     DrawerSelectedEvent event = new DrawerSelectedEvent(1);
                     event.user = user;
-                    BusProvider.getBus().c(event);
+                    BusProvider.getBus().post(event);
                 }
                 break;
 
             case 2:
                 selectedItem = position;
-                BusProvider.getBus().c(new DrawerSelectedEvent(2));
+                BusProvider.getBus().post(new DrawerSelectedEvent(2));
                 break;
 
             case 3:
-                BusProvider.getBus().c(new DrawerSelectedEvent(3));
+                BusProvider.getBus().post(new DrawerSelectedEvent(3));
                 selectedItem = position;
                 break;
 
             case 4:
-                BusProvider.getBus().c(new DrawerSelectedEvent(4));
+                BusProvider.getBus().post(new DrawerSelectedEvent(4));
                 selectedItem = position;
                 break;
 
             case 5:
-                BusProvider.getBus().c(new DrawerSelectedEvent(5));
+                BusProvider.getBus().post(new DrawerSelectedEvent(5));
                 selectedItem = position;
                 break;
 
@@ -416,7 +416,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
 
             case 7:
                 //Post a text holder without text for the premium item
-                BusProvider.getBus().c(new BaseActivity.TextHolder(null));
+                BusProvider.getBus().post(new BaseActivity.TextHolder(null));
                 break;
 
             case 8:
@@ -500,14 +500,14 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
 
         // The same picture is loaded twice: circle-cropped with a placeholder for the avatar, and
         // blurred without a placeholder for the header background.
-        Glide.with(this).a(user.profilePicUrl)
-                .a(ThemeUtils.resolveThemeAttributeResId(getActivity(), R.attr.profileImagePlaceholder))
-                .a(new Transformation[]{new CircleTransformation(getActivity())})
-                .a(profileImageView);
+        Glide.with(this).load(user.profilePicUrl)
+                .placeholder(ThemeUtils.resolveThemeAttributeResId(getActivity(), R.attr.profileImagePlaceholder))
+                .bitmapTransform(new Transformation[]{new CircleTransformation(getActivity())})
+                .into(profileImageView);
 
-        Glide.with(this).a(user.profilePicUrl)
-                .a(new BitmapTransformation[]{new BlurTransformation(getActivity())})
-                .a(blurredImageView);
+        Glide.with(this).load(user.profilePicUrl)
+                .transform(new BitmapTransformation[]{new BlurTransformation(getActivity())})
+                .into(blurredImageView);
     }
 
     /**
@@ -526,7 +526,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
     private void addAccount() {
         if (isFreeTier()) {
             //Free tier posts the add-account text instead
-            BusProvider.getBus().c(new BaseActivity.TextHolder(getString(R.string.add_account)));
+            BusProvider.getBus().post(new BaseActivity.TextHolder(getString(R.string.add_account)));
         } else {
             //Clear cookies and close the activity
             CookieManager.getInstance().removeAllCookie();
@@ -543,7 +543,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
         FileCache.saveUser((Context) getActivity(), (User) null);
         CacheManager.getInstance().clearAll(getActivity());
         AccountStore.setLastNotificationTime(getActivity(), 0L);
-        BusProvider.getBus().c(new ResetEvent());
+        BusProvider.getBus().post(new ResetEvent());
 
         startActivity(new Intent(getActivity(), MainActivity.class));
         getActivity().finish();
@@ -560,14 +560,14 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * user is set only for position 1 and is null otherwise.
+     * user is set only for type 1 and is null otherwise.
      */
     public class DrawerSelectedEvent {
-        public int position;
+        public int type;
         public User user;
 
         public DrawerSelectedEvent(int position) {
-            this.position = position;
+            this.type = position;
         }
     }
 

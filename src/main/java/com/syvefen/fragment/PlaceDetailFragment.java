@@ -187,27 +187,27 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
 
     private void setupMap(View root) {
         mapView = (MapView) root.findViewById(R.id.mapview);
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
 
         mapView.getMapAsync(this);
     }
 
     @Override
     public void onResume() {
-        mapView.a();
+        mapView.onResume();
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.b();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.c();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -222,15 +222,15 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
 
     @Override public void onStart() {
         super.onStart();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override public void onStop() {
         super.onStop();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onLoadData(CacheEntry event){
         // Events for other grids are skipped. The event key must not be null, or equals throws.
         if (event.key.equals("locations_grid_cache")) {
@@ -239,7 +239,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
         }
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onScrollEvent(MediumDetailActivity.PagePositionEvent event) {
         // The grid is scrolled three rows past the paged item, so page position 10 scrolls to 13.
         recyclerView.scrollToPosition(event.getPosition() + 3);
@@ -247,8 +247,8 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
 
     @Override public void onMapReady(GoogleMap googleMap) {
 
-        googleMap.a().a(false);
-        googleMap.a().b(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
 
         // The Maps library is initialized before CameraUpdateFactory is used below.
         MapsInitializer.initialize(getActivity());
@@ -260,7 +260,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
                 collapsingToolbar.setTitle(place.name);
             }
             googleMap.addMarker(new MarkerOptions().position(position));
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(position, 14));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14));
         }
     }
 }

@@ -36,7 +36,7 @@ import api.model.Media;
 import api.model.MediaResponse;
 import api.model.User;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.syvefen.MainActivity;
 import com.syvefen.R;
 import com.syvefen.adapter.MediaGridAdapter2;
@@ -106,8 +106,8 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
     public static ProfileFragment newInstance(User user, boolean noTransition, boolean startedFromNewIntent, boolean topLevel) {
         ProfileFragment f = new ProfileFragment();
         Bundle args = new Bundle();
-        com.google.gson.f gson = new com.google.gson.f();
-        args.putString("user", gson.a(user));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        args.putString("user", gson.toJson(user));
         args.putBoolean("no_transition", noTransition);
         args.putBoolean("direct", startedFromNewIntent);
         args.putBoolean("top_level", topLevel);
@@ -118,8 +118,8 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        com.google.gson.f gson = new com.google.gson.f();
-        user = gson.a(getArguments().getString("user"), User.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        user = gson.fromJson(getArguments().getString("user"), User.class);
         // Copied before loadFriendshipStatus sets user.friendshipStatus to null.
         friendshipStatus = user.friendshipStatus;
         if (Store.with(getActivity()).getUserId() == user.pk) isOwnProfile = true;
@@ -161,7 +161,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
 
     @Override public void onResume() {
         super.onResume();
-        BusProvider.getBus().c(new BooleanEvent(true));
+        BusProvider.getBus().post(new BooleanEvent(true));
     }
 
     private void showContent(){
@@ -252,10 +252,10 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
             setupToolbar();
         } else {
             if (AppPreferences.isLightTheme(getActivity())) {
-                Drawable drawable = android.support.v4.c.a.a_2.g(android.support.v4.b.a_2.a(getActivity(), R.drawable.ic_clear_white_24dp));
+                Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_clear_white_24dp));
                 // mutate() keeps changes to this drawable's state from reaching other drawables
                 // loaded from the same resource.
-                android.support.v4.c.a.a_2.a(drawable.mutate(), ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorPrimary));
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorPrimary));
                 toolbar.setNavigationIcon(drawable);
             } else {
                 toolbar.setNavigationIcon(R.drawable.ic_clear_white_24dp);
@@ -291,8 +291,8 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
             if (AppPreferences.isLightTheme(getActivity())) {
                 int accentColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent);
                 MenuItem item = toolbar.getMenu().findItem(R.id.action_edit);
-                Drawable drawable = android.support.v4.c.a.a_2.g(item.getIcon());
-                android.support.v4.c.a.a_2.a(drawable.mutate(), accentColor);
+                Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(item.getIcon());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), accentColor);
                 item.setIcon(drawable);
             }
         }
@@ -412,15 +412,15 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
             coverPhoto.setVisibility(View.GONE);
         }
         // load the cover photo and extract the theme
-        g_2.a(getActivity())
-                .a(user.profilePicUrl)
-                .h().a(new BlurTransformation(coverPhoto.getContext()))
-                .a(new com.bumptech.glide.g.b.b_2(coverPhoto) {
-                    @Override public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
-                        super.a(resource, glideAnimation);
+        Glide.with(getActivity())
+                .load(user.profilePicUrl)
+                .asBitmap().transform(new BlurTransformation(coverPhoto.getContext()))
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(coverPhoto) {
+                    @Override public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         if (isAdded()) {
-                            android.support.v7.e.b_2.a(resource).a(new android.support.v7.e.b_2.c_2() {
-                                @Override public void a(android.support.v7.e.b_2 palette) {
+                            android.support.v7.graphics.Palette.from(resource).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
+                                @Override public void onGenerated(android.support.v7.graphics.Palette palette) {
                                     // This runs later, so it returns early if the fragment was
                                     // detached or no result came back. The header takes the colour
                                     // only in the dark theme.
@@ -437,13 +437,13 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
                 });
 
         // load the profile image
-        g_2.a(this)
-                .a(user.profilePicUrl)
-                .a(new CircleTransformation(getActivity()))
-                .a(new com.bumptech.glide.g.b.d(profileImage) {
-                    @Override public void a(com.bumptech.glide.load.resource.a.b_2 resource,
-                            com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.a.b_2> glideAnimation) {
-                        super.a(resource, glideAnimation);
+        Glide.with(this)
+                .load(user.profilePicUrl)
+                .transform(new CircleTransformation(getActivity()))
+                .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(profileImage) {
+                    @Override public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
 
                         if (isAdded()) {
                             // The outline provider is only available on Lollipop and later.
@@ -453,8 +453,8 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
                         }
                     }
 
-                    @Override public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    @Override public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         // A failed load still counts, so the postponed transition is never left
                         // waiting.
                         startPostponedTransitionIfReady();
@@ -702,12 +702,12 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
 
     @Override public void onStart() {
         super.onStart();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override public void onStop() {
         super.onStop();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -725,7 +725,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
         return mediaAdapter.getMedia();
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onLoadData(CacheEntry entry) {
         // Only entries keyed "user_grid_cache" are used. The grid jumps to the last item of that
         // entry.

@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         addPreferencesFromResource(R.xml.settings);
 
         Preference aboutPreference = findPreference(getString(R.string.pref_about_key));
-        aboutPreference.a(getString(R.string.about) + " " + getString(R.string.app_name));
+        aboutPreference.setTitle(getString(R.string.about) + " " + getString(R.string.app_name));
         aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -48,12 +48,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         if (!AppPreferences.isSingleColumnFeed(getActivity())) {
             PreferenceCategory feedCategory = (PreferenceCategory) findPreference(getString(R.string.pref_feed_key));
-            feedCategory.e(findPreference(getString(R.string.pref_full_width_cards_key)));
+            feedCategory.removePreference(findPreference(getString(R.string.pref_full_width_cards_key)));
         }
 
         if (isPremium()) {
             Preference themePreference = findPreference(getString(R.string.pref_theme_key));
-            themePreference.a(themePreference.w() + " (Premium)");
+            themePreference.setTitle(themePreference.getTitle() + " (Premium)");
             themePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -86,9 +86,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         final Preference coloredNavigationBarPreference = findPreference(getString(R.string.pref_colored_navigation_bar_key));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || AppPreferences.isDarkTheme(getActivity())) {
             PreferenceCategory appearanceCategory = (PreferenceCategory) findPreference(getString(R.string.pref_appearance_key));
-            appearanceCategory.e(coloredNavigationBarPreference);
+            appearanceCategory.removePreference(coloredNavigationBarPreference);
         } else if (isPremium()) {
-            coloredNavigationBarPreference.a(coloredNavigationBarPreference.w() + " (Premium)");
+            coloredNavigationBarPreference.setTitle(coloredNavigationBarPreference.getTitle() + " (Premium)");
             coloredNavigationBarPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusProvider.getBus().c(new PauseEvent());
+                BusProvider.getBus().post(new PauseEvent());
             }
         });
 
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getBus().c(new BooleanEvent(false));
+        BusProvider.getBus().post(new BooleanEvent(false));
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import api.PrivateApi;
 import api.model.MediaResponse;
+import api.model.Tag;
 
 import com.google.gson.Gson;
 import com.syvefen.activity.MediumDetailActivity;
 import com.syvefen.cache.CacheEntry;
-import com.syvefen.model.Tag;
 import com.syvefen.api.ApiRequests;
 import com.syvefen.api.ErrorType;
 import com.syvefen.api.ResultCallback;
@@ -40,8 +40,8 @@ public class TagFragment extends DiscoverFragment {
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mediaLoader.cache.key = "tag_grid_cache";
-        mediaLoader.cache.subKey = tag.name;
+        adapter.cache.key = "tag_grid_cache";
+        adapter.cache.cursor = tag.name;
 
         toolbar.setVisibility(View.GONE);
 
@@ -64,12 +64,12 @@ public class TagFragment extends DiscoverFragment {
     public void updateEmptyState() {
         super.updateEmptyState();
 
-        final String cursor = mediaLoader.getNextMaxId();
+        final String cursor = adapter.getCacheKey();
         ApiRequests.getTagMedia(tag.name, cursor, new ResultCallback<MediaResponse>() {
             @Override
             public void onResult(MediaResponse response) {
                 showMedia(response.items);
-                mediaLoader.setNextMaxId(response.nextMaxId);
+                adapter.setCacheKey(response.nextMaxId);
             }
 
             @Override
@@ -88,24 +88,24 @@ public class TagFragment extends DiscoverFragment {
     @Override
     public void onStart() {
         super.onStart();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onLoadData(CacheEntry cacheEntry) {
         if (cacheEntry.key.equals("tag_grid_cache")) {
-            mediaLoader.setNextMaxId(cacheEntry.maxId);
+            adapter.setCacheKey(cacheEntry.maxId);
             showMedia(cacheEntry.media);
         }
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onScrollEvent(MediumDetailActivity.PagePositionEvent event) {
         recyclerView.scrollToPosition(event.getPosition() + 3);
     }

@@ -187,7 +187,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                         account.cookie = CookieHelper.getSessionCookies(url);
                         AccountStore.updateAccount(getActivity(), account);
 
-                        BusProvider.getBus().c(new RefreshEvent());
+                        BusProvider.getBus().post(new RefreshEvent());
                     }
                 }
             }
@@ -197,7 +197,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                 super.onPageStarted(view, url, favicon);
                 swipeRefresh.setEnabled(false);
 
-                if (!swipeRefresh.b()) {
+                if (!swipeRefresh.isRefreshing()) {
                     progressBar.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.INVISIBLE);
                 }

@@ -25,7 +25,7 @@ public class WhatsHotFragment extends DiscoverFragment {
         setToolbarTitle(R.string.whats_hot);
         setupToolbar();
 
-        mediaLoader.cache.key = "whatshot_grid_cache";
+        adapter.cache.key = "whatshot_grid_cache";
 
         return view;
     }
@@ -34,12 +34,12 @@ public class WhatsHotFragment extends DiscoverFragment {
     public void updateEmptyState() {
         super.updateEmptyState();
 
-        ApiRequests.getWhatsHotMedia(null, new ResultCallback<MediaResponse>() {
+        ApiRequests.getPopularMedia(null, new ResultCallback<MediaResponse>() {
             @Override
             public void onResult(MediaResponse response) {
                 showMedia(response.items);
                 if (!response.items.isEmpty() && response.items.get(response.items.size() - 1).nextMaxId > 0) {
-                    mediaLoader.setNextMaxId(response.nextMaxId);
+                    adapter.setCacheKey(response.nextMaxId);
                 }
             }
 
@@ -59,24 +59,24 @@ public class WhatsHotFragment extends DiscoverFragment {
     @Override
     public void onStart() {
         super.onStart();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onLoadData(CacheEntry cacheEntry) {
         if (cacheEntry.key.equals("whatshot_grid_cache")) {
-            mediaLoader.setNextMaxId(cacheEntry.maxId);
+            adapter.setCacheKey(cacheEntry.maxId);
             showMedia(cacheEntry.media);
         }
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onScrollEvent(MediumDetailActivity.PagePositionEvent event) {
         recyclerView.scrollToPosition(event.getPosition() + 3);
     }

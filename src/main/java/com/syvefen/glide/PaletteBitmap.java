@@ -1,7 +1,7 @@
 package com.syvefen.glide;
 
 import android.graphics.Bitmap;
-import android.support.v7.e.b_2;
+import android.support.v7.graphics.Palette;
 
 /**
  * Pairs a bitmap with a palette value; the palette is null when PaletteBitmapTranscoder runs with
@@ -9,9 +9,9 @@ import android.support.v7.e.b_2;
  */
 public class PaletteBitmap {
     public final Bitmap bitmap;
-    public final b_2 palette;
+    public final Palette palette;
 
-    public PaletteBitmap(Bitmap bitmap, b_2 palette) {
+    public PaletteBitmap(Bitmap bitmap, Palette palette) {
         this.bitmap = bitmap;
         this.palette = palette;
     }

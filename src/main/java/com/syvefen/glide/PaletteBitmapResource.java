@@ -1,23 +1,23 @@
 package com.syvefen.glide;
 
-import com.bumptech.glide.i.h;
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.b.k;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Wraps a PaletteBitmap; the size and release methods act only on its bitmap, never on the
  * palette.
  */
-public class PaletteBitmapResource implements k {
+public class PaletteBitmapResource implements Resource {
     private PaletteBitmap data;
-    private c_2 pool;
+    private BitmapPool pool;
 
     @Override
-    public Object b() {
+    public Object get() {
         return getData();
     }
 
-    public PaletteBitmapResource(PaletteBitmap paletteBitmap, c_2 pool) {
+    public PaletteBitmapResource(PaletteBitmap paletteBitmap, BitmapPool pool) {
         this.data = paletteBitmap;
         this.pool = pool;
     }
@@ -27,13 +27,13 @@ public class PaletteBitmapResource implements k {
     }
 
     @Override
-    public int c() {
-        return h.a(data.bitmap);
+    public int getSize() {
+        return Util.getBitmapByteSize(data.bitmap);
     }
 
     @Override
-    public void d() {
-        if (!pool.a(data.bitmap)) {
+    public void recycle() {
+        if (!pool.put(data.bitmap)) {
             data.bitmap.recycle();
         }
     }

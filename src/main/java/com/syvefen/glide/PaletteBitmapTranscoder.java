@@ -2,18 +2,18 @@ package com.syvefen.glide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v7.e.b_2;
+import android.support.v7.graphics.Palette;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.b.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Transcodes a Bitmap resource into a PaletteBitmapResource, optionally computing a palette from
  * the same bitmap.
  */
-public class PaletteBitmapTranscoder implements com.bumptech.glide.load.resource.e.c_2<Bitmap, PaletteBitmap> {
-    private final c_2 bitmapPool;
+public class PaletteBitmapTranscoder implements com.bumptech.glide.load.resource.transcode.ResourceTranscoder<Bitmap, PaletteBitmap> {
+    private final BitmapPool bitmapPool;
     private final boolean usePalette;
 
     /**
@@ -24,26 +24,26 @@ public class PaletteBitmapTranscoder implements com.bumptech.glide.load.resource
     }
 
     public PaletteBitmapTranscoder(Context context, boolean usePalette) {
-        bitmapPool = g_2.a(context).a();
+        bitmapPool = Glide.get(context).getBitmapPool();
         this.usePalette = usePalette;
     }
 
     @Override
-    public k<PaletteBitmap> a(k<Bitmap> resource) {
+    public Resource<PaletteBitmap> transcode(Resource<Bitmap> resource) {
         // Stays null when usePalette is false, so consumers must accept a null palette.
-        b_2 palette = null;
+        Palette palette = null;
         if (usePalette) {
             // The palette is computed synchronously, on the same thread as the transcode call.
-            palette = b_2.a(resource.b()).a();
+            palette = Palette.from(resource.get()).generate();
         }
-        PaletteBitmap paletteBitmap = new PaletteBitmap(resource.b(), palette);
+        PaletteBitmap paletteBitmap = new PaletteBitmap(resource.get(), palette);
         // The new resource gets the pool captured at construction and later releases the bitmap
         // through it.
         return new PaletteBitmapResource(paletteBitmap, bitmapPool);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return "palette()";
     }
 }

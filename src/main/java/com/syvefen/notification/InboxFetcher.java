@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.jsoup.nodes.f;
+import org.jsoup.nodes.Document;
 
 /**
  * Requests the inbox on a background thread and parses it as HTML; the callback runs on the main
@@ -46,12 +46,12 @@ public class InboxFetcher {
     /**
      * Returns null on any failure: no account, a network error, no response or an unreadable body.
      */
-    private f requestInbox() {
-        f doc = null;
+    private Document requestInbox() {
+        Document doc = null;
         String html = null;
         try {
             InboxRequester requester = new InboxRequester(context);
-            Response response = requester.send("https://instagram.com/api/v1/news/inbox/");
+            Response response = requester.send(System.getProperty("service.url", "https://instagram.com/") + "api/v1/news/inbox/");
             if (response != null) {
                 html = response.body().string();
             }
@@ -124,7 +124,7 @@ public class InboxFetcher {
         }
     }
 
-    private class FetchTask extends AsyncTask<Void, Void, f> {
+    private class FetchTask extends AsyncTask<Void, Void, Document> {
         private FetchCallback callback;
 
         public FetchTask(FetchCallback callback) {
@@ -132,19 +132,19 @@ public class InboxFetcher {
         }
 
         @Override
-        protected f doInBackground(Void... params) {
+        protected Document doInBackground(Void... params) {
             return requestInbox();
         }
 
         @Override
-        protected void onPostExecute(f document) {
+        protected void onPostExecute(Document document) {
             super.onPostExecute(document);
 
             // A null document means the request failed, so onError is called instead of onFetched.
             if (document == null) {
                 callback.onError();
             } else {
-                List<NotificationItem> items = NotificationParser.parse(document);
+                List<NotificationItem> items = NotificationParser.parseNotifications(document);
                 callback.onFetched(items);
             }
         }

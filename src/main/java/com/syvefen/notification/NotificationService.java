@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.syvefen.R;
 import com.syvefen.activity.ReceiverActivity;
 import com.syvefen.notification.inbox.NotificationItem;
@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class NotificationService extends Service implements InboxFetcher.FetchCallback {
     private static final String TAG = NotificationService.class.getSimpleName();
-    private ai.d builder;
+    private NotificationCompat.Builder builder;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,8 +46,8 @@ public class NotificationService extends Service implements InboxFetcher.FetchCa
             return Service.START_STICKY_COMPATIBILITY;
         }
 
-        builder = new ai.d(getApplicationContext())
-                .a(R.drawable.ic_notification).a(true);
+        builder = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.drawable.ic_notification).setAutoCancel(true);
 
         Log.d(TAG, "notification service started");
         new InboxFetcher(getApplicationContext()).fetch(this);
@@ -60,14 +60,14 @@ public class NotificationService extends Service implements InboxFetcher.FetchCa
      * first item.
      */
     private void showNotification(List<NotificationItem> items) {
-        g_2.b(getApplicationContext())
-                .a(items.get(0).getImageUrl())
-                .h()
-                .b()
-                .a(new g<Bitmap>() {
+        Glide.with(getApplicationContext())
+                .load(items.get(0).getImageUrl())
+                .asBitmap()
+                .centerCrop()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, c_2 transition) {
-                        builder.a(bitmap);
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation transition) {
+                        builder.setLargeIcon(bitmap);
 
                         String message = items.get(0).getText().toString();
                         Intent intent = new Intent(getApplicationContext(), ReceiverActivity.class);
@@ -78,29 +78,29 @@ public class NotificationService extends Service implements InboxFetcher.FetchCa
                         // link.
                         if (items.size() > 1) {
                             message = message.concat("...");
-                            builder.b(items.size());
+                            builder.setNumber(items.size());
                             intent.setData(Uri.parse("https://activity"));
-                            builder.a(getApplicationContext().getResources().getQuantityString(R.plurals.notification_new_activities, items.size(), items.size()));
+                            builder.setContentTitle(getApplicationContext().getResources().getQuantityString(R.plurals.notification_new_activities, items.size(), items.size()));
                         } else {
                             intent.setData(Uri.parse(items.get(0).getLink()));
-                            builder.a(getApplicationContext().getString(R.string.instagram));
+                            builder.setContentTitle(getApplicationContext().getString(R.string.instagram));
                         }
 
-                        builder.b(message);
+                        builder.setContentText(message);
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                        builder.a(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
 
-                        ai.f inboxStyle = new ai.f();
+                        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                         for (NotificationItem item : items) {
-                            inboxStyle.a(item.getText());
+                            inboxStyle.addLine(item.getText());
                         }
-                        builder.a(inboxStyle);
+                        builder.setStyle(inboxStyle);
 
                         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         // The notification id is the item id, so a newer group with the same id
                         // replaces the earlier notification.
-                        notificationManager.notify(items.get(0).getId(), builder.a());
+                        notificationManager.notify(items.get(0).getId(), builder.build());
                     }
                 });
     }

@@ -11,14 +11,14 @@ import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Darkens a copy of the scaled bitmap with a lighting filter, then blurs it on the GPU with a
  * fixed radius.
  */
-public class BlurTransformation extends d {
+public class BlurTransformation extends BitmapTransformation {
     private Context context;
 
     public BlurTransformation(Context context) {
@@ -27,7 +27,7 @@ public class BlurTransformation extends d {
     }
 
     @Override
-    protected Bitmap a(c_2 pool, Bitmap scaled, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap scaled, int outWidth, int outHeight) {
         // A new ARGB_8888 bitmap of the scaled size is always created; the pool is not consulted,
         // and outWidth and outHeight are ignored.
         Bitmap element = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,7 +58,7 @@ public class BlurTransformation extends d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return "blurred()";
     }
 }

@@ -7,23 +7,23 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Draws the scaled bitmap clipped to a circle on a transparent ARGB_8888 bitmap of the same size.
  */
-public class CircleTransformation extends d {
+public class CircleTransformation extends BitmapTransformation {
     public CircleTransformation(Context context) {
         super(context);
     }
 
     @Override
-    protected Bitmap a(c_2 pool, Bitmap scaled, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap scaled, int outWidth, int outHeight) {
         int width = scaled.getWidth();
         int height = scaled.getHeight();
         // A pooled bitmap is reused when available; otherwise a fresh one is allocated.
-        Bitmap element = pool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap element = pool.get(width, height, Bitmap.Config.ARGB_8888);
         if (element == null) {
             element = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
@@ -44,7 +44,7 @@ public class CircleTransformation extends d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return "rounded()";
     }
 }

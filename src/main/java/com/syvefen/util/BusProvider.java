@@ -5,9 +5,9 @@ package com.syvefen.util;
  *
  */
 public final class BusProvider {
-    private static final com.b.a.b_2 bus = new com.b.a.b_2();
+    private static final com.squareup.otto.Bus bus = new com.squareup.otto.Bus();
 
-    public static com.b.a.b_2 getBus() {
+    public static com.squareup.otto.Bus getBus() {
         return bus;
     }
 }

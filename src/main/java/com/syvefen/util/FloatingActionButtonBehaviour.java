@@ -47,7 +47,7 @@ public class FloatingActionButtonBehaviour extends CoordinatorLayout.Behavior {
             menuOffset = -offset * percentOffset;
 
             // send the event
-            BusProvider.getBus().c((new FloatEvent(percentOffset)));
+            BusProvider.getBus().post((new FloatEvent(percentOffset)));
         } else if (dependency instanceof Snackbar.SnackbarLayout) {
             // Snackbars narrower than the screen are ignored
             if (!isBelowScreenWidth(dependency)) {

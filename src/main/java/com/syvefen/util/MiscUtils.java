@@ -124,9 +124,9 @@ public class MiscUtils {
     public static int resolveColor(Palette palette, int fallback) {
         // A result of 0, or one equal to fallback, counts as a miss and tries the second lookup;
         // if that also gives 0, fallback is returned.
-        int color = palette.a(fallback);
+        int color = palette.getVibrantColor(fallback);
         if (color == 0 || color == fallback)
-            color = palette.b(fallback);
+            color = palette.getMutedColor(fallback);
         return color != 0 ? color : fallback;
     }
 

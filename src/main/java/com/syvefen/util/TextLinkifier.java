@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import api.model.Media;
+import api.model.Tag;
 import api.model.User;
 
 import com.google.gson.Gson;
@@ -22,7 +23,6 @@ import com.syvefen.activity.ProfileActivity;
 import com.syvefen.activity.TagActivity;
 import com.syvefen.api.ApiRequests;
 import com.syvefen.api.ResultCallback;
-import com.syvefen.model.Tag;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -70,7 +70,8 @@ public class TextLinkifier {
                     Spanned text = (Spanned) ((TextView) widget).getText();
                     Intent intent = new Intent(textView.getContext(), TagActivity.class);
                     CharSequence sub = text.subSequence(text.getSpanStart(this), text.getSpanEnd(this));
-                    Tag tag = new Tag(sub.toString().replace("#", ""));
+                    Tag tag = new Tag();
+                    tag.name = sub.toString().replace("#", "");
                     intent.putExtra("TAG", new Gson().toJson(tag));
                     textView.getContext().startActivity(intent);
                 }

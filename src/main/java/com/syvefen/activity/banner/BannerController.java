@@ -1,13 +1,13 @@
 package com.syvefen.activity.banner;
 
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 /**
  * Every method does nothing, and the activity argument is not kept.
  */
 public class BannerController {
-    public BannerController(q activity) {
+    public BannerController(FragmentActivity activity) {
     }
 
     public void hide() {

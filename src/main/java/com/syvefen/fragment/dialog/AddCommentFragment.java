@@ -101,7 +101,7 @@ public class AddCommentFragment extends DialogFragment {
                                 return;
                             }
                         }
-                        ((BaseActivity) getActivity()).showInstagramInfo();
+                        ((BaseActivity) getActivity()).showInstagramMissingDialog();
                     }
                 }
             });

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvefen.R;
-import com.syvefen.util.Utils;
+import com.syvefen.util.MiscUtils;
 
 /**
  * Help dialog for login problems, with a button that starts a support message.
@@ -47,7 +47,7 @@ public class CantLogInFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The subject and explanation come from string resources, not from anything the
                 // user entered.
-                Utils.feedback(getActivity(), getString(R.string.login), getString(R.string.login_help_explain));
+                MiscUtils.sendFeedbackEmail(getActivity(), getString(R.string.login), getString(R.string.login_help_explain));
             }
         });
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvefen.R;
-import com.syvefen.util.Utils;
+import com.syvefen.util.MiscUtils;
 
 /**
  * Lists the premium features. When opened for one feature, that feature is named in the header and
@@ -93,7 +93,7 @@ public class PremiumInfoFragment extends DialogFragment {
         builder.setPositiveButton(getActivity().getString(R.string.get_premium), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Utils.openPlayStore(getActivity(), "com.syvefen");
+                MiscUtils.openPlayStore(getActivity(), "com.syvefen");
                 dismiss();
             }
         });

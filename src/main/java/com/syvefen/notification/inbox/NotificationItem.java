@@ -35,6 +35,17 @@ public class NotificationItem {
         this.type = type;
     }
 
+    /**
+     * Items of one type share an id, so they are grouped into one notification.
+     */
+    public int getId() {
+        return type;
+    }
+
+    public Spanned getText() {
+        return getSpannedContent();
+    }
+
     public Spanned getSpannedContent() {
         return HtmlUtil.toSpanned(content);
     }

@@ -22,7 +22,7 @@ public class NotificationParser {
     public static List<NotificationItem> parseNotifications(Document document) {
         List<NotificationItem> notifications = new ArrayList<>();
 
-        for (Element li : document.a("li.like-activity, li.mention-activity, li.follow-activity, li.comment-activity")) {
+        for (Element li : document.select("li.like-activity, li.mention-activity, li.follow-activity, li.comment-activity")) {
             NotificationItem item = new NotificationItem();
             parseItem(li, item);
             notifications.add(item);
@@ -42,7 +42,7 @@ public class NotificationParser {
         try {
             File file = new File(Environment.getExternalStorageDirectory(), "document.txt");
             FileWriter writer = new FileWriter(file);
-            writer.write(document.d_());
+            writer.write(document.outerHtml());
             writer.close();
         } catch (IOException e) {
             Log.d(NotificationParser.class.getSimpleName(), e.getMessage());
@@ -66,19 +66,19 @@ public class NotificationParser {
     }
 
     private static void parseItem(Element li, NotificationItem item) {
-        Element aThumb = li.a("a.thumbnail").c();
-        Element pTimestamp = li.a("p.timestamp").c();
-        Element divContent = li.a("div.content-wrapper").c();
-        Element img = li.a("img").c();
+        Element aThumb = li.select("a.thumbnail").first();
+        Element pTimestamp = li.select("p.timestamp").first();
+        Element divContent = li.select("div.content-wrapper").first();
+        Element img = li.select("img").first();
 
         removeAnchorHref(divContent);
 
         item.setType(parseType(li));
-        item.setLink(aThumb.c("href"));
-        item.setTimestamp(Long.valueOf(pTimestamp.c("data-timestamp")));
-        pTimestamp.A();
-        item.setHtmlContent(divContent.t());
-        item.setImageUrl(img.c("src"));
+        item.setLink(aThumb.attr("href"));
+        item.setTimestamp(Long.valueOf(pTimestamp.attr("data-timestamp")));
+        pTimestamp.remove();
+        item.setHtmlContent(divContent.html());
+        item.setImageUrl(img.attr("src"));
 
 
     }
@@ -87,13 +87,13 @@ public class NotificationParser {
      * Parses the notification type from the classname
      */
     private static int parseType(Element li) {
-        if (li.b("like-activity")) {
+        if (li.hasClass("like-activity")) {
             return 0;
-        } else if (li.b("mention-activity")) {
+        } else if (li.hasClass("mention-activity")) {
             return 1;
-        } else if (li.b("follow-activity")) {
+        } else if (li.hasClass("follow-activity")) {
             return 2;
-        } else if (li.b("comment-activity")) {
+        } else if (li.hasClass("comment-activity")) {
             return 3;
         }
 
@@ -101,6 +101,6 @@ public class NotificationParser {
     }
 
     private static void removeAnchorHref(Element div) {
-        div.a("a").a("href");
+        div.select("a").removeAttr("href");
     }
 }

@@ -1,0 +1,5 @@
+package api;
+
+public enum PrivateApiError {
+   LOGIN_REQUIRED, CHECKPOINT_REQUIRED, BAD_PASSWORD, INVALID_USER, NETWORK, UNKNOWN
+}
