@@ -121,7 +121,7 @@ public class Store {
     * Forgets the logged-in state, user id, cookies and token.
     */
    public void clearSession() {
-      getPreferences().edit().remove(KEY_LOGGED_IN).remove(KEY_USER_ID)
+      getPreferences().edit().remove(KEY_LOGGED_IN).remove(KEY_USER_ID).remove(KEY_COOKIES)
             .remove(KEY_CSFRTOKEN).apply();
    }
 
