@@ -4,15 +4,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import api.LoginActivity;
-import api.PrivateApi;
 
 import com.syvefen.R;
+import com.syvefen.TestSupport;
 import com.syvefen.search.TagSearchFragment;
 import com.syvefen.search.UserSearchFragment;
 
@@ -21,11 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import replacement.ReplacementServer;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +27,8 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() {
-        ReplacementServer.shared().reset();
-        logIn("alice", "wonderland1");
+        TestSupport.freshServer();
+        TestSupport.logIn("alice", "wonderland1");
     }
 
     @Test
@@ -49,7 +41,7 @@ public class SearchActivityTest {
         input.setText("b");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         for (int i = 0; i < 500 && (rowWith(users, "bob") == null || rowWith(tags, "#build") == null); i++) {
-            idle();
+            TestSupport.idle();
         }
 
         assertTrue(rowWith(users, "bob") != null);
@@ -75,46 +67,12 @@ public class SearchActivityTest {
      * The list row holding a text view with exactly this text, or null.
      */
     private static View rowWith(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupport.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
+            if (TestSupport.findText(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    static void logIn(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        for (int i = 0; i < 500 && !PrivateApi.with(RuntimeEnvironment.getApplication()).isLoggedIn(); i++) {
-            idle();
-        }
-        assertTrue("not logged in", PrivateApi.with(RuntimeEnvironment.getApplication()).isLoggedIn());
-    }
-
-    static void idle() {
-        shadowOf(getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -6,6 +6,7 @@ import api.model.Media;
 import api.model.Tag;
 
 import com.google.gson.Gson;
+import com.syvefen.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import replacement.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +26,8 @@ public class TagActivityTest {
 
     @Before
     public void setUp() {
-        ReplacementServer.shared().reset();
-        SearchActivityTest.logIn("bob", "builder22");
+        TestSupport.freshServer();
+        TestSupport.logIn("bob", "builder22");
     }
 
     @Test
@@ -41,7 +40,7 @@ public class TagActivityTest {
 
         List<Media> media = activity.getCurrentMediaFragment().getMedia();
         for (int i = 0; i < 500 && media.isEmpty(); i++) {
-            SearchActivityTest.idle();
+            TestSupport.idle();
         }
 
         assertEquals("#tea", activity.getTitle().toString());
