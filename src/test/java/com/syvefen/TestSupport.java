@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
 
     /**
-     * Starts (once) and reseeds the replacement service; call before any app class reads its URL.
+     * Reseeds the replacement service (started before any test by ServiceListener).
      */
     public static ReplacementServer freshServer() {
         ReplacementServer server = ReplacementServer.shared();
