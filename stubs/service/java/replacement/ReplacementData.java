@@ -483,14 +483,14 @@ class ReplacementData {
     }
 
     /**
-     * One page of a newest-first list: the posts older than maxId (a post pk), PAGE_SIZE at most.
+     * One page of a newest-first list: the posts older than maxId (a post pk or a media id), PAGE_SIZE at most.
      * next_max_id is set, on the reply and on each item, only while more posts follow.
      */
     JsonObject feedPage(long viewer, List<Post> list, String maxId) {
         long max = Long.MAX_VALUE;
         if (maxId != null && maxId.length() > 0) {
             try {
-                max = Long.parseLong(maxId);
+                max = Long.parseLong(maxId.contains("_") ? maxId.substring(0, maxId.indexOf('_')) : maxId);
             } catch (NumberFormatException e) {
                 max = Long.MAX_VALUE;
             }

@@ -1,5 +1,7 @@
 package com.syvefen;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -7,11 +9,21 @@ import android.widget.TextView;
 
 import api.LoginActivity;
 import api.PrivateApi;
+import api.model.Tag;
+import api.model.User;
+
+import com.google.gson.Gson;
+import com.syvefen.activity.TagActivity;
+import com.syvefen.dialog.ApiWarningDialog;
+import com.syvefen.fragment.NavDrawerFragment;
+import com.syvefen.util.BusProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import replacement.ReplacementServer;
+
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +56,46 @@ public class TestSupport {
     }
 
     /**
+     * Starts MainActivity and picks a drawer item as the drawer does, with its DrawerSelectedEvent on
+     * the bus (1 profile of user, 2 activity, 3 likes, 4 what's hot); returns the section shown.
+     */
+    public static Fragment openFromDrawer(int type, User user) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        NavDrawerFragment drawer = (NavDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
+        NavDrawerFragment.DrawerSelectedEvent event = drawer.new DrawerSelectedEvent(type);
+        event.user = user;
+        BusProvider.getBus().post(event);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        return main.getSupportFragmentManager().findFragmentByTag("frag");
+    }
+
+    /**
+     * Starts MainActivity from the launcher with the API warning already answered, and waits for
+     * the feed (log in first) and the drawer header.
+     */
+    public static MainActivity openMain() {
+        ApiWarningDialog.setDontShowAgain(RuntimeEnvironment.getApplication());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
+        TextView name = (TextView) main.findViewById(R.id.drawer_container).findViewById(R.id.username);
+        for (int i = 0; i < 500 && name.length() == 0; i++) {
+            idle();
+        }
+        return main;
+    }
+
+    /**
+     * Clicks the row holding this view, as a finger on it would: the nearest view with a click
+     * listener.
+     */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /**
      * Runs what the main looper has, then gives the network threads a moment.
      */
     public static void idle() {
@@ -62,6 +114,22 @@ public class TestSupport {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Opens the grid of #name (TagActivity) and waits for its first page.
+     */
+    public static TagActivity openTagGrid(String name) {
+        Tag tag = new Tag();
+        tag.name = name;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagActivity.class);
+        intent.putExtra("TAG", new Gson().toJson(tag));
+        TagActivity grid = Robolectric.buildActivity(TagActivity.class, intent).setup().visible().get();
+        for (int i = 0; i < 500 && grid.getCurrentMediaFragment().getMedia().isEmpty(); i++) {
+            idle();
+        }
+        layout(grid.getWindow().getDecorView());
+        return grid;
     }
 
     /**

@@ -34,7 +34,7 @@ public class WhatsHotFragment extends DiscoverFragment {
     public void updateEmptyState() {
         super.updateEmptyState();
 
-        ApiRequests.getPopularMedia(null, new ResultCallback<MediaResponse>() {
+        ApiRequests.getPopularMedia(adapter.getCacheKey(), new ResultCallback<MediaResponse>() {
             @Override
             public void onResult(MediaResponse response) {
                 showMedia(response.items);
