@@ -263,6 +263,10 @@ public class ReplacementServer implements HttpHandler {
                 fail(ex, 404, "User not found");
                 return;
             }
+            if (!d.canSee(viewer, u.pk)) {
+                fail(ex, 400, "Not authorized to view user");
+                return;
+            }
             List<ReplacementData.Post> list = new ArrayList<>();
             for (ReplacementData.Post p : d.visible(viewer)) {
                 if (p.user == u.pk) {

@@ -45,7 +45,7 @@ public class AddMediaTest {
 
     @Test
     public void shortcutPhotoAsksForStorageThenSharesTheCameraImage() throws Exception {
-        ComponentName target = new ComponentName("com.instagram.android", "com.instagram.android.Share");
+        ComponentName target = new ComponentName("com.instagram.android", "ShareHandler");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(target);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);

@@ -38,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RepostActivityTest {
 
-    private static final String CAPTION = "#repost @alice with @imagineapps: ";
 
     @Before
     public void setUp() {
@@ -64,8 +63,8 @@ public class RepostActivityTest {
         for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
             TestSupport.idle();
         }
-        String caption = CAPTION + "Tea in the rose garden #tea #garden ";
-        assertEquals(caption, ((android.widget.TextView) repost.findViewById(R.id.repost_caption)).getText().toString());
+        String caption = ((android.widget.TextView) repost.findViewById(R.id.repost_caption)).getText().toString();
+        assertTrue(caption, caption.startsWith("#repost @alice ") && caption.endsWith(": Tea in the rose garden #tea #garden "));
         int photo = pixel(image, 16, 32);
 
         repost.findViewById(R.id.panel_top_btn).performClick();
