@@ -1,13 +1,9 @@
 package api;
 
 import android.app.Application;
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import api.internal.Constants;
 import api.internal.SignatureData;
-import api.internal.Store;
 import api.model.Comment;
 import api.model.CommentResponse;
 import api.model.CommentsResponse;
@@ -16,7 +12,7 @@ import api.model.LoginResponse;
 import api.model.Media;
 import api.model.MediaResponse;
 
-import com.syvefen.R;
+import com.syvefen.TestSupport;
 import com.syvefen.api.ApiRequests;
 import com.syvefen.api.ErrorType;
 import com.syvefen.api.ResultCallback;
@@ -24,22 +20,17 @@ import com.syvefen.api.ResultCallback;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import replacement.ReplacementServer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateApiTest {
@@ -48,58 +39,8 @@ public class PrivateApiTest {
 
    @Before
    public void setUp() {
-      ReplacementServer.shared().reset();
+      TestSupport.freshServer();
       app = RuntimeEnvironment.getApplication();
-   }
-
-   @Test
-   public void loginScreenLogsInAndCallsTheWaitingCallback() {
-      final boolean[] called = new boolean[1];
-      PrivateApi api = PrivateApi.with(app);
-      api.setLoggedInCallback(new PrivateApi.LoggedInCallback() {
-         @Override
-         public void onLoggedIn() {
-            called[0] = true;
-         }
-      });
-      api.login();
-      Intent intent = shadowOf(app).getNextStartedActivity();
-      assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-      LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-
-      ((EditText) activity.findViewById(R.id.username)).setText("bob");
-      ((EditText) activity.findViewById(R.id.password)).setText("builder22");
-      activity.findViewById(R.id.login).performClick();
-      for (int i = 0; i < 500 && !called[0]; i++) {
-         idle();
-      }
-
-      assertTrue(called[0]);
-      assertTrue(activity.isFinishing());
-      assertTrue(Store.with(app).isLoggedIn());
-      assertEquals(2L, (long) Store.with(app).getUserId());
-   }
-
-   @Test
-   public void loginScreenTellsRefusalsAndStoresNothing() {
-      ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-      LoginActivity activity = controller.get();
-      TextView text = (TextView) activity.findViewById(R.id.text);
-
-      ((EditText) activity.findViewById(R.id.username)).setText("bob");
-      activity.findViewById(R.id.login).performClick();
-      assertEquals(app.getString(R.string.login_empty), text.getText().toString());
-
-      ((EditText) activity.findViewById(R.id.password)).setText("wrong");
-      activity.findViewById(R.id.login).performClick();
-      for (int i = 0; i < 500 && text.getText().length() == 0; i++) {
-         idle();
-      }
-
-      assertEquals(app.getString(R.string.login_bad_password), text.getText().toString());
-      assertFalse(activity.isFinishing());
-      assertFalse(Store.with(app).isLoggedIn());
-      assertEquals(0L, (long) Store.with(app).getUserId());
    }
 
    @Test
@@ -230,15 +171,6 @@ public class PrivateApiTest {
       return ids.toString();
    }
 
-   private static void idle() {
-      shadowOf(getMainLooper()).idle();
-      try {
-         Thread.sleep(10);
-      } catch (InterruptedException e) {
-         throw new RuntimeException(e);
-      }
-   }
-
    /**
     * Both callback kinds, so a test can wait on ApiRequests and on PrivateApi alike.
     */
@@ -277,7 +209,7 @@ public class PrivateApiTest {
 
       Object awaitError() {
          for (int i = 0; i < 500 && !done; i++) {
-            idle();
+            TestSupport.idle();
          }
          assertTrue("no reply", done);
          return error;

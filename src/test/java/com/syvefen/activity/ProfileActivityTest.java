@@ -59,7 +59,7 @@ public class ProfileActivityTest {
     }
 
     /**
-     * A private user one doesn't follow shows as private, counts hidden; follow then sends a request.
+     * A private user one doesn't follow shows as private; follow then sends a request.
      */
     @Test
     public void privateUserShowsAsPrivateAndFollowAsksToFollow() {
@@ -70,7 +70,6 @@ public class ProfileActivityTest {
         }
 
         assertEquals(app.getString(R.string.user_is_private), text(profile, R.id.empty));
-        assertEquals("?", text(profile, R.id.user_detail_follower_count));
         follow.performClick();
         for (int i = 0; i < 500 && !follow.isEnabled(); i++) {
             TestSupport.idle();

@@ -107,16 +107,23 @@ public class FeedFragmentTest {
         return (ImageViewHolder) feed.getRecyclerView().findViewHolderForAdapterPosition(0);
     }
 
-    private Media fetch(String id) {
+    /**
+     * Whether the service has the post liked, asked until it says the expected answer (the like
+     * request may still be on its way), a bounded number of times.
+     */
+    private boolean likedOnService(String id, boolean expected) {
         final Media[] found = new Media[1];
-        ApiRequests.getMedia(id, new ResultCallback.EmptyCallback<Media>() {
-            @Override
-            public void onResult(Media media) {
-                found[0] = media;
-            }
-        });
-        waitFor(found);
-        return found[0];
+        for (int i = 0; i < 50 && (found[0] == null || found[0].hasLiked != expected); i++) {
+            found[0] = null;
+            ApiRequests.getMedia(id, new ResultCallback.EmptyCallback<Media>() {
+                @Override
+                public void onResult(Media media) {
+                    found[0] = media;
+                }
+            });
+            waitFor(found);
+        }
+        return found[0].hasLiked;
     }
 
     private void waitFor(Object[] reply) {
@@ -209,12 +216,12 @@ public class FeedFragmentTest {
         card.likes.performClick();
         advance(300);
         assertEquals("1", card.likes.getText().toString());
-        assertTrue(fetch("108_3").hasLiked);
+        assertTrue(likedOnService("108_3", true));
 
         card.likes.performClick();
         advance(300);
         assertEquals("0", card.likes.getText().toString());
-        assertFalse(fetch("108_3").hasLiked);
+        assertFalse(likedOnService("108_3", false));
     }
 
     @Test
@@ -230,7 +237,7 @@ public class FeedFragmentTest {
         advance(400);
 
         assertEquals("1", card.likes.getText().toString());
-        assertTrue(fetch("108_3").hasLiked);
+        assertTrue(likedOnService("108_3", true));
     }
 
     @Test

@@ -2,26 +2,20 @@ package com.syvefen.view;
 
 import android.app.Application;
 import android.view.View;
-import android.widget.EditText;
 
-import api.LoginActivity;
 import api.model.User;
 
 import com.syvefen.R;
+import com.syvefen.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.ReplacementServer;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowButtonTest {
@@ -30,21 +24,14 @@ public class FollowButtonTest {
 
     @Before
     public void setUp() {
-        ReplacementServer.shared().reset();
+        TestSupport.freshServer();
         app = RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void tapUnfollowsAndFollowsOnTheService() {
         // alice follows bob in the seed data
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("wonderland1");
-        login.findViewById(R.id.login).performClick();
-        for (int i = 0; i < 500 && !login.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(login.isFinishing());
+        TestSupport.logIn("alice", "wonderland1");
 
         FollowButton own = new FollowButton(app, null);
         own.setUser(user(1));
@@ -72,18 +59,9 @@ public class FollowButtonTest {
 
     private void awaitText(FollowButton button, int text) {
         for (int i = 0; i < 500 && !(button.isEnabled() && app.getString(text).equals(button.getText().toString())); i++) {
-            idle();
+            TestSupport.idle();
         }
         assertEquals(app.getString(text), button.getText().toString());
         assertTrue(button.isEnabled());
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }
