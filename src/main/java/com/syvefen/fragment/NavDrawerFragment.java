@@ -511,12 +511,13 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * The cached user and cookies are cleared before MainActivity starts again, so the new screen
-     * finds neither.
+     * The cached user, the feed cache and the cookies are cleared before MainActivity starts again,
+     * so the new screen finds none of them.
      */
     private void logout2() {
         PrivateApi.with(getActivity()).logout();
         FileCache.saveUser((Context) getActivity(), (User) null);
+        CacheManager.getInstance().clearAll(getActivity());
         CookieManager.getInstance().removeAllCookie();
 
         startActivity(new Intent(getActivity(), MainActivity.class));

@@ -8,10 +8,12 @@ import android.webkit.CookieManager;
 import api.LoginActivity;
 import api.PrivateApi;
 import api.internal.Store;
+import api.model.Media;
 
 import com.syvefen.MainActivity;
 import com.syvefen.R;
 import com.syvefen.TestSupport;
+import com.syvefen.cache.CacheManager;
 import com.syvefen.util.FileCache;
 
 import org.junit.Before;
@@ -19,12 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +41,11 @@ public class NavDrawerFragmentTest {
     @Before
     public void setUp() {
         TestSupport.freshServer();
-        TestSupport.logIn("alice", "wonderland1");
     }
 
     @Test
     public void itemsOpenTheirSectionsBackReturnsToTheFeedAndFeedbackWritesAMail() {
+        TestSupport.logIn("alice", "wonderland1");
         MainActivity main = TestSupport.openMain();
         assertNotNull(TestSupport.findText(main.findViewById(R.id.drawer_container), "Alice Liddell"));
 
@@ -64,7 +69,10 @@ public class NavDrawerFragmentTest {
 
     @Test
     public void logoutForgetsTheSessionAndTheStartAsksToLogInAgain() {
+        CacheManager.getInstance().clearAll(RuntimeEnvironment.getApplication());
+        TestSupport.logIn("carol", "carol333");
         MainActivity main = TestSupport.openMain();
+        waitForFeed(main);
         CookieManager.getInstance().setCookie("https://example.com/", "sessionid=1");
         assertNotNull(FileCache.loadUser(main));
 
@@ -81,6 +89,21 @@ public class NavDrawerFragmentTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // The next user's feed shows none of carol's cached timeline.
+        TestSupport.logIn("alice", "wonderland1");
+        for (Media medium : waitForFeed(TestSupport.openMain())) {
+            assertNotEquals("carol", medium.user.username);
+        }
+    }
+
+    private static List<Media> waitForFeed(MainActivity main) {
+        FeedFragment feed = (FeedFragment) main.getSupportFragmentManager().findFragmentByTag("FeedFragment");
+        for (int i = 0; i < 500 && feed.getMedia().isEmpty(); i++) {
+            TestSupport.idle();
+        }
+        assertFalse(feed.getMedia().isEmpty());
+        return feed.getMedia();
     }
 
     private static Fragment section(MainActivity main) {
