@@ -72,7 +72,8 @@ public class NavDrawerFragmentTest {
         CacheManager.getInstance().clearAll(RuntimeEnvironment.getApplication());
         TestSupport.logIn("carol", "carol333");
         MainActivity main = TestSupport.openMain();
-        waitForFeed(main);
+        // Both pages of carol's timeline (her posts and alice's), so no reply lands after the log out.
+        waitForFeed(main, 5);
         CookieManager.getInstance().setCookie("https://example.com/", "sessionid=1");
         assertNotNull(FileCache.loadUser(main));
 
@@ -92,17 +93,16 @@ public class NavDrawerFragmentTest {
 
         // The next user's feed shows none of carol's cached timeline.
         TestSupport.logIn("alice", "wonderland1");
-        for (Media medium : waitForFeed(TestSupport.openMain())) {
+        for (Media medium : waitForFeed(TestSupport.openMain(), 6)) {
             assertNotEquals("carol", medium.user.username);
         }
     }
 
-    private static List<Media> waitForFeed(MainActivity main) {
+    private static List<Media> waitForFeed(MainActivity main, int count) {
         FeedFragment feed = (FeedFragment) main.getSupportFragmentManager().findFragmentByTag("FeedFragment");
-        for (int i = 0; i < 500 && feed.getMedia().isEmpty(); i++) {
+        for (int i = 0; i < 500 && feed.getMedia().size() != count; i++) {
             TestSupport.idle();
         }
-        assertFalse(feed.getMedia().isEmpty());
         return feed.getMedia();
     }
 
