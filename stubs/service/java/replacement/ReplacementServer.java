@@ -310,26 +310,25 @@ public class ReplacementServer implements HttpHandler {
         }
     }
 
+    private void loginFailed(HttpExchange ex, String type, String title, String message) throws IOException {
+        JsonObject o = new JsonObject();
+        o.addProperty("message", message);
+        o.addProperty("status", "fail");
+        o.addProperty("error_type", type);
+        o.addProperty("error_title", title);
+        json(ex, 400, o);
+    }
+
     private void login(HttpExchange ex, JsonObject signed) throws IOException {
         String username = signed != null && signed.has("username") ? signed.get("username").getAsString() : "";
         String password = signed != null && signed.has("password") ? signed.get("password").getAsString() : "";
         ReplacementData.UserRec u = data.userByName(username);
         if (u == null) {
-            JsonObject o = new JsonObject();
-            o.addProperty("message", "The username you entered doesn't appear to belong to an account.");
-            o.addProperty("status", "fail");
-            o.addProperty("error_type", "invalid_user");
-            o.addProperty("error_title", "Incorrect username");
-            json(ex, 400, o);
+            loginFailed(ex, "invalid_user", "Incorrect username", "The username you entered doesn't appear to belong to an account.");
             return;
         }
         if (!u.password.equals(password)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("message", "The password you entered is incorrect.");
-            o.addProperty("status", "fail");
-            o.addProperty("error_type", "bad_password");
-            o.addProperty("error_title", "Incorrect password");
-            json(ex, 400, o);
+            loginFailed(ex, "bad_password", "Incorrect password", "The password you entered is incorrect.");
             return;
         }
         String session = token();
