@@ -186,7 +186,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		drawerLayout.closeDrawers();
 
 		Fragment newFragment = null;
-		backStackCount = getFragmentManager().getBackStackEntryCount();
+		backStackCount = getSupportFragmentManager().getBackStackEntryCount();
 		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		// Type 0 returns to the feed by removing the tagged fragment and emptying the back stack.

@@ -62,6 +62,8 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
 
     private boolean animationFinished;
 
+    private boolean loadingNextPage;
+
     private Intent resultIntent = new Intent();
 
     private List<Media> mediaList = new ArrayList<>();
@@ -363,10 +365,12 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
 
         // The next page loads when the second-to-last item is selected and the entry still has a
         // maxId. With 20 items, selecting index 18 triggers it. An empty maxId means there are no
-        // more pages. Keys without a case load nothing.
+        // more pages. Keys without a case load nothing. While a page is on its way, no second
+        // request for it is sent.
         if (position == adapter.getCount() - 2
-                && !TextUtils.isEmpty(adapter.getCache().maxId)) {
+                && !TextUtils.isEmpty(adapter.getCache().maxId) && !loadingNextPage) {
             CacheEntry entry = adapter.getCache();
+            loadingNextPage = true;
             switch (entry.key) {
                 case "feed_cache": ApiRequests.getTimeline(entry.maxId, mediaLoadCallback); break;
                 // The user feed is keyed by the owner of the first medium, so the entry must not
@@ -394,6 +398,7 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
     private ResultCallback<MediaResponse> mediaLoadCallback = new ResultCallback<MediaResponse>() {
         @Override
         public void onResult(MediaResponse result) {
+            loadingNextPage = false;
             MediaUtil.removeUnsupportedMedia(result.items);
             adapter.getCache().maxId = result.nextMaxId;
             adapter.addMedia(result.items);
@@ -402,7 +407,7 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
 
         @Override
         public void onError(ErrorType errorType) {
-
+            loadingNextPage = false;
         }
     };
 

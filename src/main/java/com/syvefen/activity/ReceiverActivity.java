@@ -38,7 +38,8 @@ public class ReceiverActivity extends Activity {
     private void handleIntent() {
         String action = getIntent().getAction();
         if (action != null && action.equals(Intent.ACTION_VIEW)) {
-            String data = getIntent().getData().toString();
+            // The query and fragment are dropped: ".../name/?utm_source=x" reads as ".../name/".
+            String data = getIntent().getData().toString().split("[?#]")[0];
 
             // Strip a trailing slash
             if (data.endsWith("/")) {

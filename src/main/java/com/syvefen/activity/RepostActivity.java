@@ -366,10 +366,14 @@ public class RepostActivity extends BaseActivity {
     }
 
     /**
-     * sourceBitmap must already be loaded. The panel is drawn at its on-screen pixel size with no
-     * scaling. Example: a 1080 px high bitmap and a 64 px panel give a BOTTOM translation of 1016.
+     * Until sourceBitmap is loaded there is nothing to compose, and null is returned. The panel is
+     * drawn at its on-screen pixel size with no scaling. Example: a 1080 px high bitmap and a 64 px
+     * panel give a BOTTOM translation of 1016.
      */
     public Bitmap composeBitmap() {
+        if (sourceBitmap == null) {
+            return null;
+        }
         Bitmap resultBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
         View panelView = null;
@@ -404,12 +408,17 @@ public class RepostActivity extends BaseActivity {
     }
 
     /**
-     * The composed image is saved even for video media, where shareRepost ignores the uri. On an
-     * IOException only a log entry is written and nothing is shared.
+     * The composed image is saved even for video media, where shareRepost ignores the uri. While
+     * the image is still loading nothing is shared. On an IOException the error is shown and
+     * nothing is shared.
      */
     public void share() {
+        Bitmap composed = composeBitmap();
+        if (composed == null) {
+            return;
+        }
         try {
-            final Uri uri = saveBitmap(composeBitmap());
+            final Uri uri = saveBitmap(composed);
             final String caption = captionField.getText().toString();
 
             // Unless the user chose not to see it again, the dialog asks first, and sharing
@@ -428,7 +437,8 @@ public class RepostActivity extends BaseActivity {
             }
 
         } catch (IOException e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, "Could not save the repost image", e);
+            Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -461,17 +471,23 @@ public class RepostActivity extends BaseActivity {
         InputStream inputStream = connection.getInputStream();
 
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 1024 * 5);
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
+        FileOutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(outputFile);
 
-        byte[] data = new byte[1024 * 5];
-        int bytesRead;
-        while((bytesRead = bufferedInputStream.read(data)) != -1){
-            outputStream.write(data, 0, bytesRead);
+            byte[] data = new byte[1024 * 5];
+            int bytesRead;
+            while((bytesRead = bufferedInputStream.read(data)) != -1){
+                outputStream.write(data, 0, bytesRead);
+            }
+
+            outputStream.flush();
+        } finally {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            bufferedInputStream.close();
         }
-
-        outputStream.flush();
-        outputStream.close();
-        bufferedInputStream.close();
 
         return Uri.fromFile(outputFile);
     }
@@ -480,11 +496,14 @@ public class RepostActivity extends BaseActivity {
         File sharedImageFile = new File(getExternalCacheDir(), "repost.png");
 
         OutputStream os = new FileOutputStream(sharedImageFile);
-        // PNG is lossless, so the quality value of 100 has no effect. Each save overwrites
-        // repost.png.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        os.flush();
-        os.close();
+        try {
+            // PNG is lossless, so the quality value of 100 has no effect. Each save overwrites
+            // repost.png.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.flush();
+        } finally {
+            os.close();
+        }
 
         return Uri.fromFile(sharedImageFile);
     }
@@ -629,9 +648,13 @@ public class RepostActivity extends BaseActivity {
         }
 
         /**
-         * The uri is null when the download failed, and it is still passed to shareVideo.
+         * The uri is null when the download failed: the error is shown and nothing is shared.
          */
         protected void onVideoDownloaded(Uri uri) {
+            if (uri == null) {
+                Toast.makeText(RepostActivity.this, R.string.error_network, Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(RepostActivity.this, R.string.repost_caption_copied, Toast.LENGTH_LONG).show();
 
             shareVideo(uri);

@@ -241,12 +241,14 @@ public class TransitionActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // onActivityReenter is not called before Lollipop. The returned position is applied here
-        // instead, without animation. -1 means the extra is absent.
+        // instead, without animation. -1 means the extra is absent; without a media feed there is
+        // nothing to scroll.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && data != null) {
 
             int pos = data.getIntExtra("extra_current_item_position", -1);
-            if (pos > -1) {
-                getCurrentMediaFragment().getRecyclerView().scrollToPosition(pos);
+            MediaFeed feed = getCurrentMediaFragment();
+            if (pos > -1 && feed != null) {
+                feed.getRecyclerView().scrollToPosition(pos);
             }
         }
     }

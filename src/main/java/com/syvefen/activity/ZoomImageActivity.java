@@ -3,6 +3,7 @@ package com.syvefen.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -10,6 +11,7 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import api.model.Media;
 
@@ -103,6 +105,13 @@ public class ZoomImageActivity extends BaseActivity{
             imageView.setImage(ImageSource.cachedBitmap(resource));
 
             supportStartPostponedEnterTransition();
+        }
+
+        @Override
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            // Without the image the screen still opens, and the error is shown.
+            supportStartPostponedEnterTransition();
+            Toast.makeText(ZoomImageActivity.this, R.string.error_network, Toast.LENGTH_LONG).show();
         }
     };
 

@@ -83,12 +83,15 @@ public class NotificationService extends Service implements InboxFetcher.FetchCa
                             builder.setContentTitle(getApplicationContext().getResources().getQuantityString(R.plurals.notification_new_activities, items.size(), items.size()));
                         } else {
                             intent.setData(Uri.parse(items.get(0).getLink()));
+                            builder.setNumber(0);
                             builder.setContentTitle(getApplicationContext().getString(R.string.instagram));
                         }
 
                         builder.setContentText(message);
 
-                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        // The notification id is the request code, so a later group's generic link
+                        // leaves the earlier notification's tap target in place.
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), items.get(0).getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         builder.setContentIntent(pendingIntent);
 
                         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();

@@ -25,7 +25,6 @@ import com.syvefen.util.MiscUtils;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class DownloadImageReceiver extends BroadcastReceiver {
@@ -73,6 +72,10 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                         Display dis = wm.getDefaultDisplay();
                         DisplayMetrics outMetrics = new DisplayMetrics();
                         dis.getMetrics(outMetrics);
+                        // The bounds are read first, so the sample size comes from the real width.
+                        o.inJustDecodeBounds = true;
+                        decodeBitmap(context, Uri.parse(downLoadPath), o);
+                        o.inJustDecodeBounds = false;
                         MiscUtils.calculateInSampleSize(o, outMetrics.widthPixels);
                         o.inSampleSize = MiscUtils.calculateInSampleSize(o, outMetrics.widthPixels);
                         try {
@@ -97,8 +100,9 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                     shareIntent
                             .putExtra(Intent.EXTRA_STREAM, Uri.parse(downLoadPath));
 
+                    // The download's own request code, so an earlier notification keeps its file.
                     PendingIntent shareIntentPending = PendingIntent
-                            .getActivity(context, 0, shareIntent, 0);
+                            .getActivity(context, (int) downloadId, shareIntent, 0);
 
                     Notification.Builder builder = new Notification.Builder(context);
                     builder.setSmallIcon(R.drawable.ic_photo_white_24dp)
@@ -121,6 +125,7 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                     notificationManager.notify(id, notification);
                 }
             }
+            c.close();
         }
     }
 
@@ -133,6 +138,7 @@ public class DownloadImageReceiver extends BroadcastReceiver {
 
             FileDescriptor fd = fileDescriptor.getFileDescriptor();
             bm = BitmapFactory.decodeFileDescriptor(fd, null, o);
+            fileDescriptor.close();
         } catch (IOException ioe) {
             Log.d(logTag, ioe.getMessage());
         }
@@ -158,8 +164,12 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 try {
                     FileInputStream fileStream = new FileInputStream(cacheFile);
-                    return BitmapFactory.decodeStream(fileStream,null,options);
-                } catch (FileNotFoundException ex) {
+                    try {
+                        return BitmapFactory.decodeStream(fileStream,null,options);
+                    } finally {
+                        fileStream.close();
+                    }
+                } catch (IOException ex) {
                     Log.d(logTag, ex.getMessage());
                 }
             }

@@ -61,6 +61,9 @@ public class ReceiverActivityTest {
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", new Gson().fromJson(next.getStringExtra("user"), User.class).username);
 
+        open("_u/alice/?utm_source=share#top");
+        assertEquals("alice", new Gson().fromJson(waitForNextActivity().getStringExtra("user"), User.class).username);
+
         open("_u/nobody");
         next = waitForNextActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -26,11 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import api.model.Media;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,13 +123,51 @@ public class RepostActivityTest {
         assertTrue(new File(repost.getExternalCacheDir(), "repost.mp4").length() > 0);
     }
 
+    /**
+     * Send and the colour toggle before the photo has loaded do nothing; a video whose download
+     * fails is told as a network error, and nothing is shared.
+     */
+    @Test
+    public void sendWaitsForThePhotoAndAFailedVideoDownloadIsTold() {
+        Intent photo = repostIntent("tea", 2);
+        Media medium = new Gson().fromJson(photo.getStringExtra("medium"), Media.class);
+        medium.imageVersions2.candidates.get(0).url += "/gone";
+        RepostActivity repost = Robolectric.buildActivity(RepostActivity.class,
+                photo.putExtra("medium", new Gson().toJson(medium))).setup().visible().get();
+        menu(repost, R.id.action_colored);
+        menu(repost, R.id.action_send);
+        TestSupport.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Intent video = repostIntent("garden", 0);
+        medium = new Gson().fromJson(video.getStringExtra("medium"), Media.class);
+        medium.video_versions[0].url += "/gone";
+        repost = Robolectric.buildActivity(RepostActivity.class,
+                video.putExtra("medium", new Gson().toJson(medium))).setup().visible().get();
+        ImageView still = ((com.syvefen.view.InstagramVideoView) repost.findViewById(R.id.instagram_video_view)).getImage();
+        for (int i = 0; i < 500 && still.getDrawable() == null; i++) {
+            TestSupport.idle();
+        }
+        menu(repost, R.id.action_send);
+        confirm();
+        for (int i = 0; i < 500 && !repost.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            TestSupport.idle();
+        }
+        assertEquals(repost.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private RepostActivity openRepost(String tagName, int position) {
+        return Robolectric.buildActivity(RepostActivity.class, repostIntent(tagName, position)).setup().visible().get();
+    }
+
+    private Intent repostIntent(String tagName, int position) {
         TagActivity grid = TestSupport.openTagGrid(tagName);
         MediumDetailActivity.start(grid, grid.getCurrentMediaFragment().getMedia().get(position));
         MediumDetailActivity detail = Robolectric.buildActivity(MediumDetailActivity.class,
                 shadowOf(grid).getNextStartedActivity()).setup().get();
         detail.findViewById(R.id.repost).performClick();
-        return Robolectric.buildActivity(RepostActivity.class, shadowOf(detail).getNextStartedActivity()).setup().visible().get();
+        return shadowOf(detail).getNextStartedActivity();
     }
 
     private static void menu(RepostActivity repost, int id) {

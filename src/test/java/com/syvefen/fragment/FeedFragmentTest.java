@@ -302,5 +302,16 @@ public class FeedFragmentTest {
         Intent view = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(shadowOf(request).getDestination(), view.getData());
+
+        // A second finished download shares its own file, and the first notification keeps its own.
+        DownloadManager.Request next = new DownloadManager.Request(shadowOf(request).getUri())
+                .setDestinationUri(android.net.Uri.fromFile(new java.io.File(app.getExternalCacheDir(), "Pictures/second.png")));
+        long nextId = downloads.enqueue(next);
+        shadowOf(next).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, nextId));
+        TestSupport.idle();
+        Notification second = shadowOf(notifications).getNotification((int) nextId);
+        assertEquals(shadowOf(next).getDestination(), shadowOf(second.actions[0].actionIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(shadowOf(request).getDestination(), shadowOf(done.actions[0].actionIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

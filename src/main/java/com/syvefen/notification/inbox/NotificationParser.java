@@ -1,6 +1,5 @@
 package com.syvefen.notification.inbox;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -28,7 +27,7 @@ public class NotificationParser {
             notifications.add(item);
         }
 
-        // save this document to the external storage
+        // save this document to the app's own cache folder, which other apps cannot read
         saveDocument(document);
 
         sortByTimestamp(notifications);
@@ -40,10 +39,13 @@ public class NotificationParser {
 
     private static void saveDocument(Document document) {
         try {
-            File file = new File(Environment.getExternalStorageDirectory(), "document.txt");
+            File file = new File(System.getProperty("java.io.tmpdir"), "document.txt");
             FileWriter writer = new FileWriter(file);
-            writer.write(document.outerHtml());
-            writer.close();
+            try {
+                writer.write(document.outerHtml());
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             Log.d(NotificationParser.class.getSimpleName(), e.getMessage());
         }

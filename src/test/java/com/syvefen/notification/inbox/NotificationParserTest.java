@@ -1,14 +1,18 @@
 package com.syvefen.notification.inbox;
 
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 import html.parser.HtmlParser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationParserTest {
@@ -36,5 +40,7 @@ public class NotificationParserTest {
         NotificationItem like = items.get(1);
         assertEquals(0, like.getId());
         assertEquals("bob liked your photo.", like.getText().toString().trim());
+        // The page stays out of shared storage.
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "document.txt").exists());
     }
 }
