@@ -43,8 +43,8 @@ public class CommentPreviewAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // A fixed 20 rows, with getView mapping each row onto the stored comments via wrapIndex.
-        // With 3 comments, rows 0..19 show comment 0,1,2,0,1,2,...
-        return 20;
+        // With 3 comments, rows 0..19 show comment 0,1,2,0,1,2,... Without comments there is no row.
+        return comments.isEmpty() ? 0 : 20;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class CommentPreviewAdapter extends BaseAdapter {
     }
 
     public Comment getComment(int position) {
-        return comments.get(position);
+        return comments.get(wrapIndex(position, comments.size()));
     }
 
     @Override

@@ -327,8 +327,9 @@ public class MediaFeedAdapter extends BaseFeedAdapter {
                 }
             });
 
-            // The list is kept so pauseAllVideos can reach every video holder that has been bound.
-            if (imageHolder instanceof VideoViewHolder)
+            // The list is kept so pauseAllVideos can reach every video holder that has been bound,
+            // each once.
+            if (imageHolder instanceof VideoViewHolder && !videoHolders.contains(imageHolder))
                 videoHolders.add((VideoViewHolder) imageHolder);
         }
     }

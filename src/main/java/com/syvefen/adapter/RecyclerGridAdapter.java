@@ -92,7 +92,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter<RecyclerGridAdapte
         final Media item = mMediaDataHolder.data.get(position);
 
         // Hidden on every bind so a recycled cell does not keep the previous item's video badge.
-        // The load callback shows it again for videos.
+        // The load callback, or the branch for a skipped load, shows it again for videos.
         holder.videoIndicator.setVisibility(View.GONE);
 
         ((View)holder.thumbnail.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -133,6 +133,10 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter<RecyclerGridAdapte
                                     if (item.color == Color.BLACK) {
                                         item.color = palette.getDarkMutedColor(Color.BLACK);
                                     }
+                                    // The holder may have been recycled for another item meanwhile.
+                                    if (holder.getAdapterPosition() != position) {
+                                        return;
+                                    }
 
                                     holder.videoIndicatorBackground.setColorFilter(item.color);
                                     // Alpha starts at 0 and the view becomes visible only when the
@@ -159,6 +163,9 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter<RecyclerGridAdapte
                     }
                 }
             });
+        } else if (item.isVideo() && item.color != 0) {
+            holder.videoIndicatorBackground.setColorFilter(item.color);
+            holder.videoIndicator.setVisibility(View.VISIBLE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

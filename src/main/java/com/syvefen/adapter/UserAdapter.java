@@ -48,7 +48,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
     /**
      * Keyed by adapter position, not by user id. Entries are written only by the relationship
-     * callbacks and are never removed by setItems or addItems.
+     * callbacks and are removed when setItems replaces the list.
      */
     private HashMap<Integer, Relationship> mRelationships = new HashMap<Integer, Relationship>();
 
@@ -82,6 +82,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         } else {
             mItems = items;
         }
+        mRelationships.clear();
         this.notifyDataSetChanged();
     }
 
@@ -105,6 +106,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     @Override
     public void onBindViewHolder(final UserViewHolder viewHolder, final int position) {
         final User user = mItems.get(position);
+        viewHolder.root.setTag(user.id);
         viewHolder.username.setText(user.username);
         viewHolder.fullname.setText(user.full_name);
         viewHolder.fullname.setVisibility(TextUtils.isEmpty(user.full_name) ? View.GONE : View.VISIBLE);
@@ -120,7 +122,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                 .into(viewHolder.profileImage);
 
         // Issues one request per bind, including rebinds of the same row. The result is cached
-        // under this position and applied to this holder. On failure the buttons stay as they are.
+        // under this position and applied to this holder if it still shows this user. On failure
+        // the buttons stay as they are.
         APIService.getInstance(mActivity)
                 .getService()
                 .relationship(user.id, new Callback<ServiceResponse<Relationship>>() {
@@ -128,7 +131,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                     @Override
                     public void success(ServiceResponse<Relationship> relationResponse, Response response) {
                         mRelationships.put(position, relationResponse.data);
-                        updateRelationshipButtons(viewHolder, relationResponse.data.getStatus());
+                        if (relationResponse.data != null && user.id.equals(viewHolder.root.getTag())) {
+                            updateRelationshipButtons(viewHolder, relationResponse.data.getStatus());
+                        }
                     }
 
                     @Override
@@ -227,6 +232,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
      * restored, if there is one.
      */
     private void changeRelationship(final UserViewHolder viewHolder, String relation, final int position) {
+        final String userId = mItems.get(position).id;
         if (relation.equals("follow")) {
             updateRelationshipButtons(viewHolder, Relationship.Status.FOLLOWS);
         } else {
@@ -241,7 +247,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                         // Stored even when data is null, which leaves this position with no status
                         // for a later failure to restore.
                         mRelationships.put(position, relationshipServiceResponse.data);
-                        if (relationshipServiceResponse.data != null) {
+                        if (relationshipServiceResponse.data != null && userId.equals(viewHolder.root.getTag())) {
                             updateRelationshipButtons(viewHolder, relationshipServiceResponse.data.getStatus());
                         }
                     }
@@ -250,7 +256,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                     public void failure(RetrofitError error) {
                         super.failure(error);
                         // This code will be used if call fail, so we will return previous values
-                        if (mRelationships.get(position) != null) {
+                        if (mRelationships.get(position) != null && userId.equals(viewHolder.root.getTag())) {
                             updateRelationshipButtons(viewHolder, mRelationships.get(position).getStatus());
                         }
                     }

@@ -32,10 +32,9 @@ public class MediaDataHolder {
         MediaDataHolder feed = new Gson().fromJson(feedString, MediaDataHolder.class);
         if (feed != null) {
             // Trim the cached list and store it back
-            int feedSize = Math.min(Math.max(0, feed.data.size() - 1), 25);
+            int feedSize = Math.min(Math.max(0, feed.data.size()), 25);
             feed.data = feed.data.subList(0, feedSize);
-            // Writes the trimmed list back, so each load of a stored list with fewer than 26 items
-            // loses one more item.
+            // Writes the trimmed list back, so the stored list keeps at most 25 items.
             save(context, feed);
         } else {
             // There was no saved data

@@ -1,5 +1,6 @@
 package com.syvefen.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -47,13 +48,14 @@ public class BaseFragment extends Fragment {
 
     protected void showNetworkError() {
         // Posting to the UI thread lets background callbacks call this. Nothing is shown once
-        // detached.
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        // detached. The activity is kept, since the fragment may detach before the post runs.
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(),
-                            getActivity().getString(R.string.error_network),
+                    Toast.makeText(activity,
+                            activity.getString(R.string.error_network),
                             Toast.LENGTH_LONG).show();
                 }
             });

@@ -473,7 +473,9 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				createNavDrawerItems();
+				if (isAdded()) {
+					createNavDrawerItems();
+				}
 			}
 		}, NAVDRAWER_LAUNCH_DELAY);
 	}
@@ -552,6 +554,8 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 		mFullName.setText(mSelf.full_name);
 		if (TextUtils.isEmpty(mSelf.full_name)) {
 			mFullName.setVisibility(View.GONE);
+		} else {
+			mFullName.setVisibility(View.VISIBLE);
 		}
 
 		Picasso.with(getActivity())

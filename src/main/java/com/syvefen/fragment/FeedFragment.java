@@ -116,12 +116,14 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 
 	/**
 	 * The response is ignored once the fragment is detached. A null item list only stops the
-	 * refresh spinner.
+	 * refresh spinner. A new-items check that finds no pending posts, or that arrives during a
+	 * pull-to-refresh, dismisses the snackbar.
 	 */
 	private void handleResponse(MediaResponse mediaResponse, boolean replaceItems, boolean loadingNewItems)
 	{
 		if (getActivity() != null)
 		{
+			boolean wasLoading = loading;
 			swipeRefresh.setRefreshing(false);
 			loading = false;
 			if (mediaResponse.items == null)
@@ -145,11 +147,11 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 					maxId = mediaResponse.nextMaxId;
 				}
 
-				if (items.size() > 0 && !loading && hasNewPosts)
+				if (items.size() > 0 && !wasLoading && hasNewPosts)
 				{
 					showNewPostsSnackbar();
 				}
-				else if (loading)
+				else if (wasLoading || items.isEmpty())
 				{
 					dismissSnackbar();
 				}

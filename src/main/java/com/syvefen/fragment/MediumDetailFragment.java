@@ -856,7 +856,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
                     if (isAdded()) {
                         removeLikeLocally();
                     }
-                    if (errorType == ErrorType.YOU_CANNOT_LIKE_THIS_MEDIA) {
+                    if (isAdded() && errorType == ErrorType.YOU_CANNOT_LIKE_THIS_MEDIA) {
                         OpenInstagramDialog.createForLink(MiscUtils.getMediaUrl(medium)).show(getFragmentManager(), "dialog");
                     }
                 }
@@ -880,6 +880,8 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
         if (medium.hasLiked) {
             likeButton.setImageResource(R.drawable.ic_favorite_red_24dp);
             likeButton.setColorFilter(null);
+            // Liked, there is at least one like, so the likers list can open.
+            likersText.setEnabled(true);
             // When liked, the text counts the other likers, which is likeCount minus 1; for
             // example, 12 likes reads as 11 others. likeCount is narrowed to int.
             String others = getResources().getQuantityString(R.plurals.others, (int) medium.likeCount - 1);

@@ -265,6 +265,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
      */
     private void populateNavigation() {
         navigationContainer.removeAllViews();
+        itemViews.clear();
 
         int position = 0;
         for (int itemId : itemIds) {
@@ -496,6 +497,8 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
 
         if (TextUtils.isEmpty(user.fullName)) {
             fullNameView.setVisibility(View.GONE);
+        } else {
+            fullNameView.setVisibility(View.VISIBLE);
         }
 
         // The same picture is loaded twice: circle-cropped with a placeholder for the avatar, and

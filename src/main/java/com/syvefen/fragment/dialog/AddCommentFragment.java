@@ -101,8 +101,8 @@ public class AddCommentFragment extends DialogFragment {
                                 return;
                             }
                         }
-                        ((BaseActivity) getActivity()).showInstagramMissingDialog();
                     }
+                    ((BaseActivity) getActivity()).showInstagramMissingDialog();
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, null);
