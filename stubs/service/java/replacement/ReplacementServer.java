@@ -378,8 +378,10 @@ public class ReplacementServer implements HttpHandler {
         String verb = seg.get(2);
         if (p == null || !d.canSee(viewer, p.user)) {
             if (verb.equals("info")) {
-                // No items: the app reports the post as not found.
-                json(ex, 200, ReplacementData.ok());
+                // An empty item list: the app reports the post as not found.
+                JsonObject o = ReplacementData.ok();
+                o.add("items", new JsonArray());
+                json(ex, 200, o);
             } else {
                 fail(ex, 404, "Media not found or unavailable");
             }

@@ -58,10 +58,10 @@ public class Media {
    }
 
    /**
-    * Needs a non-null id; this matches equals, which also uses only id.
+    * Uses only id, as equals does; a null id gives 0.
     */
    @Override
    public int hashCode() {
-      return id.hashCode();
+      return id != null ? id.hashCode() : 0;
    }
 }

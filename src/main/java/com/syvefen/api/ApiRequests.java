@@ -327,7 +327,7 @@ public class ApiRequests {
             }
 
             public void deliver(MediaResponse object) {
-                if (object.items == null) {
+                if (object.items == null || object.items.isEmpty()) {
                     callback.onError(ErrorType.NOT_FOUND);
                     return;
                 }

@@ -53,6 +53,11 @@ public class BlurTransformation extends BitmapTransformation {
         script.forEach(output);
         // The blurred result is written back into the same bitmap that fed the input allocation.
         output.copyTo(element);
+        // The context, allocations and script are made for this call alone, so they are released.
+        script.destroy();
+        output.destroy();
+        input.destroy();
+        rs.destroy();
 
         return element;
     }

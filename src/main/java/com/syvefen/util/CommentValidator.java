@@ -36,22 +36,30 @@ public class CommentValidator {
 
     private boolean hasValidUrls(String commentText) {
         String stripped = commentText.replace("http://", "");
-        // number of removed characters divided by the prefix length gives the number of URLs
-        return (commentText.length() - stripped.length()) / "http://".length() <= 1;
+        String strippedSecure = commentText.replace("https://", "");
+        // number of removed characters divided by the prefix length gives the number of URLs,
+        // plain and secure
+        return (commentText.length() - stripped.length()) / "http://".length()
+                + (commentText.length() - strippedSecure.length()) / "https://".length() <= 1;
     }
 
     private boolean hasMixedCase(String commentText) {
-        int size = commentText.length();
+        // Only letters count: digits, spaces and punctuation are neither case. A comment without
+        // letters passes.
+        int size = 0;
         int count = 0;
 
-        for (int index = 0; index < size; index++) {
+        for (int index = 0; index < commentText.length(); index++) {
             char character = commentText.charAt(index);
+            if (Character.isLetter(character)) {
+                size++;
+            }
             if (Character.isUpperCase(character)) {
                 count++;
             }
         }
 
-        return count < size ? true : false;
+        return count < size || size == 0 ? true : false;
     }
 
     /**

@@ -31,6 +31,7 @@ public class DoubleTapToLike {
         // last child.
         final View indicator = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_double_tap_to_like, viewGroup, false);
         viewGroup.addView(indicator);
+        final Handler handler = new Handler();
 
         final GestureDetector gestureDetector = new GestureDetector(viewGroup.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -66,8 +67,10 @@ public class DoubleTapToLike {
                             listener.onLike();
                         }
                     }).start();
-                    // The hide is timed from the tap, not from the end of the show animation.
-                    new Handler().postDelayed(animateOut, DURATION_STILL);
+                    // The hide is timed from the tap, not from the end of the show animation. A hide
+                    // still pending from an earlier tap is dropped, so it cannot cut this one short.
+                    handler.removeCallbacksAndMessages(null);
+                    handler.postDelayed(animateOut, DURATION_STILL);
                 }
                 return super.onDoubleTap(e);
             }

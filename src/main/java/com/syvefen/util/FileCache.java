@@ -53,12 +53,16 @@ public class FileCache {
             File cacheFile = new File(dir, name);
             FileInputStream fileIn = new FileInputStream(cacheFile);
             BufferedReader ir = new BufferedReader(new InputStreamReader(fileIn, "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = ir.readLine()) != null) {
-                sb.append(line);
+            try {
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = ir.readLine()) != null) {
+                    sb.append(line);
+                }
+                return sb.toString();
+            } finally {
+                ir.close();
             }
-            return sb.toString();
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);
         } catch (IOException e) {

@@ -38,7 +38,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             rowStart = false;
             outRect.right = 0;
             outRect.left = margin;
-        } else if (rowStart) {
+        } else if (position % spanCount == 1) {
+            // The item after a row start, known by its position, so any layout order gives it the
+            // same offsets.
             rowStart = false;
             outRect.left = spacing - margin;
             if ((position + 2) % spanCount == 0) {

@@ -39,7 +39,7 @@ public class LinkUtils {
      * and opens the tag "sun", because every '#' is stripped on click.
      */
     private static final Pattern PATTERN_TAG = Pattern.compile("[#]+\\w+\\b");
-    private static final Pattern PATTERN_USER = Pattern.compile("[@]+[a-zA-Z0-9_.]+\\b");
+    private static final Pattern PATTERN_USER = Pattern.compile("(?<!\\w)[@]+[a-zA-Z0-9_.]+\\b");
 
     /**
      * Each step copies the current text into a new SpannableString, which carries over the spans
@@ -52,8 +52,7 @@ public class LinkUtils {
     }
 
     public static void linkUrls(TextView textView) {
-        Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
-        Linkify.addLinks(textView, Linkify.WEB_URLS);
+        Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 
         // Linkify has already put URLSpans on the text. They are read from this editable copy.
         Spannable text = new SpannableString(textView.getText());

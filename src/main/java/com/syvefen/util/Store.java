@@ -67,8 +67,9 @@ public class Store {
 
     /**
      * A selected account in the list wins. Otherwise the old data is migrated: a stored
-     * current-account JSON is parsed and selected. Without it, a list account holding the old
-     * access token is selected. Failing that, an account is built from the old token alone.
+     * current-account JSON is parsed, added to the list and selected. Without it, a list account
+     * holding the old access token is selected. Failing that, an account is built from the old
+     * token alone.
      */
     public static Account getCurrentAccount(Context context) {
         List<Account> accounts = getAccounts(context);
@@ -97,7 +98,7 @@ public class Store {
             return null;
         } else {
             Account account = new Gson().fromJson(json, Account.class);
-            setCurrentAccount(context, account);
+            addAccount(context, account);
             return account;
         }
     }

@@ -44,8 +44,8 @@ public class TextLinkifier {
     }
 
     public static void linkifyUrls(TextView textView) {
-        Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
-        Linkify.addLinks(textView, Linkify.WEB_URLS);
+        // One call for both kinds: each call removes the URL spans an earlier one added.
+        Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
         Spannable spannable = new SpannableString(textView.getText());
         URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
         int start, end;

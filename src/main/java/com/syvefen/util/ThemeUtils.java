@@ -30,7 +30,9 @@ public class ThemeUtils {
         Resources.Theme theme = context.getTheme();
         TypedArray typedArray = theme.obtainStyledAttributes(new int[]{ attr });
         // Returns 0 when the attribute has no resource id in the current theme.
-        return typedArray.getResourceId(0, 0);
+        int resId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
+        return resId;
     }
 
     public static void applyNavigationBarColor(Activity activity) {

@@ -20,6 +20,9 @@ import com.google.gson.Gson;
 import com.syvefen.R;
 import com.syvefen.TestSupport;
 import com.syvefen.adapter.MediaPagerAdapter;
+import com.syvefen.api.ApiRequests;
+import com.syvefen.api.ErrorType;
+import com.syvefen.api.ResultCallback;
 import com.syvefen.cache.CacheManager;
 import com.syvefen.fragment.WhatsHotFragment;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
@@ -37,6 +41,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,8 @@ public class MediumDetailActivityTest {
         TextView caption = (TextView) page.findViewById(R.id.caption);
         assertEquals("Down the rabbit hole #rabbit #garden", caption.getText().toString());
         assertEquals("0 likes", ((TextView) page.findViewById(R.id.likers)).getText().toString());
+        page.findViewById(R.id.like).performClick();
+        assertTrue(page.findViewById(R.id.likers).isEnabled());
         assertEquals("Rose Garden", ((TextView) page.findViewById(R.id.where)).getText().toString());
 
         Spanned text = (Spanned) caption.getText();
@@ -84,6 +91,33 @@ public class MediumDetailActivityTest {
             TestSupport.idle();
         }
         assertEquals(640, zoomed.getSWidth());
+
+        // An image that cannot be had is told.
+        Media gone = new Gson().fromJson(zoom.getStringExtra("medium"), Media.class);
+        gone.imageVersions2.candidates.get(0).url += "/gone";
+        Robolectric.buildActivity(ZoomImageActivity.class, zoom.putExtra("medium", new Gson().toJson(gone))).setup();
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            TestSupport.idle();
+        }
+        assertEquals(detail.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A post the service no longer shows comes back with no items: it is not found.
+     */
+    @Test
+    public void postWithNoItemsIsNotFound() {
+        final ErrorType[] error = new ErrorType[1];
+        ApiRequests.getMedia("999_1", new ResultCallback.EmptyCallback<Media>() {
+            @Override
+            public void onError(ErrorType errorType) {
+                error[0] = errorType;
+            }
+        });
+        for (int i = 0; i < 500 && error[0] == null; i++) {
+            TestSupport.idle();
+        }
+        assertEquals(ErrorType.NOT_FOUND, error[0]);
     }
 
     /**
@@ -102,7 +136,12 @@ public class MediumDetailActivityTest {
 
         ViewPager pager = (ViewPager) detail.findViewById(R.id.fragment_pager);
         pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
         for (int i = 0; i < 500 && pager.getAdapter().getCount() == 3; i++) {
+            TestSupport.idle();
+        }
+        for (int i = 0; i < 20; i++) {
             TestSupport.idle();
         }
 

@@ -18,6 +18,8 @@ public class CommentValidatorTest {
         assertEquals("The comment cannot contain more than 4 hashtags", validator.validate("#a #b #c #d #e").message);
         assertEquals("The comment cannot contain more than 1 URL", validator.validate("see http://a.io and http://b.io").message);
         assertEquals("The comment cannot consist of all capital letters", validator.validate("WOW").message);
+        assertEquals("The comment cannot consist of all capital letters", validator.validate("WOW, 2 CATS!").message);
+        assertEquals("The comment cannot contain more than 1 URL", validator.validate("see https://a.io and https://b.io").message);
     }
 
     @Test

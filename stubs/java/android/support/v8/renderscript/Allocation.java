@@ -29,4 +29,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
     }
+
+    // Held in Java, so there is nothing native to release.
+    public void destroy() {
+    }
 }

@@ -8,4 +8,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    // No native context to release.
+    public void destroy() {
+    }
 }

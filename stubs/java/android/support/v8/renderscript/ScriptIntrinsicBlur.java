@@ -18,6 +18,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    // Runs in Java, so there is nothing native to release.
+    public void destroy() {
+    }
+
     public void forEach(Allocation output) {
         int w = input.type.width;
         int h = input.type.height;
