@@ -180,14 +180,16 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                         }, 500);
                     }
 
-                    // User did log in -> refresh feed
+                    // User did log in -> refresh feed; a page of the same session changes nothing
                     String cookie = CookieHelper.getSessionCookies(url);
                     if (cookie.contains("sessionid") && cookie.contains("csrftoken")) {
                         Account account = AccountStore.getSelectedAccount(getActivity());
-                        account.cookie = CookieHelper.getSessionCookies(url);
-                        AccountStore.updateAccount(getActivity(), account);
+                        if (!cookie.equals(account.cookie)) {
+                            account.cookie = CookieHelper.getSessionCookies(url);
+                            AccountStore.updateAccount(getActivity(), account);
 
-                        BusProvider.getBus().post(new RefreshEvent());
+                            BusProvider.getBus().post(new RefreshEvent());
+                        }
                     }
                 }
             }
