@@ -7,7 +7,6 @@ import android.view.View;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
-    private boolean rowStart = false;
     private int spanCount;
 
     public GridSpacingDecoration(int spanCount) {
@@ -33,15 +32,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if (position % spanCount == 0) {
             outRect.left = 0;
             outRect.right = margin;
-            rowStart = true;
         } else if ((position + 1) % spanCount == 0) {
-            rowStart = false;
             outRect.right = 0;
             outRect.left = margin;
         } else if (position % spanCount == 1) {
             // The item after a row start, known by its position, so any layout order gives it the
             // same offsets.
-            rowStart = false;
             outRect.left = spacing - margin;
             if ((position + 2) % spanCount == 0) {
                 outRect.right = spacing - margin;
@@ -49,11 +45,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
                 outRect.right = spacing / 2;
             }
         } else if ((position + 2) % spanCount == 0) {
-            rowStart = false;
             outRect.left = spacing / 2;
             outRect.right = spacing - margin;
         } else {
-            rowStart = false;
             outRect.left = spacing / 2;
             outRect.right = spacing / 2;
         }
