@@ -36,7 +36,7 @@ public class TransitionActivity extends BaseActivity {
      */
     private Bundle reenterExtras;
 
-    private void onNewPhoto() {
+    private void clearReenterExtras() {
         reenterExtras = null;
     }
 
@@ -145,7 +145,7 @@ public class TransitionActivity extends BaseActivity {
      * none is found.
      */
     public MediaFeed getCurrentMediaFragment() {
-        List<Fragment> fragments = onPickPhoto();
+        List<Fragment> fragments = getVisibleFragments();
         for (int i = fragments.size() - 1; i > -1; i--) {
             Fragment fragment = fragments.get(i);
             if (fragment != null && fragment instanceof MediaFeed) {
@@ -158,7 +158,7 @@ public class TransitionActivity extends BaseActivity {
     /**
      * Returns the attached fragments that are still alive and visible, in attach order.
      */
-    private List<Fragment> onPickPhoto() {
+    private List<Fragment> getVisibleFragments() {
         List<Fragment> fragments = new ArrayList<>();
         for (WeakReference<Fragment> ref : fragmentRefs) {
             Fragment fragment = ref.get();
@@ -179,10 +179,10 @@ public class TransitionActivity extends BaseActivity {
                 int position = reenterExtras.getInt("extra_current_item_position");
 
                 MediaFeed trackFragment = getCurrentMediaFragment();
-                // Each exit from this block calls onNewPhoto(), so a stale position is never
-                // reused.
+                // Each exit from this block calls clearReenterExtras(), so a stale position is
+                // never reused.
                 if (trackFragment == null) {
-                    onNewPhoto();
+                    clearReenterExtras();
                     return;
                 }
 
@@ -195,7 +195,7 @@ public class TransitionActivity extends BaseActivity {
                     View newSharedElement = trackFragment.getRecyclerView()
                             .findViewWithTag(transitionName);
                     if (newSharedElement == null) {
-                        onNewPhoto();
+                        clearReenterExtras();
                         return;
                     }
 
@@ -213,7 +213,7 @@ public class TransitionActivity extends BaseActivity {
                         sharedElements.put(transitionName, newSharedElement);
                     }
                 }
-                onNewPhoto();
+                clearReenterExtras();
             }
         }
 
