@@ -188,8 +188,8 @@ public class TransitionActivity extends BaseActivity {
 
                 // A position beyond the loaded media keeps the default mapping.
                 if (position < trackFragment.getMedia().size()) {
-                    Media zippyz = (Media) trackFragment.getMedia().get(position);
-                    String transitionName = zippyz.id;
+                    Media media = trackFragment.getMedia().get(position);
+                    String transitionName = media.id;
                     // Item views are tagged with their media id. A view is found only while its
                     // row is laid out.
                     View newSharedElement = trackFragment.getRecyclerView()
