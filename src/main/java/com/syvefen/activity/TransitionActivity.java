@@ -93,12 +93,12 @@ public class TransitionActivity extends BaseActivity {
      */
     private void ensureItemVisible(int oldItemPosition,
                                    final int currentItemPosition,
-                                   MediaFeed currentTrackFragment) {
+                                   MediaFeed currentFeed) {
         if (oldItemPosition >= 0) {
             boolean smooth = false;
-            if (oldItemPosition != currentItemPosition && currentTrackFragment != null) {
+            if (oldItemPosition != currentItemPosition && currentFeed != null) {
                 RecyclerView.LayoutManager layoutManager =
-                        currentTrackFragment.getRecyclerView().getLayoutManager();
+                        currentFeed.getRecyclerView().getLayoutManager();
                 if (layoutManager instanceof GridLayoutManager) {
                     GridLayoutManager glm = (GridLayoutManager) layoutManager;
                     int first = glm.findFirstCompletelyVisibleItemPosition();
@@ -113,7 +113,7 @@ public class TransitionActivity extends BaseActivity {
                     smooth = true;
                 }
             }
-            if (currentTrackFragment != null && smooth) {
+            if (currentFeed != null && smooth) {
                 scrollToItem(currentItemPosition);
             }
         }
@@ -124,18 +124,18 @@ public class TransitionActivity extends BaseActivity {
      * Staggered grids jump with the item at the top edge, GridLayoutManager animates, and others
      * jump.
      */
-    protected void scrollToItem(int trackItemPosition) {
+    protected void scrollToItem(int itemPosition) {
         RecyclerView.LayoutManager layoutManager =
                 getCurrentMediaFragment().getRecyclerView().getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).scrollToPositionWithOffset(trackItemPosition,
+            ((StaggeredGridLayoutManager) layoutManager).scrollToPositionWithOffset(itemPosition,
                     0);
         } else {
             if (layoutManager instanceof GridLayoutManager) {
                 getCurrentMediaFragment().getRecyclerView()
-                        .smoothScrollToPosition(trackItemPosition);
+                        .smoothScrollToPosition(itemPosition);
             } else {
-                layoutManager.scrollToPosition(trackItemPosition);
+                layoutManager.scrollToPosition(itemPosition);
             }
         }
     }
@@ -178,21 +178,21 @@ public class TransitionActivity extends BaseActivity {
                     .containsKey("extra_current_item_position")) {
                 int position = reenterExtras.getInt("extra_current_item_position");
 
-                MediaFeed trackFragment = getCurrentMediaFragment();
+                MediaFeed feed = getCurrentMediaFragment();
                 // Each exit from this block calls clearReenterExtras(), so a stale position is
                 // never reused.
-                if (trackFragment == null) {
+                if (feed == null) {
                     clearReenterExtras();
                     return;
                 }
 
                 // A position beyond the loaded media keeps the default mapping.
-                if (position < trackFragment.getMedia().size()) {
-                    Media media = trackFragment.getMedia().get(position);
+                if (position < feed.getMedia().size()) {
+                    Media media = feed.getMedia().get(position);
                     String transitionName = media.id;
                     // Item views are tagged with their media id. A view is found only while its
                     // row is laid out.
-                    View newSharedElement = trackFragment.getRecyclerView()
+                    View newSharedElement = feed.getRecyclerView()
                             .findViewWithTag(transitionName);
                     if (newSharedElement == null) {
                         clearReenterExtras();
