@@ -83,7 +83,7 @@ public class ProfileActivity extends TransitionActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, ProfileFragment.class.getSimpleName()).commit();
             // On first creation only, a banner is shown in portrait. Later callers can trigger it
             // again.
-            onNewPhoto();
+            showBannerInPortrait();
         }
     }
 
@@ -107,7 +107,7 @@ public class ProfileActivity extends TransitionActivity {
         super.finishAfterTransition();
     }
 
-    public void onNewPhoto() {
+    public void showBannerInPortrait() {
         if (isPortrait()) {
             showBanner();
         }
