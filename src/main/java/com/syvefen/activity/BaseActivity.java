@@ -108,9 +108,9 @@ public class BaseActivity extends AppCompatActivity {
     private void launchInstagram(Intent intent) {
         // The first resolver whose package name contains the Instagram package wins. An empty list
         // or no match shows the install dialog.
-        List<ResolveInfo> resInfo2 = getPackageManager().queryIntentActivities(intent, 0);
-        if (!resInfo2.isEmpty()) {
-            for (ResolveInfo info : resInfo2) {
+        List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(intent, 0);
+        if (!resolveInfos.isEmpty()) {
+            for (ResolveInfo info : resolveInfos) {
                 String packageName = info.activityInfo.packageName;
                 if (packageName.contains("com.instagram.android")) {
                     intent.setComponent(new ComponentName(packageName, info.activityInfo.name));
