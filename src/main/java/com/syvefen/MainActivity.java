@@ -269,7 +269,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 	@Subscribe
 	@SuppressWarnings("unused")
 	public void showPremiumInfo(BaseActivity.TextHolder textHolder) {
-		showPremiumInfo2(textHolder.text);
+		showPremiumInfoDialog(textHolder.text);
 	}
 
 	@Override

@@ -61,14 +61,14 @@ public class BaseActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    protected void showPremiumInfo2(String tag) {
+    protected void showPremiumInfoDialog(String feature) {
         PremiumInfoDialog dialog = null;
-        // A null tag shows the general dialog. An existing "premium_info" fragment stops a second
-        // copy from being shown.
-        if (tag == null) {
+        // A null feature shows the general dialog. An existing "premium_info" fragment stops a
+        // second copy from being shown.
+        if (feature == null) {
             dialog = PremiumInfoDialog.create();
         } else {
-            dialog = PremiumInfoDialog.createForFeature(tag);
+            dialog = PremiumInfoDialog.createForFeature(feature);
         }
         if (getSupportFragmentManager().findFragmentByTag("premium_info") == null)
             dialog.show(getSupportFragmentManager(), "premium_info");
