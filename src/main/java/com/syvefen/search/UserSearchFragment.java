@@ -36,7 +36,7 @@ public class UserSearchFragment extends BaseSearchFragment
     }
 
     @Subscribe
-    public void onUserClick(TagListAdapter.TagItem item)
+    public void onTagClick(TagListAdapter.TagItem item)
     {
         // Re-posts the click as a TagHolder so other bus subscribers handle navigation.
         BusProvider.getBus().post(new BaseActivity.TagHolder(item.tag));
