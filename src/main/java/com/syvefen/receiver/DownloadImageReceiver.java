@@ -44,15 +44,15 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                     DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
-            Cursor c = manager.query(query);
-            if (c.moveToFirst()) {
-                int columnIndex = c
+            Cursor cursor = manager.query(query);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor
                         .getColumnIndex(DownloadManager.COLUMN_STATUS);
-                if (DownloadManager.STATUS_SUCCESSFUL == c
+                if (DownloadManager.STATUS_SUCCESSFUL == cursor
                         .getInt(columnIndex)) {
 
-                    String downLoadPath = c
-                            .getString(c
+                    String downloadPath = cursor
+                            .getString(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                     Intent viewIntent = new Intent();
@@ -61,34 +61,34 @@ public class DownloadImageReceiver extends BroadcastReceiver {
 
                     Intent shareIntent = new Intent();
 
-                    Bitmap bmm = null;
+                    Bitmap bitmap = null;
                     String title = null;
 
-                    if (downLoadPath.contains("Pictures") || downLoadPath.contains(".png")) {
-                        viewIntent.setDataAndType(Uri.parse(downLoadPath), "image/*");
+                    if (downloadPath.contains("Pictures") || downloadPath.contains(".png")) {
+                        viewIntent.setDataAndType(Uri.parse(downloadPath), "image/*");
 
-                        BitmapFactory.Options o = new BitmapFactory.Options();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
                         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                        Display dis = wm.getDefaultDisplay();
+                        Display display = wm.getDefaultDisplay();
                         DisplayMetrics outMetrics = new DisplayMetrics();
-                        dis.getMetrics(outMetrics);
+                        display.getMetrics(outMetrics);
                         // The bounds are read first, so the sample size comes from the real width.
-                        o.inJustDecodeBounds = true;
-                        decodeBitmap(context, Uri.parse(downLoadPath), o);
-                        o.inJustDecodeBounds = false;
-                        MiscUtils.calculateInSampleSize(o, outMetrics.widthPixels);
-                        o.inSampleSize = MiscUtils.calculateInSampleSize(o, outMetrics.widthPixels);
+                        options.inJustDecodeBounds = true;
+                        decodeBitmap(context, Uri.parse(downloadPath), options);
+                        options.inJustDecodeBounds = false;
+                        MiscUtils.calculateInSampleSize(options, outMetrics.widthPixels);
+                        options.inSampleSize = MiscUtils.calculateInSampleSize(options, outMetrics.widthPixels);
                         try {
-                            bmm = decodeBitmap(context, Uri.parse(downLoadPath), o);
+                            bitmap = decodeBitmap(context, Uri.parse(downloadPath), options);
                         } catch (OutOfMemoryError ome) {
-                            o.inSampleSize = 4;
-                            bmm = decodeBitmap(context, Uri.parse(downLoadPath), o);
+                            options.inSampleSize = 4;
+                            bitmap = decodeBitmap(context, Uri.parse(downloadPath), options);
                         }
                         title = context.getString(R.string.download_image_completed);
                         shareIntent.setType("image/png");
                     } else {
-                        viewIntent.setDataAndType(Uri.parse(downLoadPath), "video/*");
-                        bmm = findCachedBitmap(context, downLoadPath);
+                        viewIntent.setDataAndType(Uri.parse(downloadPath), "video/*");
+                        bitmap = findCachedBitmap(context, downloadPath);
                         title = context.getString(R.string.download_video_completed);
                         shareIntent.setType("video/mp4");
                     }
@@ -98,7 +98,7 @@ public class DownloadImageReceiver extends BroadcastReceiver {
 
                     shareIntent.setAction(android.content.Intent.ACTION_SEND);
                     shareIntent
-                            .putExtra(Intent.EXTRA_STREAM, Uri.parse(downLoadPath));
+                            .putExtra(Intent.EXTRA_STREAM, Uri.parse(downloadPath));
 
                     // The download's own request code, so an earlier notification keeps its file.
                     PendingIntent shareIntentPending = PendingIntent
@@ -108,7 +108,7 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                     builder.setSmallIcon(R.drawable.ic_photo_white_24dp)
                             .setContentIntent(pIntent)
                             .setContentTitle(title)
-                            .setStyle(new Notification.BigPictureStyle().bigPicture(bmm).setBigContentTitle(title))
+                            .setStyle(new Notification.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title))
                             .addAction(R.drawable.ic_share_grey600_24dp, context.getResources().getString(R.string.share), shareIntentPending);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -125,19 +125,19 @@ public class DownloadImageReceiver extends BroadcastReceiver {
                     notificationManager.notify(id, notification);
                 }
             }
-            c.close();
+            cursor.close();
         }
     }
 
-    private Bitmap decodeBitmap(Context context, Uri mImageCaptureUri, BitmapFactory.Options o) throws OutOfMemoryError{
+    private Bitmap decodeBitmap(Context context, Uri uri, BitmapFactory.Options options) throws OutOfMemoryError{
         Bitmap bm = null;
         try {
             ContentResolver cr = context.getContentResolver();
             AssetFileDescriptor fileDescriptor =
-                    cr.openAssetFileDescriptor(mImageCaptureUri, "r");
+                    cr.openAssetFileDescriptor(uri, "r");
 
             FileDescriptor fd = fileDescriptor.getFileDescriptor();
-            bm = BitmapFactory.decodeFileDescriptor(fd, null, o);
+            bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
             fileDescriptor.close();
         } catch (IOException ioe) {
             Log.d(logTag, ioe.getMessage());
@@ -149,10 +149,10 @@ public class DownloadImageReceiver extends BroadcastReceiver {
      * Finds the cached bitmap of the downloaded video. This method iterates over the files in
      * the external cache and compares their names with the name of the downloaded file.
      */
-    private Bitmap findCachedBitmap(Context context, String mImageCaptureUri) {
+    private Bitmap findCachedBitmap(Context context, String downloadPath) {
         Bitmap bm = null;
 
-        File downloadedFile = new File(mImageCaptureUri);
+        File downloadedFile = new File(downloadPath);
         File[] files = context.getExternalCacheDir().listFiles();
 
         for (File cacheFile : files) {
