@@ -171,8 +171,8 @@ public class NotificationService extends Service implements InboxFetcher.FetchCa
         Log.d(TAG, "notification count: " + list.size());
 
         HashMap<Integer, List<NotificationItem>> grouped = groupById(newList);
-        for (Map.Entry<Integer, List<NotificationItem>> item : grouped.entrySet()) {
-            showNotification(item.getValue());
+        for (Map.Entry<Integer, List<NotificationItem>> group : grouped.entrySet()) {
+            showNotification(group.getValue());
         }
 
         // Called right after posting; each notification is posted later, when its image finishes
