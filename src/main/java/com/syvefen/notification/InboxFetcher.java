@@ -10,8 +10,6 @@ import com.syvefen.notification.inbox.NotificationItem;
 import com.syvefen.notification.inbox.NotificationParser;
 import com.syvefen.util.AccountStore;
 
-import html.parser.HtmlParser;
-
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -20,6 +18,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 /**
@@ -60,7 +59,7 @@ public class InboxFetcher {
         }
 
         if (html != null) {
-            doc = HtmlParser.parse(html);
+            doc = Jsoup.parse(html);
         }
 
         return doc;

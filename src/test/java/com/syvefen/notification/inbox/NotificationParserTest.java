@@ -2,14 +2,13 @@ package com.syvefen.notification.inbox;
 
 import android.os.Environment;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
-
-import html.parser.HtmlParser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +27,7 @@ public class NotificationParserTest {
                 + "<p class=\"timestamp\" data-timestamp=\"2000\">2000</p></div></li>"
                 + "</ul></body></html>";
 
-        List<NotificationItem> items = NotificationParser.parseNotifications(HtmlParser.parse(html));
+        List<NotificationItem> items = NotificationParser.parseNotifications(Jsoup.parse(html));
 
         assertEquals(2, items.size());
         NotificationItem follow = items.get(0);
