@@ -123,7 +123,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			if (intent.hasExtra("userActivity") &&
 					intent.getBooleanExtra("userActivity", false)) {
-				showDefaultFragment(getSupportFragmentManager().beginTransaction(), 1);
+				showFollowingFragment(getSupportFragmentManager().beginTransaction(), 1);
 				activeFragment = 2;
 			}
 		}
@@ -206,7 +206,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 			new android.os.Handler().postDelayed(
 					new Runnable() {
 						public void run() {
-							showDefaultFragment(transaction, 0);
+							showFollowingFragment(transaction, 0);
 						}
 					},
 					400);
@@ -225,7 +225,7 @@ public class MainActivity extends TransitionActivity implements PrivateApi.Logge
 		}
 	}
 
-	private void showDefaultFragment(FragmentTransaction transaction, int type) {
+	private void showFollowingFragment(FragmentTransaction transaction, int type) {
 		replaceFragment(transaction, FollowingFragment.newInstance());
 	}
 
