@@ -40,8 +40,7 @@ public class MediaGridAdapter extends BaseFeedAdapter {
 
     public FeedViewHolder createGridHolder(ViewGroup parent, int viewType){
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_medium, parent, false);
-        GridViewHolder holder = new GridViewHolder(v);
-        return holder;
+        return new GridViewHolder(v);
     }
 
     @Override

@@ -77,7 +77,6 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter<MediaGridAdapter2.Me
 
 	@Override public void onBindViewHolder(final MediaViewHolder holder, int position) {
 		final Media media = cache.media.get(position);
-		final MediaViewHolder finalHolder = holder;
 
 		// Recycled holders may still show the indicator from an earlier item, so it is hidden on
 		// every bind. Only the image callback below makes it visible again.
@@ -104,14 +103,14 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter<MediaGridAdapter2.Me
 				// Only mediaType 2 gets the indicator. It fades in from alpha 0 to 1 over 200 ms
 				// and becomes visible when the animation starts.
 				if (media.mediaType == 2) {
-					finalHolder.videoIndicatorBackground.setColorFilter(Color.parseColor("#333333"));
-					finalHolder.videoIndicator.setAlpha(0);
-					finalHolder.videoIndicator.animate()
+					holder.videoIndicatorBackground.setColorFilter(Color.parseColor("#333333"));
+					holder.videoIndicator.setAlpha(0);
+					holder.videoIndicator.animate()
 							.alpha(1)
 							.setDuration(200)
 							.withStartAction(new Runnable() {
 								@Override public void run() {
-									finalHolder.videoIndicator.setVisibility(View.VISIBLE);
+									holder.videoIndicator.setVisibility(View.VISIBLE);
 								}
 							})
 							.start();
