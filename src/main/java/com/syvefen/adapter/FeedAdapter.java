@@ -245,7 +245,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedItemImageViewHolder> {
             int marginVertical = Utils.px(8);
             // Below API 21 the horizontal margin becomes -2dp, letting the card reach slightly
             // past the parent edges.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 marginHorizontal -= Utils.px(2);
             }
             cardMargin.setMargins(marginHorizontal, marginVertical, marginHorizontal, marginVertical);

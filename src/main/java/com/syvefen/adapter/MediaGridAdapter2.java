@@ -100,9 +100,9 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter<MediaGridAdapter2.Me
 			@Override public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
 					com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
 				super.onResourceReady(resource, glideAnimation);
-				// Only mediaType 2 gets the indicator. It fades in from alpha 0 to 1 over 200 ms
+				// Only videos get the indicator. It fades in from alpha 0 to 1 over 200 ms
 				// and becomes visible when the animation starts.
-				if (media.mediaType == 2) {
+				if (media.mediaType == Media.MEDIA_TYPE_VIDEO) {
 					holder.videoIndicatorBackground.setColorFilter(Color.parseColor("#333333"));
 					holder.videoIndicator.setAlpha(0);
 					holder.videoIndicator.animate()
