@@ -151,7 +151,7 @@ public class MediaFeedAdapter extends BaseFeedAdapter {
             lytParamsProfile.rightMargin = MiscUtils.dpToPx(16);
 
         } else {
-            int largeSpacing = (int) activity.getResources().getDimensionPixelSize(R.dimen.feed_item_margin);
+            int largeSpacing = activity.getResources().getDimensionPixelSize(R.dimen.feed_item_margin);
             params.setMargins(largeSpacing, largeSpacing, largeSpacing, largeSpacing);
             holder.card.setRadius(activity.getResources().getDimension(R.dimen.card_view_radius));
             ViewGroup.MarginLayoutParams lytParamsProfile = (ViewGroup.MarginLayoutParams) holder.profileImage.getLayoutParams();
