@@ -140,14 +140,14 @@ public abstract class BaseFeedAdapter extends RecyclerView.Adapter {
     public Media findNewest(){
         // Starting at 0 means items with takenAt <= 0 are never chosen. An empty list gives null.
         long takenAt = 0;
-        Media oldestExistingMedia = null;
+        Media newestMedia = null;
         for (Media medium : cache.media){
             if (medium.takenAt > takenAt){
                 takenAt = medium.takenAt;
-                oldestExistingMedia = medium;
+                newestMedia = medium;
             }
         }
-        return oldestExistingMedia;
+        return newestMedia;
     }
 
     /**

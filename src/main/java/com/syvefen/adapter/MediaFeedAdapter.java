@@ -141,11 +141,11 @@ public class MediaFeedAdapter extends BaseFeedAdapter {
 
         if (compactMode){
             int spacing = MiscUtils.dpToPx(8);
-            int pullNegativeLeft = 0;
+            int sideMargin = 0;
             // Before Lollipop the card is pulled out by 2dp on the left and right.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                pullNegativeLeft -= MiscUtils.dpToPx(2);
-            params.setMargins(pullNegativeLeft, spacing, pullNegativeLeft, spacing);
+                sideMargin -= MiscUtils.dpToPx(2);
+            params.setMargins(sideMargin, spacing, sideMargin, spacing);
             holder.card.setRadius(0);
             ViewGroup.MarginLayoutParams lytParamsProfile = (ViewGroup.MarginLayoutParams) holder.profileImage.getLayoutParams();
             lytParamsProfile.rightMargin = MiscUtils.dpToPx(16);

@@ -93,8 +93,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         return new UserViewHolder(view);
     }
 
-    public User getItem(int id) {
-        return mItems.get(id);
+    public User getItem(int position) {
+        return mItems.get(position);
     }
 
     @Override
