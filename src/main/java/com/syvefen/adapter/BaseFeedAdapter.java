@@ -81,10 +81,10 @@ public abstract class BaseFeedAdapter extends RecyclerView.Adapter {
 
     /**
      * Existing entries are replaced in place. New ones are appended only if they are older than
-     * the oldest cached item and nextCacheKey is non-null. With an empty cache, or via addPage
-     * (null key), nothing is appended, and the cache key stays unchanged.
+     * the oldest cached item and nextMaxId is non-null. With an empty cache, or via addPage
+     * (null id), nothing is appended, and the max id stays unchanged.
      */
-    public void mergePage(List<Media> items, String nextCacheKey) {
+    public void mergePage(List<Media> items, String nextMaxId) {
         Media oldestExistingMedia = findOldest();
         List<Media> mediumToAdd = new ArrayList<>();
         for (Media medium : items){
@@ -107,10 +107,10 @@ public abstract class BaseFeedAdapter extends RecyclerView.Adapter {
 
         }
 
-        if (nextCacheKey != null && mediumToAdd.size() > 0) {
+        if (nextMaxId != null && mediumToAdd.size() > 0) {
             // addNewItems notifies each insertion at the end of the list.
             addNewItems(mediumToAdd);
-            cache.maxId = nextCacheKey;
+            cache.maxId = nextMaxId;
         }
 
         CacheManager.getInstance().store(activity, cache);
