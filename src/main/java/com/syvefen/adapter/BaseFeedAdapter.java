@@ -49,12 +49,12 @@ public abstract class BaseFeedAdapter extends RecyclerView.Adapter {
         handler = new Handler();
     }
 
-    public String getCacheKey() {
+    public String getMaxId() {
         return cache.maxId;
     }
 
-    public void setCacheKey(String cacheKey) {
-        cache.maxId = cacheKey;
+    public void setMaxId(String maxId) {
+        cache.maxId = maxId;
         CacheManager.getInstance().store(activity, cache);
     }
 

@@ -62,12 +62,12 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter<MediaGridAdapter2.Me
 		CacheManager.getInstance().store(activity, cache);
 	}
 
-	public String getCacheKey() {
+	public String getMaxId() {
 		return cache.maxId;
 	}
 
-	public void setCacheKey(String cacheKey) {
-		this.cache.maxId = cacheKey;
+	public void setMaxId(String maxId) {
+		this.cache.maxId = maxId;
 	}
 
 	@Override public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -66,7 +66,7 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
             public void onLoadMore() {
                 // Loading more only re-runs updateEmptyState, and only once the adapter has a
                 // cache key.
-                if (adapter.getCacheKey() != null) {
+                if (adapter.getMaxId() != null) {
                     updateEmptyState();
                 }
             }

@@ -132,7 +132,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			}
 			if (replaceItems)
 			{
-				adapter.setCacheKey(mediaResponse.nextMaxId);
+				adapter.setMaxId(mediaResponse.nextMaxId);
 				adapter.replaceItems(mediaResponse.items);
 				recyclerView.invalidate();
 			}
@@ -159,7 +159,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			else
 			{
 				dismissSnackbar();
-				adapter.setCacheKey(mediaResponse.nextMaxId);
+				adapter.setMaxId(mediaResponse.nextMaxId);
 				adapter.addNewItems(mediaResponse.items);
 			}
 		}
@@ -176,7 +176,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		}
 		else
 		{
-			adapter.setCacheKey(maxId);
+			adapter.setMaxId(maxId);
 			adapter.replaceItems(items);
 			fetchFeed(items.get(items.size() - 1).id, false, false);
 		}
@@ -188,7 +188,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		// Only the feed's own cache entry applies here.
 		if (cacheEntry.key.equals("feed_cache"))
 		{
-			adapter.setCacheKey(cacheEntry.maxId);
+			adapter.setMaxId(cacheEntry.maxId);
 			adapter.replaceItems(cacheEntry.media);
 		}
 	}
@@ -342,9 +342,9 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			public void onLoadMore()
 			{
 				// An empty page key means there is no further page to load.
-				if (!TextUtils.isEmpty(adapter.getCacheKey()))
+				if (!TextUtils.isEmpty(adapter.getMaxId()))
 				{
-					fetchFeed(adapter.getCacheKey(), false, false);
+					fetchFeed(adapter.getMaxId(), false, false);
 				}
 
 			}

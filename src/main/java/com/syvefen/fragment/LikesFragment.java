@@ -44,13 +44,13 @@ public class LikesFragment extends DiscoverFragment
 		super.updateEmptyState();
 		// Requests the page after the adapter's current key. On error, showMedia(null) is called
 		// after any login attempt.
-		ApiRequests.getLikedMedia(adapter.getCacheKey(), new ResultCallback<MediaResponse>()
+		ApiRequests.getLikedMedia(adapter.getMaxId(), new ResultCallback<MediaResponse>()
 		{
 			@Override
 			public void onResult(MediaResponse mediaResponse)
 			{
 				showMedia(mediaResponse.items);
-				adapter.setCacheKey(mediaResponse.nextMaxId);
+				adapter.setMaxId(mediaResponse.nextMaxId);
 			}
 
 			@Override
@@ -87,7 +87,7 @@ public class LikesFragment extends DiscoverFragment
 		// Only the likes cache entry applies here.
 		if (cacheEntry.key.equals("likes_grid_cache"))
 		{
-			adapter.setCacheKey(cacheEntry.maxId);
+			adapter.setMaxId(cacheEntry.maxId);
 			showMedia(cacheEntry.media);
 		}
 	}

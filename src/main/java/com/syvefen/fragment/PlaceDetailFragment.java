@@ -101,7 +101,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
             public void onLoadMore() {
                 // The cache key holds the last response's nextMaxId. Once a response carries none,
                 // the key is null and scrolling stops asking for more pages.
-                if (adapter.getCacheKey() != null) {
+                if (adapter.getMaxId() != null) {
                     loadMedia();
                 }
             }
@@ -122,11 +122,11 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        ApiRequests.getLocationMedia(place.facebookPlacesId, adapter.getCacheKey(), new ResultCallback<MediaResponse>() {
+        ApiRequests.getLocationMedia(place.facebookPlacesId, adapter.getMaxId(), new ResultCallback<MediaResponse>() {
             @Override public void onResult(MediaResponse response) {
                 // Store the next page key before adding items, so a scroll triggered by the new
                 // rows asks for the following page.
-                adapter.setCacheKey(response.nextMaxId);
+                adapter.setMaxId(response.nextMaxId);
                 showMedia(response.items);
             }
 
@@ -234,7 +234,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
     public void onLoadData(CacheEntry event){
         // Events for other grids are skipped. The event key must not be null, or equals throws.
         if (event.key.equals("locations_grid_cache")) {
-            adapter.setCacheKey(event.maxId);
+            adapter.setMaxId(event.maxId);
             showMedia(event.media);
         }
     }

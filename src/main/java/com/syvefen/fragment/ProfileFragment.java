@@ -506,7 +506,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
         mediaGrid.addOnScrollListener(new EndlessScrollListener(gridLayoutManager, new EndlessScrollListener.OnLoadMoreListener() {
             @Override public void onLoadMore() {
                 // A null cache key means no further page, so paging stops.
-                if (mediaAdapter.getCacheKey() != null) loadMedia();
+                if (mediaAdapter.getMaxId() != null) loadMedia();
             }
         }) {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -519,7 +519,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
     private void loadMedia() {
         if (!isAdded()) return;
         // A null key requests the first page.
-        String cacheKey = mediaAdapter.getCacheKey() == null ? null : mediaAdapter.getCacheKey();
+        String cacheKey = mediaAdapter.getMaxId() == null ? null : mediaAdapter.getMaxId();
         ApiRequests.getUserFeed(String.valueOf(user.pk), cacheKey, new ResultCallback<MediaResponse>() {
             @Override public void onResult(MediaResponse mediaResponse) {
                 if (!isAdded()) return;
@@ -533,7 +533,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
                     mediaAdapter.addMedia(mediaResponse.items);
                     // nextMaxId is kept only while moreAvailable is true. An empty response leaves
                     // the key and the adapter as they were.
-                    mediaAdapter.setCacheKey(mediaResponse.moreAvailable ? mediaResponse.nextMaxId : null);
+                    mediaAdapter.setMaxId(mediaResponse.moreAvailable ? mediaResponse.nextMaxId : null);
                 }
             }
 

@@ -64,12 +64,12 @@ public class TagFragment extends DiscoverFragment {
     public void updateEmptyState() {
         super.updateEmptyState();
 
-        final String cursor = adapter.getCacheKey();
+        final String cursor = adapter.getMaxId();
         ApiRequests.getTagMedia(tag.name, cursor, new ResultCallback<MediaResponse>() {
             @Override
             public void onResult(MediaResponse response) {
                 showMedia(response.items);
-                adapter.setCacheKey(response.nextMaxId);
+                adapter.setMaxId(response.nextMaxId);
             }
 
             @Override
@@ -100,7 +100,7 @@ public class TagFragment extends DiscoverFragment {
     @com.squareup.otto.Subscribe
     public void onLoadData(CacheEntry cacheEntry) {
         if (cacheEntry.key.equals("tag_grid_cache")) {
-            adapter.setCacheKey(cacheEntry.maxId);
+            adapter.setMaxId(cacheEntry.maxId);
             showMedia(cacheEntry.media);
         }
     }

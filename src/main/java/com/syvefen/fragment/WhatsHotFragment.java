@@ -34,12 +34,12 @@ public class WhatsHotFragment extends DiscoverFragment {
     public void updateEmptyState() {
         super.updateEmptyState();
 
-        ApiRequests.getPopularMedia(adapter.getCacheKey(), new ResultCallback<MediaResponse>() {
+        ApiRequests.getPopularMedia(adapter.getMaxId(), new ResultCallback<MediaResponse>() {
             @Override
             public void onResult(MediaResponse response) {
                 showMedia(response.items);
                 if (!response.items.isEmpty() && response.items.get(response.items.size() - 1).nextMaxId > 0) {
-                    adapter.setCacheKey(response.nextMaxId);
+                    adapter.setMaxId(response.nextMaxId);
                 }
             }
 
@@ -71,7 +71,7 @@ public class WhatsHotFragment extends DiscoverFragment {
     @com.squareup.otto.Subscribe
     public void onLoadData(CacheEntry cacheEntry) {
         if (cacheEntry.key.equals("whatshot_grid_cache")) {
-            adapter.setCacheKey(cacheEntry.maxId);
+            adapter.setMaxId(cacheEntry.maxId);
             showMedia(cacheEntry.media);
         }
     }
