@@ -1,4 +1,4 @@
-package com.google.gson.b.a;
+package com.google.gson.internal.bind;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -6,7 +6,7 @@ import com.google.gson.TypeAdapterFactory;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -21,32 +21,32 @@ import java.util.Map;
  * Reflective factory that binds every non-excluded declared field, walking up the superclass
  * chain, to its JSON names.
  */
-public final class i
+public final class ReflectiveTypeAdapterFactory
   implements TypeAdapterFactory
 {
-  private final com.google.gson.b.c_2 a;
-  private final com.google.gson.e b;
-  private final d d;
-  private final com.google.gson.b.d c;
+  private final com.google.gson.internal.ConstructorConstructor constructorConstructor;
+  private final com.google.gson.FieldNamingStrategy fieldNamingPolicy;
+  private final JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory;
+  private final com.google.gson.internal.Excluder excluder;
   
-  public i(com.google.gson.b.c_2 constructorFactory, com.google.gson.e namingStrategy, com.google.gson.b.d excluder, d adapterFactory)
+  public ReflectiveTypeAdapterFactory(com.google.gson.internal.ConstructorConstructor constructorFactory, com.google.gson.FieldNamingStrategy namingStrategy, com.google.gson.internal.Excluder excluder, JsonAdapterAnnotationTypeAdapterFactory adapterFactory)
   {
-    a = constructorFactory;
-    b = namingStrategy;
-    c = excluder;
-    d = adapterFactory;
+    constructorConstructor = constructorFactory;
+    fieldNamingPolicy = namingStrategy;
+    this.excluder = excluder;
+    jsonAdapterFactory = adapterFactory;
   }
   
-  public boolean a(Field field, boolean serialize)
+  public boolean excludeField(Field field, boolean serialize)
   {
-    return a(field, serialize, c);
+    return excludeField(field, serialize, excluder);
   }
   
-  static boolean a(Field field, boolean serialize, com.google.gson.b.d excluder)
+  static boolean excludeField(Field field, boolean serialize, com.google.gson.internal.Excluder excluder)
   {
     // A field is bound for a direction only if neither its declared type nor the field itself is
     // excluded for it.
-    return !excluder.a(field.getType(), serialize) && !excluder.a(field, serialize);
+    return !excluder.excludeClass(field.getType(), serialize) && !excluder.excludeField(field, serialize);
   }
   
   /**
@@ -54,14 +54,14 @@ public final class i
    * name comes first, then the alternates in order, e.g. "id" with {"ID", "uid"} gives ["id",
    * "ID", "uid"].
    */
-  private List<String> a(Field field)
+  private List<String> getFieldNames(Field field)
   {
-    com.google.gson.a.c_2 annotation = field.getAnnotation(com.google.gson.a.c_2.class);
+    com.google.gson.annotations.SerializedName annotation = field.getAnnotation(com.google.gson.annotations.SerializedName.class);
     if (annotation == null) {
-      return Collections.singletonList(b.a(field));
+      return Collections.singletonList(fieldNamingPolicy.translateName(field));
     }
-    String name = annotation.a();
-    String[] alternates = annotation.b();
+    String name = annotation.value();
+    String[] alternates = annotation.alternate();
     if (alternates.length == 0) {
       return Collections.singletonList(name);
     }
@@ -78,33 +78,33 @@ public final class i
   }
   
   @Override
-  public <T> TypeAdapter<T> create(Gson gson, com.google.gson.c.a_2<T> typeToken)
+  public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> typeToken)
   {
     Class<? super T> rawType = typeToken.getRawType();
     // Primitive classes are not assignable to Object, so they fall through to other factories.
     if (!Object.class.isAssignableFrom(rawType)) {
       return null;
     }
-    com.google.gson.b.h constructor = a.a(typeToken);
-    return new a_2<T>(constructor, a(gson, typeToken, rawType));
+    com.google.gson.internal.ObjectConstructor constructor = constructorConstructor.get(typeToken);
+    return new Adapter<T>(constructor, getBoundFields(gson, typeToken, rawType));
   }
   
-  private b_2 a(final Gson gson, final Field field, String name, final com.google.gson.c.a_2<?> fieldType, boolean serialize, boolean deserialize)
+  private BoundField createBoundField(final Gson gson, final Field field, String name, final com.google.gson.reflect.TypeToken<?> fieldType, boolean serialize, boolean deserialize)
   {
     // Decides on read whether a JSON null may be stored into the field.
-    final boolean isPrimitive = com.google.gson.b.i.a((Type) fieldType.getRawType());
-    com.google.gson.a.b_2 annotation = field.getAnnotation(com.google.gson.a.b_2.class);
+    final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive((Type) fieldType.getRawType());
+    com.google.gson.annotations.JsonAdapter annotation = field.getAnnotation(com.google.gson.annotations.JsonAdapter.class);
     TypeAdapter annotatedAdapter = null;
     if (annotation != null) {
-      annotatedAdapter = this.d.a(this.a, gson, fieldType, annotation);
+      annotatedAdapter = this.jsonAdapterFactory.getTypeAdapter(this.constructorConstructor, gson, fieldType, annotation);
     }
     final boolean jsonAdapterPresent = annotatedAdapter != null;
     // If the annotation's factory returns null, the adapter registered with Gson is used instead.
     final TypeAdapter adapter = annotatedAdapter == null ? gson.getAdapter(fieldType) : annotatedAdapter;
-    return new b_2(name, serialize, deserialize)
+    return new BoundField(name, serialize, deserialize)
     {
       @Override
-      void a(JsonReader reader, Object target)
+      void read(JsonReader reader, Object target)
         throws IOException, IllegalAccessException
       {
         Object value = adapter.read(reader);
@@ -115,26 +115,26 @@ public final class i
       }
       
       @Override
-      void a(JsonWriter writer, Object source)
+      void write(JsonWriter writer, Object source)
         throws IOException, IllegalAccessException
       {
         Object value = field.get(source);
-        TypeAdapter typeAdapter = jsonAdapterPresent ? adapter : new m(gson, adapter, fieldType.getType());
+        TypeAdapter typeAdapter = jsonAdapterPresent ? adapter : new TypeAdapterRuntimeTypeWrapper(gson, adapter, fieldType.getType());
         typeAdapter.write(writer, value);
       }
       
       @Override
-      public boolean a(Object source)
+      public boolean writeField(Object source)
         throws IOException, IllegalAccessException
       {
-        return i && field.get(source) != source;
+        return serialized && field.get(source) != source;
       }
     };
   }
   
-  private Map<String, b_2> a(Gson gson, com.google.gson.c.a_2<?> typeToken, Class<?> raw)
+  private Map<String, BoundField> getBoundFields(Gson gson, com.google.gson.reflect.TypeToken<?> typeToken, Class<?> raw)
   {
-    Map<String, b_2> result = new LinkedHashMap<>();
+    Map<String, BoundField> result = new LinkedHashMap<>();
     // Interfaces have no instance fields to bind, so the map stays empty.
     if (raw.isInterface()) {
       return result;
@@ -151,17 +151,17 @@ public final class i
       while (index < count)
       {
         Field field = fields[index];
-        boolean serialize = a(field, true);
-        boolean deserialize = a(field, false);
+        boolean serialize = excludeField(field, true);
+        boolean deserialize = excludeField(field, false);
         if ((serialize) || (deserialize))
         {
           // Lets the reader and writer reach private fields reflectively.
           field.setAccessible(true);
           // Resolves type variables against the type being walked, e.g. a List<T> field in Box<T>
           // seen through Box<String> becomes List<String>.
-          Type fieldType = com.google.gson.b.b_2.a(typeToken.getType(), raw, field.getGenericType());
-          List<String> names = a(field);
-          b_2 previous = null;
+          Type fieldType = com.google.gson.internal.$Gson$Types.resolve(typeToken.getType(), raw, field.getGenericType());
+          List<String> names = getFieldNames(field);
+          BoundField previous = null;
           int nameIndex = 0;
           while (nameIndex < names.size())
           {
@@ -172,7 +172,7 @@ public final class i
             }
             // Each name gets its own bound field; put returns the field already stored under that
             // name, if there is one.
-            b_2 replaced = result.put(name, a(gson, field, name, com.google.gson.c.a_2.get(fieldType), serialize, deserialize));
+            BoundField replaced = result.put(name, createBoundField(gson, field, name, com.google.gson.reflect.TypeToken.get(fieldType), serialize, deserialize));
             // Once a clash is found it is kept, so a clash on any of the field's names is
             // reported.
             if (previous != null) {
@@ -184,42 +184,42 @@ public final class i
           // A name used twice, within this class or by a subclass walked earlier, fails instead of
           // one field shadowing another.
           if (previous != null) {
-            throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.h);
+            throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.name);
           }
         }
         index += 1;
       }
       // Moves to the superclass, with its generic arguments resolved against the current type.
-      typeToken = com.google.gson.c.a_2.get(com.google.gson.b.b_2.a(typeToken.getType(), raw, raw.getGenericSuperclass()));
+      typeToken = com.google.gson.reflect.TypeToken.get(com.google.gson.internal.$Gson$Types.resolve(typeToken.getType(), raw, raw.getGenericSuperclass()));
       raw = typeToken.getRawType();
     }
     return result;
   }
   
   /**
-   * One JSON name bound to a field: h is the name, i says whether it is written and j whether it
-   * is read.
+   * One JSON name bound to a field: name is the name, serialized says whether it is written and
+   * deserialized whether it is read.
    */
-  abstract static class b_2
+  abstract static class BoundField
   {
-    final boolean j;
-    final String h;
-    final boolean i;
+    final boolean deserialized;
+    final String name;
+    final boolean serialized;
     
-    protected b_2(String name, boolean serialize, boolean deserialize)
+    protected BoundField(String name, boolean serialize, boolean deserialize)
     {
-      h = name;
-      i = serialize;
-      j = deserialize;
+      this.name = name;
+      serialized = serialize;
+      deserialized = deserialize;
     }
     
-    abstract void a(JsonReader reader, Object target)
+    abstract void read(JsonReader reader, Object target)
       throws IOException, IllegalAccessException;
     
-    abstract void a(JsonWriter writer, Object source)
+    abstract void write(JsonWriter writer, Object source)
       throws IOException, IllegalAccessException;
     
-    abstract boolean a(Object source)
+    abstract boolean writeField(Object source)
       throws IOException, IllegalAccessException;
   }
   
@@ -227,16 +227,16 @@ public final class i
    * Writes fields in the order they were bound, since the map is a LinkedHashMap. Subclass fields
    * come before superclass fields.
    */
-  public static final class a_2<T>
+  public static final class Adapter<T>
     extends TypeAdapter<T>
   {
-    private final Map<String, i.b_2> b;
-    private final com.google.gson.b.h<T> a;
+    private final Map<String, ReflectiveTypeAdapterFactory.BoundField> boundFields;
+    private final com.google.gson.internal.ObjectConstructor<T> constructor;
     
-    a_2(com.google.gson.b.h<T> constructor, Map<String, i.b_2> boundFields)
+    Adapter(com.google.gson.internal.ObjectConstructor<T> constructor, Map<String, ReflectiveTypeAdapterFactory.BoundField> boundFields)
     {
-      a = constructor;
-      b = boundFields;
+      this.constructor = constructor;
+      this.boundFields = boundFields;
     }
     
     @Override
@@ -250,17 +250,17 @@ public final class i
       }
       // The instance exists before any field is read, so fields absent from the JSON keep the
       // values the constructor gave them.
-      Object instance = a.a();
+      Object instance = constructor.construct();
       try
       {
         reader.beginObject();
         while (reader.hasNext())
         {
           String name = reader.nextName();
-          i.b_2 field = b.get(name);
+          ReflectiveTypeAdapterFactory.BoundField field = boundFields.get(name);
           // Unknown names and fields not bound for reading are skipped rather than rejected.
-          if ((field != null) && (field.j)) {
-            field.a(reader, instance);
+          if ((field != null) && (field.deserialized)) {
+            field.read(reader, instance);
           } else {
             reader.skipValue();
           }
@@ -268,7 +268,7 @@ public final class i
       }
       catch (IllegalStateException e)
       {
-        throw new t(e);
+        throw new JsonSyntaxException(e);
       }
       catch (IllegalAccessException e)
       {
@@ -291,12 +291,12 @@ public final class i
       writer.beginObject();
       try
       {
-        for (i.b_2 field : b.values())
+        for (ReflectiveTypeAdapterFactory.BoundField field : boundFields.values())
         {
-          if (field.a(value))
+          if (field.writeField(value))
           {
-            writer.name(field.h);
-            field.a(writer, value);
+            writer.name(field.name);
+            field.write(writer, value);
           }
         }
       }
