@@ -92,7 +92,7 @@ public final class ReflectiveTypeAdapterFactory
   private BoundField createBoundField(final Gson gson, final Field field, String name, final com.google.gson.reflect.TypeToken<?> fieldType, boolean serialize, boolean deserialize)
   {
     // Decides on read whether a JSON null may be stored into the field.
-    final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive((Type) fieldType.getRawType());
+    final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive(fieldType.getRawType());
     com.google.gson.annotations.JsonAdapter annotation = field.getAnnotation(com.google.gson.annotations.JsonAdapter.class);
     TypeAdapter annotatedAdapter = null;
     if (annotation != null) {
