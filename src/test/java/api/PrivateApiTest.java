@@ -106,7 +106,7 @@ public class PrivateApiTest {
       assertTrue(commentIds(media.id).contains(" " + comment.pk + " "));
 
       Result<CommentResponse> deleted = new Result<>();
-      ApiRequests.deleteComment2(media.id, String.valueOf(comment.pk), deleted);
+      ApiRequests.deleteComment(media.id, String.valueOf(comment.pk), deleted);
       deleted.await();
       assertFalse(commentIds(media.id).contains(" " + comment.pk + " "));
    }

@@ -79,13 +79,13 @@ public class SearchActivity extends BaseActivity {
     private void search(String query) {
         if (TextUtils.isEmpty(query)) return;
 
-        ApiRequests.searchUsers2(query, new ResultCallback.EmptyCallback<List<User>>() {
+        ApiRequests.searchUsers(query, new ResultCallback.EmptyCallback<List<User>>() {
             @Override
             public void onResult(List<User> users) {
                 BusProvider.getBus().post(new UserListHolder(users));
             }
         });
-        ApiRequests.searchTags2(query, new ResultCallback.EmptyCallback<List<Tag>>() {
+        ApiRequests.searchTags(query, new ResultCallback.EmptyCallback<List<Tag>>() {
             @Override
             public void onResult(List<Tag> tags) {
                 BusProvider.getBus().post(new TagListHolder(tags));

@@ -54,7 +54,7 @@ public class ApiRequests {
     /**
      * Passes only the users list from the response.
      */
-    public static void searchUsers2(String query, final ResultCallback<List<User>> callback) {
+    public static void searchUsers(String query, final ResultCallback<List<User>> callback) {
         ApiClient.getPrivateApi().searchUsers(query, new ApiCallback<UsersResponse>(callback) {
             @Override
             public void onSuccess(UsersResponse object) {
@@ -70,7 +70,7 @@ public class ApiRequests {
     /**
      * Passes only the results list from the response.
      */
-    public static void searchTags2(String tag, final ResultCallback<List<Tag>> callback) {
+    public static void searchTags(String tag, final ResultCallback<List<Tag>> callback) {
         ApiClient.getPrivateApi().searchTags(tag, new ApiCallback<TagsResponse>(callback) {
             @Override
             public void onSuccess(TagsResponse object) {
@@ -373,7 +373,7 @@ public class ApiRequests {
         });
     }
 
-    public static void deleteComment2(String mediaId, String commentId, final ResultCallback<CommentResponse> callback) {
+    public static void deleteComment(String mediaId, String commentId, final ResultCallback<CommentResponse> callback) {
         ApiClient.getPrivateApi().deleteComment(mediaId, commentId, new ApiCallback<CommentResponse>(callback) {
             @Override
             public void onSuccess(CommentResponse object) {

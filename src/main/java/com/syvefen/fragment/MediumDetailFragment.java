@@ -549,7 +549,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
      * again.
      */
     private void deleteComment(final long commentPk) {
-        ApiRequests.deleteComment2(medium.id.split("_")[0], String.valueOf(commentPk), new ResultCallback<CommentResponse>() {
+        ApiRequests.deleteComment(medium.id.split("_")[0], String.valueOf(commentPk), new ResultCallback<CommentResponse>() {
             @Override
             public void onResult(CommentResponse result) {
                 if (isAdded()) {

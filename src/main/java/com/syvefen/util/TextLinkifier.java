@@ -106,7 +106,7 @@ public class TextLinkifier {
     }
 
     public static void openUserProfile(final Context context, String username) {
-        ApiRequests.searchUsers2(username, new ResultCallback.EmptyCallback<List<User>> () {
+        ApiRequests.searchUsers(username, new ResultCallback.EmptyCallback<List<User>> () {
             @Override
             public void onResult(List<User> results) {
                 // Open the profile of the first user found
