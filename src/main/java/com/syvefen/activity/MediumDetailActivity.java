@@ -246,7 +246,7 @@ public class MediumDetailActivity extends BaseActivity implements ViewPager.OnPa
     protected void onResume() {
         super.onResume();
         BusProvider.getBus().register(this);
-        ThemeUtils.setNavigationBarColor2(this, Color.parseColor("#999999"));
+        ThemeUtils.setNavigationBarColor(this, Color.parseColor("#999999"));
     }
 
     @Override

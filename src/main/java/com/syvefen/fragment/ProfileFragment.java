@@ -429,7 +429,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
                                     int color = MiscUtils.resolveColor(palette, colorPrimary);
                                     if (!AppPreferences.isLightTheme(getActivity())) header.setBackgroundColor(color);
                                     overlay.setBackgroundColor(color);
-                                    ThemeUtils.setNavigationBarColor2(getActivity(), color);
+                                    ThemeUtils.setNavigationBarColor(getActivity(), color);
                                 }
                             });
                         }

@@ -36,14 +36,14 @@ public class ThemeUtils {
     }
 
     public static void applyNavigationBarColor(Activity activity) {
-        setNavigationBarColor2(activity, 0);
+        setNavigationBarColor(activity, 0);
     }
 
     /**
      * A color of 0 means use the theme's colorPrimaryDark, so fully transparent black cannot be
      * requested. Does nothing before Lollipop; with the preference off, the bar is black.
      */
-    public static void setNavigationBarColor2(Activity activity, int color) {
+    public static void setNavigationBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (AppPreferences.isColoredNavigationBarEnabled(activity)) {
                 if (color == 0)
