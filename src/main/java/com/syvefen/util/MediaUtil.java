@@ -15,7 +15,7 @@ import java.util.List;
 public class MediaUtil {
 
     public static boolean isVideo(Media media) {
-        return media.mediaType == 2;
+        return media.mediaType == Media.MEDIA_TYPE_VIDEO;
     }
 
     public static String getFirstImageUrl(Media medium) {
@@ -47,7 +47,7 @@ public class MediaUtil {
         Iterator<Media> it = mediums.iterator();
         while (it.hasNext()) {
             Media media = it.next();
-            if (media.type == 3) {
+            if (media.type == Media.TYPE_SUGGESTION) {
                 it.remove();
             }
         }

@@ -96,8 +96,7 @@ public class MiscUtils {
         intent.setType("text/plain");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
-        // Media type 1 is a photo
-        String mediaType = media.mediaType == 1 ? context.getString(R.string.photo) : context.getString(R.string.video);
+        String mediaType = media.mediaType == Media.MEDIA_TYPE_IMAGE ? context.getString(R.string.photo) : context.getString(R.string.video);
         String text = String.format(context.getString(R.string.share_text), mediaType, getMediaUrl(media));
         intent.putExtra(Intent.EXTRA_TEXT, text);
         context.startActivity(Intent.createChooser(intent, null));
