@@ -136,16 +136,16 @@ public class MiscUtils {
                 + (Build.MODEL == null ? "" : Build.MODEL + " ");
         device += "\n" + context.getString(R.string.android_version) + ": " + Build.VERSION.RELEASE;
         device += "\n" + context.getString(R.string.app_version) + ": " + getAppVersion(context);
-        String s = "[" + context.getString(R.string.app_name) + "] ";
+        String mailSubject = "[" + context.getString(R.string.app_name) + "] ";
         if (subject != null) {
-            s += subject;
+            mailSubject += subject;
         }
-        String b = device + "\n------------------------------------\n\n";
+        String mailBody = device + "\n------------------------------------\n\n";
         if (body != null) {
-            b += body + "\n";
+            mailBody += body + "\n";
         }
         // Subject and body are URI-encoded so spaces and newlines survive the mailto link.
-        intent.setData(Uri.parse("mailto:feedback@mail.example?subject=" + Uri.encode(s) + "&body=" + Uri.encode(b)));
+        intent.setData(Uri.parse("mailto:feedback@mail.example?subject=" + Uri.encode(mailSubject) + "&body=" + Uri.encode(mailBody)));
         context.startActivity(Intent.createChooser(intent, null));
     }
 
