@@ -53,7 +53,7 @@ public class MiscUtils {
     public static int dpToPx(int dp) {
         // Uses the system display density and truncates: 3 dp at density 1.5 gives 4.
         float density = Resources.getSystem().getDisplayMetrics().density;
-        return (int)((float)dp * density);
+        return (int)(dp * density);
     }
 
     public static boolean isNetworkAvailable(Context context) {
