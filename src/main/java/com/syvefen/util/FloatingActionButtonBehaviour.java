@@ -61,8 +61,7 @@ public class FloatingActionButtonBehaviour extends CoordinatorLayout.Behavior {
 
     private boolean isBelowScreenWidth(View view) {
         DisplayMetrics display = view.getContext().getResources().getDisplayMetrics();
-        boolean result = view.getWidth() < display.widthPixels ? true : false;
-        return result;
+        return view.getWidth() < display.widthPixels ? true : false;
     }
 
     public float getMenuOffset() {

@@ -47,8 +47,7 @@ public class RelativeTimeFormatter {
 
         int resultValue = (int) value;
 
-        String valueStr = String.format(ctx.getResources().getQuantityString(quantityId,
+        return String.format(ctx.getResources().getQuantityString(quantityId,
                 resultValue), value);
-        return valueStr;
     }
 }
