@@ -42,7 +42,7 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
     public final void onScrollStateChanged(RecyclerView rv, int newState) {
         super.onScrollStateChanged(rv, newState);
 
-        int totalItemCount = layoutManager.getChildCount();
+        int visibleItemCount = layoutManager.getChildCount();
         int itemCount = layoutManager.getItemCount();
 
         int _firstVisibleItem = 0;
@@ -74,7 +74,7 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
         }
 
         // Example: 50 items, 10 attached children, first visible 36: 40 <= 41, so a load starts.
-        if (!loading && (itemCount - totalItemCount) <= (firstVisibleItem + visibleThreshold)) {
+        if (!loading && (itemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
             loading = true;
             listener.onLoadMore();
         }
