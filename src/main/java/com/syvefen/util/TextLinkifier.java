@@ -91,8 +91,8 @@ public class TextLinkifier {
             spannable.setSpan(new UserLinkSpan() {
                 @Override
                 public void onClick(View widget) {
-                    Spanned textView = (Spanned) ((TextView) widget).getText();
-                    CharSequence sub = textView.subSequence(textView.getSpanStart(this), textView.getSpanEnd(this)).toString();
+                    Spanned text = (Spanned) ((TextView) widget).getText();
+                    CharSequence sub = text.subSequence(text.getSpanStart(this), text.getSpanEnd(this)).toString();
                     sub = sub.toString().replace("@", "");
 
                     openUserProfile(context, sub.toString());
