@@ -46,20 +46,20 @@ public class CommentValidator {
     private boolean hasMixedCase(String commentText) {
         // Only letters count: digits, spaces and punctuation are neither case. A comment without
         // letters passes.
-        int size = 0;
-        int count = 0;
+        int letterCount = 0;
+        int upperCaseCount = 0;
 
         for (int index = 0; index < commentText.length(); index++) {
             char character = commentText.charAt(index);
             if (Character.isLetter(character)) {
-                size++;
+                letterCount++;
             }
             if (Character.isUpperCase(character)) {
-                count++;
+                upperCaseCount++;
             }
         }
 
-        return count < size || size == 0 ? true : false;
+        return upperCaseCount < letterCount || letterCount == 0 ? true : false;
     }
 
     /**
