@@ -52,16 +52,16 @@ public class FileCache {
         try {
             File cacheFile = new File(dir, name);
             FileInputStream fileIn = new FileInputStream(cacheFile);
-            BufferedReader ir = new BufferedReader(new InputStreamReader(fileIn, "UTF-8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fileIn, "UTF-8"));
             try {
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = ir.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
                 return sb.toString();
             } finally {
-                ir.close();
+                reader.close();
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);
