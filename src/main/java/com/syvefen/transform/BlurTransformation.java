@@ -30,9 +30,9 @@ public class BlurTransformation extends BitmapTransformation {
     protected Bitmap transform(BitmapPool pool, Bitmap scaled, int outWidth, int outHeight) {
         // A new ARGB_8888 bitmap of the scaled size is always created; the pool is not consulted,
         // and outWidth and outHeight are ignored.
-        Bitmap element = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(element);
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -42,7 +42,7 @@ public class BlurTransformation extends BitmapTransformation {
         canvas.drawBitmap(scaled, 0, 0, paint);
 
         RenderScript rs = RenderScript.create(context);
-        Allocation input = Allocation.createFromBitmap(rs, element);
+        Allocation input = Allocation.createFromBitmap(rs, result);
         Allocation output = Allocation.createTyped(rs, input.getType());
         // U8_4 matches the four 8-bit channels of ARGB_8888; the blur needs the element type to
         // agree with the allocation.
@@ -52,14 +52,14 @@ public class BlurTransformation extends BitmapTransformation {
         script.setInput(input);
         script.forEach(output);
         // The blurred result is written back into the same bitmap that fed the input allocation.
-        output.copyTo(element);
+        output.copyTo(result);
         // The context, allocations and script are made for this call alone, so they are released.
         script.destroy();
         output.destroy();
         input.destroy();
         rs.destroy();
 
-        return element;
+        return result;
     }
 
     @Override

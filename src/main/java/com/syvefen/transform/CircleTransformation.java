@@ -23,15 +23,15 @@ public class CircleTransformation extends BitmapTransformation {
         int width = scaled.getWidth();
         int height = scaled.getHeight();
         // A pooled bitmap is reused when available; otherwise a fresh one is allocated.
-        Bitmap element = pool.get(width, height, Bitmap.Config.ARGB_8888);
-        if (element == null) {
-            element = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(width, height, Bitmap.Config.ARGB_8888);
+        if (result == null) {
+            result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
         // Only the width sets the circle: width 100 gives radius 50 centred at (50, 50). On a
         // taller bitmap the rows below the circle stay transparent.
         int radius = width / 2;
 
-        Canvas canvas = new Canvas(element);
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -40,7 +40,7 @@ public class CircleTransformation extends BitmapTransformation {
         paint.setShader(new BitmapShader(scaled, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         canvas.drawCircle(radius, radius, width / 2, paint);
 
-        return element;
+        return result;
     }
 
     @Override
