@@ -1,7 +1,6 @@
 package com.syvefen.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -111,7 +110,7 @@ public class BaseFragment extends Fragment {
             // mutate() gives this icon its own state, so the change doesn't reach other uses of
             // the same drawable.
             android.support.v4.graphics.drawable.DrawableCompat.setTint(icon.mutate(),
-                    ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent));
+                    ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent));
             toolbar.setNavigationIcon(icon);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_drawer);
@@ -139,7 +138,7 @@ public class BaseFragment extends Fragment {
         }
         // Must run after inflateMenu, or the search item is not there yet.
         if (AppPreferences.isLightTheme(getActivity())) {
-            int accent = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent);
+            int accent = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent);
             MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
             if (searchItem != null) {
                 Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(searchItem.getIcon());

@@ -1,6 +1,5 @@
 package com.syvefen.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +40,7 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
         // The decor view belongs to the activity, so each fragment sets its own background when
         // created.
         getActivity().getWindow().getDecorView().setBackgroundColor(ThemeUtils.
-                resolveThemeAttribute((Context) getActivity(), android.R.attr.windowBackground));
+                resolveThemeAttribute(getActivity(), android.R.attr.windowBackground));
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         // setupToolbar is not called here, so this is the only toolbar listener.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

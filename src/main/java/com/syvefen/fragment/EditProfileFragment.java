@@ -1,7 +1,6 @@
 package com.syvefen.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -56,8 +55,8 @@ public class EditProfileFragment extends WebFragment {
 
         //Apply dark theme styles if dark theme is enabled
         if (AppPreferences.isDarkTheme(getActivity())) {
-            String borderColor = MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.dividerColor));
-            String backgroundColor = MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute((Context) getActivity(), android.R.attr.windowBackground));
+            String borderColor = MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.dividerColor));
+            String backgroundColor = MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute(getActivity(), android.R.attr.windowBackground));
             String textColor = MiscUtils.toHexColor(0xFFFFFFFF);
             String labelColor = MiscUtils.toHexColor(getResources().getColor(R.color.text_grey));
 
@@ -86,7 +85,7 @@ public class EditProfileFragment extends WebFragment {
         inflater.inflate(R.menu.edit_profile, menu);
         //Set the color of the save icon to the theme's accent color
         if (AppPreferences.isLightTheme(getActivity())) {
-            int accentColor = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent);
+            int accentColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent);
             MenuItem saveIcon = menu.findItem(R.id.action_save);
 
             Drawable d = DrawableCompat.wrap(saveIcon.getIcon());

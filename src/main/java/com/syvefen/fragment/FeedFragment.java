@@ -276,7 +276,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		int default_action_bar_height = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
 		// The spinner starts 16dp down and settles at 1.5 times the action bar height, below the
 		// toolbar. For example, a 56dp bar gives 84dp.
-		swipeRefresh.setProgressViewOffset(false, MiscUtils.dpToPx(16), (int) ((float) default_action_bar_height * 1.5f));
+		swipeRefresh.setProgressViewOffset(false, MiscUtils.dpToPx(16), (int) (default_action_bar_height * 1.5f));
 
 		swipeRefresh.setColorSchemeResources(R.color.blue);
 		setupAdapter();

@@ -45,7 +45,7 @@ public class FollowingFragment extends BaseFragment implements SwipeRefreshLayou
         getActivity().getWindow().getDecorView().setBackgroundColor(
                 ThemeUtils.resolveThemeAttribute(getContext(), R.attr.feedBackgroundColor));
         View view = inflater.inflate(R.layout.fragment_activity_following, container, false);
-        binding = (FragmentActivityFollowingBinding) android.databinding.DataBindingUtil.bind(view);
+        binding = android.databinding.DataBindingUtil.bind(view);
         binding.swipeRefresh.setOnRefreshListener(this);
         binding.swipeRefresh.setColorSchemeResources(R.color.blue);
         // Starts empty until stories are restored or loaded.

@@ -3,7 +3,6 @@ package com.syvefen.fragment;
 import android.Manifest;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -589,7 +588,7 @@ public class MediumDetailFragment extends BaseFragment implements SwipeRefreshLa
 
     private void applyPalette(android.support.v7.graphics.Palette palette) {
         if (palette != null && isAdded()) {
-            int defaultColor = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorPrimary);
+            int defaultColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorPrimary);
             accentColor = MiscUtils.resolveColor(palette, defaultColor);
             // Animates from the current background colour, so userContainer's background must be a
             // ColorDrawable; any other drawable type fails the cast.

@@ -1,6 +1,5 @@
 package com.syvefen.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -347,7 +346,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
         if (!isEnabled) {
             color = getResources().getColor(R.color.text_disabled);
         } else if (isSelected && !AppPreferences.isDarkTheme(textView.getContext())) {
-            color = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorPrimary);
+            color = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorPrimary);
         }
 
         textView.setTextColor(color);
@@ -362,7 +361,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
         if (!isEnabled) {
             color = getResources().getColor(R.color.text_disabled);
         } else if (isSelected && !AppPreferences.isDarkTheme(icon.getContext())) {
-            color = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorPrimary);
+            color = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorPrimary);
         }
 
         icon.setColorFilter(color);
@@ -519,7 +518,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
      */
     private void logout2() {
         PrivateApi.with(getActivity()).logout();
-        FileCache.saveUser((Context) getActivity(), (User) null);
+        FileCache.saveUser(getActivity(), null);
         CacheManager.getInstance().clearAll(getActivity());
         CookieManager.getInstance().removeAllCookie();
 
@@ -544,7 +543,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
      */
     private void switchAccount(Account account) {
         AccountStore.selectAccount(getActivity(), account);
-        FileCache.saveUser((Context) getActivity(), (User) null);
+        FileCache.saveUser(getActivity(), null);
         CacheManager.getInstance().clearAll(getActivity());
         AccountStore.setLastNotificationTime(getActivity(), 0L);
         BusProvider.getBus().post(new ResetEvent());

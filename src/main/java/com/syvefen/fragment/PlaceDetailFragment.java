@@ -1,6 +1,5 @@
 package com.syvefen.fragment;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -132,7 +131,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
 
             @Override public void onError(ErrorType errorType) {
                 // A failed load passes null. This hides the spinner and leaves the grid as it was.
-                showMedia((List<Media>) null);
+                showMedia(null);
             }
         });
     }
@@ -179,7 +178,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
                     collapsingToolbar.setStatusBarScrimColor(getResources().getColor(R.color.blue_dark));
                 }
             } else {
-                statusColor = ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.toolbarBackgroundColor);
+                statusColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.toolbarBackgroundColor);
             }
             collapsingToolbar.setContentScrimColor(statusColor);
         }
@@ -187,7 +186,7 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
 
     private void setupMap(View root) {
         mapView = (MapView) root.findViewById(R.id.mapview);
-        mapView.onCreate((Bundle) null);
+        mapView.onCreate(null);
 
         mapView.getMapAsync(this);
     }

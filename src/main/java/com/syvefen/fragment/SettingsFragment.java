@@ -1,6 +1,5 @@
 package com.syvefen.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -114,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         Drawable drawerDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_drawer));
-        if (AppPreferences.isLightTheme(getActivity())) DrawableCompat.setTint(drawerDrawable.mutate(), ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorAccent));
+        if (AppPreferences.isLightTheme(getActivity())) DrawableCompat.setTint(drawerDrawable.mutate(), ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent));
         toolbar.setNavigationIcon(drawerDrawable);
         toolbar.setTitle(R.string.settings);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

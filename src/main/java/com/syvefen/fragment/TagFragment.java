@@ -17,8 +17,6 @@ import com.syvefen.api.ErrorType;
 import com.syvefen.api.ResultCallback;
 import com.syvefen.util.BusProvider;
 
-import java.util.List;
-
 public class TagFragment extends DiscoverFragment {
 
     private Tag tag;
@@ -80,7 +78,7 @@ public class TagFragment extends DiscoverFragment {
                     api.login();
                 }
 
-                showMedia((List) null);
+                showMedia(null);
             }
         });
     }

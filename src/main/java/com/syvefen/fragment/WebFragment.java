@@ -79,7 +79,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setProgressViewOffset(false, -MiscUtils.dpToPx(48), (int) (MiscUtils.getStatusBarHeight() * 1.5));
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeColors(ThemeUtils.resolveThemeAttribute((Context) getActivity(), R.attr.colorPrimary));
+        swipeRefresh.setColorSchemeColors(ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorPrimary));
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         retryButton = (Button) view.findViewById(R.id.retry);
@@ -144,7 +144,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                         if (paddingBottom != 0) js += "document.body.style.paddingBottom=\"" + paddingBottom + "px\";";
 
                         if (AppPreferences.isDarkTheme(getActivity())) {
-                            js += "document.body.style.background=\"" + MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute((Context) getActivity(), android.R.attr.windowBackground)) + "\";";
+                            js += "document.body.style.background=\"" + MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute(getActivity(), android.R.attr.windowBackground)) + "\";";
                         }
                     }
 
