@@ -220,7 +220,7 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 		mFullName = (TextView) view.findViewById(R.id.full_name);
 
 		mProfileImage = (ImageView) view.findViewById(R.id.profile_image);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mProfileImage.setOutlineProvider(new RoundOutlineProvider());
 		}
 
@@ -244,7 +244,7 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 					((TextView) view1.findViewById(R.id.username)).setText(account.user.username);
 
 					ImageView profileImage = (ImageView) view1.findViewById(R.id.profile_image);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						profileImage.setOutlineProvider(new RoundOutlineProvider());
 					}
 

@@ -1,6 +1,7 @@
 package com.syvefen.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -57,7 +58,7 @@ public class EditProfileFragment extends WebFragment {
         if (AppPreferences.isDarkTheme(getActivity())) {
             String borderColor = MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.dividerColor));
             String backgroundColor = MiscUtils.toHexColor(ThemeUtils.resolveThemeAttribute(getActivity(), android.R.attr.windowBackground));
-            String textColor = MiscUtils.toHexColor(0xFFFFFFFF);
+            String textColor = MiscUtils.toHexColor(Color.WHITE);
             String labelColor = MiscUtils.toHexColor(getResources().getColor(R.color.text_grey));
 
             // Counting down with while(m--) visits every element and stops after index 0.

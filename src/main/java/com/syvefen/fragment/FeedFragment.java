@@ -668,7 +668,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	public void onScrollEvent(MediumDetailActivity.PagePositionEvent event)
 	{
 		// Only applied below API 21.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			recyclerView.scrollToPosition(event.getPosition());
 		}
