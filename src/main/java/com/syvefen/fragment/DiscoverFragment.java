@@ -63,20 +63,20 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
                 layoutManager, new EndlessScrollListener.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // Loading more only re-runs updateEmptyState, and only once the adapter has a
+                // Loading more only re-runs loadMedia, and only once the adapter has a
                 // cache key.
                 if (adapter.getMaxId() != null) {
-                    updateEmptyState();
+                    loadMedia();
                 }
             }
         }));
-        updateEmptyState();
+        loadMedia();
         return view;
     }
 
     @Override
     public void onLoggedIn() {
-        updateEmptyState();
+        loadMedia();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
     /**
      * Only ever shows the loading view. Hiding it is left to showMedia.
      */
-    protected void updateEmptyState() {
+    protected void loadMedia() {
         if (adapter.getMedia().size() == 0) {
             loadingView.setVisibility(View.VISIBLE);
         }

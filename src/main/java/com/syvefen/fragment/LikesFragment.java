@@ -39,9 +39,9 @@ public class LikesFragment extends DiscoverFragment
 	}
 
 	@Override
-	public void updateEmptyState()
+	public void loadMedia()
 	{
-		super.updateEmptyState();
+		super.loadMedia();
 		// Requests the page after the adapter's current key. On error, showMedia(null) is called
 		// after any login attempt.
 		ApiRequests.getLikedMedia(adapter.getMaxId(), new ResultCallback<MediaResponse>()

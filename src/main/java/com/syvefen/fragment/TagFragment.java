@@ -59,8 +59,8 @@ public class TagFragment extends DiscoverFragment {
     }
 
     @Override
-    public void updateEmptyState() {
-        super.updateEmptyState();
+    public void loadMedia() {
+        super.loadMedia();
 
         final String cursor = adapter.getMaxId();
         ApiRequests.getTagMedia(tag.name, cursor, new ResultCallback<MediaResponse>() {

@@ -31,8 +31,8 @@ public class WhatsHotFragment extends DiscoverFragment {
     }
 
     @Override
-    public void updateEmptyState() {
-        super.updateEmptyState();
+    public void loadMedia() {
+        super.loadMedia();
 
         ApiRequests.getPopularMedia(adapter.getMaxId(), new ResultCallback<MediaResponse>() {
             @Override
