@@ -202,16 +202,16 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	{
 		int count = this.items.size();
 		this.items.clear();
-		Media media = adapter.findNewest();
-		if (media != null)
+		Media newest = adapter.findNewest();
+		if (newest != null)
 		{
-			for (Media m : items)
+			for (Media item : items)
 			{
-				if (m.takenAt > media.takenAt)
+				if (item.takenAt > newest.takenAt)
 				{
-					if (!this.items.contains(m) && !adapter.getItems().contains(m))
+					if (!this.items.contains(item) && !adapter.getItems().contains(item))
 					{
-						this.items.add(m);
+						this.items.add(item);
 					}
 				}
 			}
@@ -389,7 +389,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 					// new display mode
 					setupAdapter();
 					setupLayoutManager();
-					setCacheEnabled(false);
+					loadCache(false);
 					updatePadding();
 
 					return true;
@@ -628,10 +628,10 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	{
 		if (snackbar != null)
 		{
-			int h = snackbar.getView().getHeight();
+			int height = snackbar.getView().getHeight();
 			// The snackbar moves up by a fraction of its own height. A value of 0.5 on a 48px
 			// snackbar gives -24px.
-			snackbar.getView().setTranslationY(-h * event.getValue());
+			snackbar.getView().setTranslationY(-height * event.getValue());
 		}
 	}
 
@@ -686,7 +686,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	{
 		if (!isMockMode())
 		{
-			setCacheEnabled(true);
+			loadCache(true);
 			// A list that is already filled only checks for newer posts. An empty one loads a full
 			// first page.
 			if (adapter != null && adapter.getItemCount() > 0)
@@ -700,9 +700,9 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		}
 	}
 
-	private void setCacheEnabled(boolean feed)
+	private void loadCache(boolean refreshUiOnLoad)
 	{
-		adapter.loadCache(feed);
+		adapter.loadCache(refreshUiOnLoad);
 	}
 
 	private void loadMedia(final boolean replaceItems, final boolean loadingNewItems)
