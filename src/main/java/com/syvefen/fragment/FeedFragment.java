@@ -470,10 +470,10 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		fabBehaviour = new FloatingActionButtonBehaviour();
 		lp.setBehavior(fabBehaviour);
 
-		com.getbase.floatingactionbutton.FloatingActionButton newPhoto = (FloatingActionButton) fabMenu.findViewById(R.id.new_photo);
-		com.getbase.floatingactionbutton.FloatingActionButton newVideo = (FloatingActionButton) fabMenu.findViewById(R.id.new_video);
-		com.getbase.floatingactionbutton.FloatingActionButton pickPhoto = (FloatingActionButton) fabMenu.findViewById(R.id.pick_photo);
-		com.getbase.floatingactionbutton.FloatingActionButton pickVideo = (FloatingActionButton) fabMenu.findViewById(R.id.pick_video);
+		FloatingActionButton newPhoto = (FloatingActionButton) fabMenu.findViewById(R.id.new_photo);
+		FloatingActionButton newVideo = (FloatingActionButton) fabMenu.findViewById(R.id.new_video);
+		FloatingActionButton pickPhoto = (FloatingActionButton) fabMenu.findViewById(R.id.pick_photo);
+		FloatingActionButton pickVideo = (FloatingActionButton) fabMenu.findViewById(R.id.pick_video);
 
 		if (AppPreferences.isLightTheme(getActivity()))
 		{
