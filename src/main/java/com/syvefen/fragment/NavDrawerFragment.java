@@ -201,9 +201,9 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
             for (final Account account : AccountStore.getAccounts(getActivity())) {
                 if (account.selected) continue;
 
-                View vi = LayoutInflater.from(getActivity()).inflate(R.layout.item_account, accountsListView, false);
-                ((TextView) vi.findViewById(R.id.username)).setText(account.user.username);
-                ImageView accountPic = ((ImageView) vi.findViewById(R.id.profile_image));
+                View accountView = LayoutInflater.from(getActivity()).inflate(R.layout.item_account, accountsListView, false);
+                ((TextView) accountView.findViewById(R.id.username)).setText(account.user.username);
+                ImageView accountPic = ((ImageView) accountView.findViewById(R.id.profile_image));
 
                 //Create a circular outline for the profile image on Lollipop and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -216,22 +216,22 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
                         .bitmapTransform(new Transformation[]{new CircleTransformation(getActivity())}).into(accountPic);
 
                 //Switch accounts when an account is selected
-                vi.setOnClickListener(new View.OnClickListener() {
+                accountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switchAccount(account);
                     }
                 });
 
-                accountsListView.addView(vi);
+                accountsListView.addView(accountView);
             }
         }
 
         // Logout sits in the account section rather than the navigation list. The second state
         // call forces it to look unselected.
-        View vi = createItemView(9, accountsView);
-        updateItemState(vi, false, isItemEnabled(9));
-        accountsView.addView(vi);
+        View logoutView = createItemView(9, accountsView);
+        updateItemState(logoutView, false, isItemEnabled(9));
+        accountsView.addView(logoutView);
 
         navigationContainer = (ViewGroup) v.findViewById(R.id.navigation);
         rebuildItemIds();
@@ -286,9 +286,9 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
      * the icon stays as the layout has it.
      */
     private View createItemView(final int position, ViewGroup container) {
-        View vi = getActivity().getLayoutInflater().inflate(R.layout.item_drawer, container, false);
-        ImageView iconView = ((ImageView) vi.findViewById(R.id.icon));
-        TextView titleView = ((TextView) vi.findViewById(R.id.title));
+        View itemView = getActivity().getLayoutInflater().inflate(R.layout.item_drawer, container, false);
+        ImageView iconView = ((ImageView) itemView.findViewById(R.id.icon));
+        TextView titleView = ((TextView) itemView.findViewById(R.id.title));
 
         int iconId = 0;
         int titleId = 0;
@@ -312,15 +312,15 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
 
         // Every item keeps its click listener. The enabled state only changes colours and the
         // selected background.
-        updateItemState(vi, position == selectedItem, isItemEnabled(position));
-        vi.setOnClickListener(new View.OnClickListener() {
+        updateItemState(itemView, position == selectedItem, isItemEnabled(position));
+        itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onItemSelected(position);
             }
         });
 
-        return vi;
+        return itemView;
     }
 
     private void updateItemState(View v, boolean isSelected, boolean isEnabled) {
@@ -424,7 +424,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case 9:
-                logout2();
+                logout();
                 break;
         }
 
@@ -516,7 +516,7 @@ public class NavDrawerFragment extends BaseFragment implements View.OnClickListe
      * The cached user, the feed cache and the cookies are cleared before MainActivity starts again,
      * so the new screen finds none of them.
      */
-    private void logout2() {
+    private void logout() {
         PrivateApi.with(getActivity()).logout();
         FileCache.saveUser(getActivity(), null);
         CacheManager.getInstance().clearAll(getActivity());
