@@ -104,15 +104,15 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
      * here must match the ones read in onCreate and setupToolbar.
      */
     public static ProfileFragment newInstance(User user, boolean noTransition, boolean startedFromNewIntent, boolean topLevel) {
-        ProfileFragment f = new ProfileFragment();
+        ProfileFragment fragment = new ProfileFragment();
         Bundle args = new Bundle();
         com.google.gson.Gson gson = new com.google.gson.Gson();
         args.putString("user", gson.toJson(user));
         args.putBoolean("no_transition", noTransition);
         args.putBoolean("direct", startedFromNewIntent);
         args.putBoolean("top_level", topLevel);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -585,11 +585,11 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
     public void updateParallax() {
         // These stay {0, 0} unless isPortrait() is true, and then the interpolation targets an x
         // of 0.
-        int[] coords1 = new int[2];
-        int[] coords2 = new int[2];
+        int[] toolbarImageLocation = new int[2];
+        int[] toolbarTitleLocation = new int[2];
         if (isPortrait()) {
-            toolbarProfileImage.getLocationOnScreen(coords1);
-            toolbarTitle.getLocationOnScreen(coords2);
+            toolbarProfileImage.getLocationOnScreen(toolbarImageLocation);
+            toolbarTitle.getLocationOnScreen(toolbarTitleLocation);
         }
 
         if (!isLandscape()) {
@@ -597,20 +597,20 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
             if (offset > (header.getHeight() - toolbarContainer.getHeight())) {
                 offset = header.getHeight() - toolbarContainer.getHeight();
             }
-            float alphaOverride = 1;
+            float maxProgress = 1;
             float progress = (float) offset / (header.getHeight() - toolbarContainer.getHeight());
-            if (progress > alphaOverride) progress = 1f;
+            if (progress > maxProgress) progress = 1f;
             header.setTranslationY(-offset);
 
             // Top inset that centres a 40dp item in the toolbar. A 56dp toolbar gives (56 - 40) /
             // 2 = 8dp, in pixels.
-            int actionBarHeight = (toolbar.getHeight() - MiscUtils.dpToPx(40)) / 2;
-            int toolbarHeight = isStatusBarTranslucent() ? actionBarHeight + MiscUtils.getStatusBarHeight() : actionBarHeight;
-            profileImage.setTranslationX(interpolate(offset, coords1[0], profileImage.getLeft()));
+            int toolbarInset = (toolbar.getHeight() - MiscUtils.dpToPx(40)) / 2;
+            int collapsedImageTop = isStatusBarTranslucent() ? toolbarInset + MiscUtils.getStatusBarHeight() : toolbarInset;
+            profileImage.setTranslationX(interpolate(offset, toolbarImageLocation[0], profileImage.getLeft()));
             // The -offset cancels the range added to endValue. At full collapse the image's top
-            // lands at toolbarHeight, even though the header has moved up by the whole range.
-            profileImage.setTranslationY(interpolate(offset, toolbarHeight + (header.getHeight() - toolbarContainer.getHeight()), profileImage.getTop()) - offset);
-            usernameView.setTranslationX(interpolate(offset, coords2[0], usernameView.getLeft()));
+            // lands at collapsedImageTop, even though the header has moved up by the whole range.
+            profileImage.setTranslationY(interpolate(offset, collapsedImageTop + (header.getHeight() - toolbarContainer.getHeight()), profileImage.getTop()) - offset);
+            usernameView.setTranslationX(interpolate(offset, toolbarTitleLocation[0], usernameView.getLeft()));
             usernameView.setTranslationY(interpolate(offset, header.getHeight() - toolbar.getHeight(), usernameView.getTop()));
             float scale = 1f;
             float startSize = profileImage.getWidth();
