@@ -89,11 +89,11 @@ public class EditProfileFragment extends WebFragment {
             int accentColor = ThemeUtils.resolveThemeAttribute(getActivity(), R.attr.colorAccent);
             MenuItem saveIcon = menu.findItem(R.id.action_save);
 
-            Drawable d = DrawableCompat.wrap(saveIcon.getIcon());
+            Drawable icon = DrawableCompat.wrap(saveIcon.getIcon());
             // mutate gives this icon its own state, so the colour does not reach other drawables
             // loaded from the same resource.
-            DrawableCompat.setTint(d.mutate(), accentColor);
-            saveIcon.setIcon(d);
+            DrawableCompat.setTint(icon.mutate(), accentColor);
+            saveIcon.setIcon(icon);
         }
     }
 

@@ -258,8 +258,8 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
 
         Context context;
 
-        JsBridge(Context c) {
-            context = c;
+        JsBridge(Context context) {
+            this.context = context;
         }
 
         @JavascriptInterface
