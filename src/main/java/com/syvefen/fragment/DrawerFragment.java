@@ -239,11 +239,11 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 			List<Account> accounts = Store.getAccounts(getActivity());
 			for (final Account account: accounts) {
 				if (!account.selected) {
-					View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.item_account, mAccountsList, false);
+					View accountView = LayoutInflater.from(getActivity()).inflate(R.layout.item_account, mAccountsList, false);
 
-					((TextView) view1.findViewById(R.id.username)).setText(account.user.username);
+					((TextView) accountView.findViewById(R.id.username)).setText(account.user.username);
 
-					ImageView profileImage = (ImageView) view1.findViewById(R.id.profile_image);
+					ImageView profileImage = (ImageView) accountView.findViewById(R.id.profile_image);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						profileImage.setOutlineProvider(new RoundOutlineProvider());
 					}
@@ -255,14 +255,14 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 							.transform(new RoundTransformation(getActivity()))
 							.into(profileImage);
 
-					view1.setOnClickListener(new View.OnClickListener() {
+					accountView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							switchAccount(account);
 						}
 					});
 
-					mAccountsList.addView(view1);
+					mAccountsList.addView(accountView);
 				}
 			}
 		}

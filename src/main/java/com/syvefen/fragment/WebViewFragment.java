@@ -118,10 +118,10 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         mWebView.setInitialScale(98);
         mWebView.getSettings().setLoadWithOverviewMode(true);
 
-        JavascriptInterface javasriptInterface = new JavascriptInterface(getActivity());
+        JavascriptInterface javascriptInterface = new JavascriptInterface(getActivity());
         // Exposed to page scripts as window.Android. The scripts injected below call Android.html
         // and Android.showSnackBar.
-        mWebView.addJavascriptInterface(javasriptInterface, "Android");
+        mWebView.addJavascriptInterface(javascriptInterface, "Android");
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -289,8 +289,8 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
     public class JavascriptInterface {
         Context mContext;
 
-        JavascriptInterface(Context c) {
-            mContext = c;
+        JavascriptInterface(Context context) {
+            mContext = context;
         }
 
         @android.webkit.JavascriptInterface
