@@ -519,8 +519,8 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
     private void loadMedia() {
         if (!isAdded()) return;
         // A null key requests the first page.
-        String cacheKey = mediaAdapter.getMaxId() == null ? null : mediaAdapter.getMaxId();
-        ApiRequests.getUserFeed(String.valueOf(user.pk), cacheKey, new ResultCallback<MediaResponse>() {
+        String maxId = mediaAdapter.getMaxId();
+        ApiRequests.getUserFeed(String.valueOf(user.pk), maxId, new ResultCallback<MediaResponse>() {
             @Override public void onResult(MediaResponse mediaResponse) {
                 if (!isAdded()) return;
 
