@@ -64,7 +64,7 @@ public class DiscoverFragment extends BaseFragment implements PrivateApi.LoggedI
             @Override
             public void onLoadMore() {
                 // Loading more only re-runs loadMedia, and only once the adapter has a
-                // cache key.
+                // max id.
                 if (adapter.getMaxId() != null) {
                     loadMedia();
                 }

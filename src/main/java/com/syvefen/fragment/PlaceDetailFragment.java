@@ -98,8 +98,8 @@ public class PlaceDetailFragment extends BaseFragment implements OnMapReadyCallb
         recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, new EndlessScrollListener.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // The cache key holds the last response's nextMaxId. Once a response carries none,
-                // the key is null and scrolling stops asking for more pages.
+                // The max id holds the last response's nextMaxId. Once a response carries none,
+                // the max id is null and scrolling stops asking for more pages.
                 if (adapter.getMaxId() != null) {
                     loadMedia();
                 }

@@ -505,7 +505,7 @@ public class ProfileFragment extends BaseFragment implements MediaFeed {
     private void addScrollListener() {
         mediaGrid.addOnScrollListener(new EndlessScrollListener(gridLayoutManager, new EndlessScrollListener.OnLoadMoreListener() {
             @Override public void onLoadMore() {
-                // A null cache key means no further page, so paging stops.
+                // A null max id means no further page, so paging stops.
                 if (mediaAdapter.getMaxId() != null) loadMedia();
             }
         }) {
