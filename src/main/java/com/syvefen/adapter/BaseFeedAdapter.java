@@ -29,7 +29,7 @@ public abstract class BaseFeedAdapter extends RecyclerView.Adapter {
     /**
      * Passed to the detail screen when it opens.
      */
-    public static int LIMIT = 100;
+    public static int REQUEST_CODE_SHOW_MEDIA = 100;
     protected int placeholderColor;
     protected Activity activity;
     private Handler handler;
@@ -212,7 +212,7 @@ public abstract class BaseFeedAdapter extends RecyclerView.Adapter {
     }
 
     protected void openDetail(FeedViewHolder holder, Media medium){
-        MediumDetailActivity.startWithTransition(activity, null, holder.image, "feed_cache", medium.id, findPosition(medium), getMediaUrl(medium), LIMIT);
+        MediumDetailActivity.startWithTransition(activity, null, holder.image, "feed_cache", medium.id, findPosition(medium), getMediaUrl(medium), REQUEST_CODE_SHOW_MEDIA);
     }
 
     /**

@@ -778,7 +778,7 @@ public class FeedFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		{
 			loadMedia(false, true);
 		}
-		else if (requestCode == BaseFeedAdapter.LIMIT && resultCode == Activity.RESULT_OK)
+		else if (requestCode == BaseFeedAdapter.REQUEST_CODE_SHOW_MEDIA && resultCode == Activity.RESULT_OK)
 		{
 			// The result carries a JSON list of media, which is appended as one page.
 			String mediaJson = data.getStringExtra("media");
