@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -276,7 +279,7 @@ public class FeedFragmentTest {
     }
 
     @Test
-    public void downloadsAfterPermissionAndNotifies() {
+    public void downloadsAfterPermissionAndNotifies() throws Exception {
         startFeed(6);
         openCardMenu().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_download));
         ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
@@ -293,12 +296,19 @@ public class FeedFragmentTest {
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         assertEquals(feed.getMedia().get(0).imageVersions2.candidates.get(0).url, shadowOf(request).getUri().toString());
 
+        // The picture is at its destination, as after every real download.
+        File picture = new File(shadowOf(request).getDestination().getPath());
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         TestSupport.idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = shadowOf(notifications).getNotification((int) id);
         assertEquals(app.getString(R.string.download_image_completed), shadowOf(done).getContentTitle().toString());
+        assertNotNull(done.extras.get(Notification.EXTRA_PICTURE));
         Intent view = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(shadowOf(request).getDestination(), view.getData());
